@@ -1,0 +1,10 @@
+package com.selvono.goosechase.listeners;
+
+/**
+ * Outcome of guest registration. Neither callback carries a reason.
+ */
+public interface GuestRegistrationListener {
+    void RegistrationSuccessful();
+
+    void RegistrationFailure();
+}

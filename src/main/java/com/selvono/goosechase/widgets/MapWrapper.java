@@ -1,0 +1,70 @@
+package com.selvono.goosechase.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.selvono.goosechase.R;
+import com.selvono.goosechase.model.Submission;
+import com.selvono.goosechase.util.Util;
+
+/**
+ * Shows a submission's GPS location. An ineligible viewer gets a jittered point, an overlay and a
+ * "hidden" label.
+ */
+public class MapWrapper extends FrameLayout {
+    private GCMapView mapView;
+    private View mapOverlay;
+    private TextView locationHidden;
+
+    public MapWrapper(Context context) {
+        this(context, null);
+    }
+
+    public MapWrapper(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public MapWrapper(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    public void init() {
+        inflate(getContext(), R.layout.wrapper_map, this);
+
+        mapView = (GCMapView) findViewById(R.id.mapView);
+        mapOverlay = findViewById(R.id.mapOverlay);
+        locationHidden = (TextView) findViewById(R.id.locationHidden);
+    }
+
+    public void setSubmission(Submission completedSubmission, boolean isEligible) {
+        // The submission must carry a GPS submission.
+        LatLng cameraLocation = new LatLng(completedSubmission.getGPSSubmission().getLatitude(), completedSubmission.getGPSSubmission().getLongitude());
+
+        if(isEligible) {
+            mapOverlay.setVisibility(View.GONE);
+            locationHidden.setVisibility(View.GONE);
+        } else {
+            // Each axis is shifted by Util.getRandomNumber(-.01, .01). A new offset is drawn on
+            // every call, so rebinding moves the point.
+            double lat = cameraLocation.latitude + Util.getRandomNumber(-.01, .01);
+            double lng = cameraLocation.longitude + Util.getRandomNumber(-.01, .01);
+
+            cameraLocation = new LatLng(lat, lng);
+
+            mapOverlay.setVisibility(View.VISIBLE);
+            locationHidden.setVisibility(View.VISIBLE);
+        }
+
+        // isEligible doubles as the visible flag. Ineligible views get zoom 14 with no marker.
+        mapView.setCoords(cameraLocation, isEligible);
+    }
+
+    public void recycleView() {
+        mapView.recycleView();
+    }
+}
