@@ -131,7 +131,7 @@ public class NotificationSettingsActivity extends GooseChaseActivity implements 
     protected void onPause() {
         super.onPause();
 
-        AppDataController.getInstance(application).removeFetchMemberNotificationListener();
+        AppDataController.getInstance(application).removeNotificationPreferenceListener();
 
         // Switch changes are saved only when the screen is paused.
         postToServerIfSomethingChanged();

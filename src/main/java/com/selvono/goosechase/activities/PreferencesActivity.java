@@ -129,7 +129,7 @@ public class PreferencesActivity extends GooseChaseActivity {
             pAccount.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick (Preference preference) {
-                    Intent intent = new Intent(getLifecycleActivity(), EditProfileActivity.class);
+                    Intent intent = new Intent(getActivity(), EditProfileActivity.class);
                     startActivity(intent);
                     return true;
                 }
@@ -138,7 +138,7 @@ public class PreferencesActivity extends GooseChaseActivity {
             pNotifications.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick (Preference preference) {
-                    Intent intent = new Intent(getLifecycleActivity(), NotificationSettingsActivity.class);
+                    Intent intent = new Intent(getActivity(), NotificationSettingsActivity.class);
                     startActivity(intent);
                     return true;
                 }
@@ -147,7 +147,7 @@ public class PreferencesActivity extends GooseChaseActivity {
             pSubmissions.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick (Preference preference) {
-                    Intent intent = new Intent(getLifecycleActivity(), SubmissionSettingsActivity.class);
+                    Intent intent = new Intent(getActivity(), SubmissionSettingsActivity.class);
                     startActivity(intent);
                     return true;
                 }
@@ -228,7 +228,7 @@ public class PreferencesActivity extends GooseChaseActivity {
             pCreateAccount.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick (Preference preference) {
-                    Intent intent = new Intent(getLifecycleActivity(), RegistrationActivity.class);
+                    Intent intent = new Intent(getActivity(), RegistrationActivity.class);
                     startActivity(intent);
                     return true;
                 }
@@ -242,11 +242,11 @@ public class PreferencesActivity extends GooseChaseActivity {
                         @Override
                         public void onClick (DialogInterface dialog, int which) {
                             Application application = requireActivity().getApplication();
-                            AppDataController.getInstance(application).logout(getLifecycleActivity());
+                            AppDataController.getInstance(application).logout(getActivity());
                         }
                     };
 
-                    Util.showCancelDialog(getLifecycleActivity(), getString(R.string.alertTitleResetApp), getString(R.string.alertMessageResetApp),
+                    Util.showCancelDialog(getActivity(), getString(R.string.alertTitleResetApp), getString(R.string.alertMessageResetApp),
                             getString(R.string.alertButtonReset), getString(android.R.string.cancel), resetListener);
                     return true;
                 }
@@ -258,11 +258,11 @@ public class PreferencesActivity extends GooseChaseActivity {
                         @Override
                         public void onClick (DialogInterface dialog, int which) {
                             Application application = requireActivity().getApplication();
-                            AppDataController.getInstance(application).logout(getLifecycleActivity());
+                            AppDataController.getInstance(application).logout(getActivity());
                         }
                     };
 
-                    Util.showCancelDialog(getLifecycleActivity(), getString(R.string.alertTitleLogout), getString(R.string.alertMessageLogout),
+                    Util.showCancelDialog(getActivity(), getString(R.string.alertTitleLogout), getString(R.string.alertMessageLogout),
                             getString(R.string.alertButtonLogout), getString(android.R.string.cancel), logoutListener);
                     return true;
                 }

@@ -193,9 +193,9 @@ public class SubmissionsAdapter extends ArrayAdapter<Submission> implements Fetc
 
         @Override
         public void usernameTap(View view) {
-            Intent i = new Intent(fragment.getLifecycleActivity(), ProfileActivity.class);
+            Intent i = new Intent(fragment.getActivity(), ProfileActivity.class);
             i.putExtra("teamId", submission.getTeam().getId());
-            fragment.getLifecycleActivity().startActivity(i);
+            fragment.getActivity().startActivity(i);
         }
 
         @Override

@@ -26,7 +26,7 @@ public class BaseFragment extends Fragment {
         }
 
         if (application == null) {
-            application = (GooseChaseApplication)getLifecycleActivity().getApplication();
+            application = (GooseChaseApplication)getActivity().getApplication();
         }
     }
 

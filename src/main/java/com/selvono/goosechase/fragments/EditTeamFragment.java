@@ -120,7 +120,7 @@ public class EditTeamFragment extends GameManagementFragment implements EasyPerm
         try {
             // Any exception, such as a different host activity, is swallowed and leaves the title
             // unchanged.
-            ActionBar actionBar = ((EditTeamActivity) getLifecycleActivity()).getSupportActionBar();
+            ActionBar actionBar = ((EditTeamActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(null);
             }
@@ -165,7 +165,7 @@ public class EditTeamFragment extends GameManagementFragment implements EasyPerm
     public void selectDisplayPicture() {
         String[] requiredPermissions = { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-        if (EasyPermissions.hasPermissions(getLifecycleActivity(), requiredPermissions)) {
+        if (EasyPermissions.hasPermissions(getActivity(), requiredPermissions)) {
             // all permissions already granted
             requiredImagePermissionsGranted();
         } else {
@@ -215,7 +215,7 @@ public class EditTeamFragment extends GameManagementFragment implements EasyPerm
             List<Intent> cameraIntents = new ArrayList<Intent>();
             Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-            List<ResolveInfo> listCam = getLifecycleActivity().getPackageManager().queryIntentActivities(captureIntent, 0);
+            List<ResolveInfo> listCam = getActivity().getPackageManager().queryIntentActivities(captureIntent, 0);
             for (ResolveInfo res : listCam) {
                 final String packageName = res.activityInfo.packageName;
                 final Intent intent = new Intent(captureIntent);
@@ -237,25 +237,25 @@ public class EditTeamFragment extends GameManagementFragment implements EasyPerm
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        Toast.makeText(getLifecycleActivity(), R.string.toastRequiredPermissionDeclined, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.toastRequiredPermissionDeclined, Toast.LENGTH_SHORT).show();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == getLifecycleActivity().RESULT_OK) {
+        if (resultCode == getActivity().RESULT_OK) {
             switch (requestCode) {
                 case 4:
                     // A capture written to EXTRA_OUTPUT returns no data Uri, so a missing Uri
                     // means the photo is in outputFileUri.
                     boolean fromCamera = (data == null || data.getData() == null);
                     Uri uri = fromCamera ? outputFileUri : data.getData();
-                    teamPhotoBitmap = Util.convertImageUriToSquareBitmap(getLifecycleActivity(), uri, fromCamera);
+                    teamPhotoBitmap = Util.convertImageUriToSquareBitmap(getActivity(), uri, fromCamera);
 
                     teamIcon.setImageBitmap(teamPhotoBitmap);
                     break;
             }
-        } else if (resultCode != getLifecycleActivity().RESULT_CANCELED) {
+        } else if (resultCode != getActivity().RESULT_CANCELED) {
             Toast.makeText(getContext(), R.string.toastImageLoadFailed, Toast.LENGTH_SHORT).show();
         }
     }
@@ -280,7 +280,7 @@ public class EditTeamFragment extends GameManagementFragment implements EasyPerm
                 this.createTeam(teamPhotoBitmap);
             }
         } else {
-            Toast.makeText(getLifecycleActivity(), R.string.toastProfileRequiredFields, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.toastProfileRequiredFields, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -326,13 +326,13 @@ public class EditTeamFragment extends GameManagementFragment implements EasyPerm
 
     public void SaveSuccessful() {
         // Hides the keyboard before the activity finishes.
-        getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         progressDialog.dismiss();
-        Toast.makeText(getLifecycleActivity(), game.isTeamsEnabled() ? R.string.toastTeamUpdateSuccessful : R.string.toastPlayerUpdateSuccessful,
+        Toast.makeText(getActivity(), game.isTeamsEnabled() ? R.string.toastTeamUpdateSuccessful : R.string.toastPlayerUpdateSuccessful,
                                                 Toast.LENGTH_SHORT).show();
 
-        getLifecycleActivity().finish();
+        getActivity().finish();
     }
 
     public void SaveFailure(String message) {
@@ -341,10 +341,10 @@ public class EditTeamFragment extends GameManagementFragment implements EasyPerm
         // message must be non-null. An empty message is shown as a network failure dialog, any
         // other text as an alert.
         if (message.equals("")) {
-            Util.showNetworkFailureDialog(getLifecycleActivity());
+            Util.showNetworkFailureDialog(getActivity());
         }
         else {
-            Util.showAlertDialog(getLifecycleActivity(), message);
+            Util.showAlertDialog(getActivity(), message);
         }
     }
 

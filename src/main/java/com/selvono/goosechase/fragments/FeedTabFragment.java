@@ -71,7 +71,7 @@ public class FeedTabFragment extends FetchMissionFragment implements DataListene
         // is returned.
         if(application.getCurrentGame() == null) {
             // No game object, really shouldn't be here.
-            getLifecycleActivity().finish();
+            getActivity().finish();
             return null;
         }
         // The key includes the game id, so dismissing the banner in one game leaves it showing in
@@ -100,10 +100,10 @@ public class FeedTabFragment extends FetchMissionFragment implements DataListene
         setSyncType(3, application.getCurrentGameId(), null, null);
         super.onResume();
         // Listens for two ids: the feed sync type and 2, which refresh() uses for fetchMissions.
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).addDataListener(this, getSyncType());
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).addDataListener(this, Integer.valueOf(2));
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).addFetchMissionListener(this);
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).setMissionUpcomingExpiryListener(this);
+        AppDataController.getInstance(getActivity().getApplication()).addDataListener(this, getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).addDataListener(this, Integer.valueOf(2));
+        AppDataController.getInstance(getActivity().getApplication()).addFetchMissionListener(this);
+        AppDataController.getInstance(getActivity().getApplication()).setMissionUpcomingExpiryListener(this);
         populateList();
     }
 
@@ -111,10 +111,10 @@ public class FeedTabFragment extends FetchMissionFragment implements DataListene
     public void onPause() {
         super.onPause();
         // Must remove the same two ids that onResume registered.
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeDataListener(this, getSyncType());
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeDataListener(this, Integer.valueOf(2));
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeFetchMissionListener(this);
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeMissionUpcomingExpiryListener();
+        AppDataController.getInstance(getActivity().getApplication()).removeDataListener(this, getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).removeDataListener(this, Integer.valueOf(2));
+        AppDataController.getInstance(getActivity().getApplication()).removeFetchMissionListener(this);
+        AppDataController.getInstance(getActivity().getApplication()).removeMissionUpcomingExpiryListener();
     }
 
     @Override
@@ -205,7 +205,7 @@ public class FeedTabFragment extends FetchMissionFragment implements DataListene
     }
 
     private View buildHeader() {
-        View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.inline_alert_banner, feedList, false);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.inline_alert_banner, feedList, false);
         RelativeLayout close = view.findViewById(R.id.closeBanner);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -228,7 +228,7 @@ public class FeedTabFragment extends FetchMissionFragment implements DataListene
             populateList();
             handleRefreshCompleted();
         } else {
-            AppDataController.getInstance(getLifecycleActivity().getApplication()).fetchFeed(getSyncType(), false);
+            AppDataController.getInstance(getActivity().getApplication()).fetchFeed(getSyncType(), false);
         }
     }
 
@@ -252,7 +252,7 @@ public class FeedTabFragment extends FetchMissionFragment implements DataListene
                 }
             });
         }
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).fetchMissions(2, true);
+        AppDataController.getInstance(getActivity().getApplication()).fetchMissions(2, true);
     }
 
     private void handleRefreshCompleted() {
@@ -262,7 +262,7 @@ public class FeedTabFragment extends FetchMissionFragment implements DataListene
         isLazyLoading = false;
         // Crossfades from spinner to list only when the spinner is showing.
         if(mLoadingView.getVisibility() == View.VISIBLE) {
-            Crossfade.crossfade(getLifecycleActivity(), swipeRefreshLayout, mLoadingView);
+            Crossfade.crossfade(getActivity(), swipeRefreshLayout, mLoadingView);
         }
     }
 
@@ -279,7 +279,7 @@ public class FeedTabFragment extends FetchMissionFragment implements DataListene
         // handle lazy loading
         if (firstVisible + visibleCount > totalCount - 5 && totalCount >= 20 && !isLazyLoading) {
             isLazyLoading = true;
-            AppDataController.getInstance(getLifecycleActivity().getApplication()).fetchFeed(getSyncType(), true);
+            AppDataController.getInstance(getActivity().getApplication()).fetchFeed(getSyncType(), true);
         }
 
         // Stays 0 when no children are visible.

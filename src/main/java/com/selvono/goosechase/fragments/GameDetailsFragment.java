@@ -65,14 +65,14 @@ public class GameDetailsFragment extends GameManagementFragment implements View.
     public void onResume() {
         super.onResume();
         // Registered before refresh() so its result is delivered here.
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).addDataListener(this, getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).addDataListener(this, getSyncType());
         refresh();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeDataListener(this, getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).removeDataListener(this, getSyncType());
     }
 
     @Override
@@ -171,10 +171,10 @@ public class GameDetailsFragment extends GameManagementFragment implements View.
     public void refresh() {
         // A game code takes priority over the id; only the id path passes the sync type.
         if (gameCode != null) {
-            AppDataController.getInstance(getLifecycleActivity().getApplication()).fetchGameByCode(gameCode);
+            AppDataController.getInstance(getActivity().getApplication()).fetchGameByCode(gameCode);
         }
         else{
-            AppDataController.getInstance(getLifecycleActivity().getApplication()).fetchDetailsForGame(game.getId(), getSyncType());
+            AppDataController.getInstance(getActivity().getApplication()).fetchDetailsForGame(game.getId(), getSyncType());
         }
     }
 

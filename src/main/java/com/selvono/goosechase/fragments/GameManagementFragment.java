@@ -76,7 +76,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
         application = GooseChaseApplication.getInstance();
         // A new dialog is made on each resume because it is bound to the current activity. onPause
         // drops it.
-        progressDialog = new ProgressDialog(getLifecycleActivity());
+        progressDialog = new ProgressDialog(getActivity());
 
         if (isReturningFromSplash) {
             proceedToGameHub();
@@ -150,7 +150,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
         } else {
             Analytics.getInstance().trackUserDidSelectGame(game, searchContext);
 
-            Intent intent = new Intent(getLifecycleActivity(), GameDetailsActivity.class);
+            Intent intent = new Intent(getActivity(), GameDetailsActivity.class);
             intent.putExtra("gameId", game.getId());
 
             if (code != null) {
@@ -287,7 +287,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
         if (!game.isTeamsEnabled() && !game.areAnyTeamsPrecreated() && game.isTeamCreationEnabled() && !force) {
             promptForGamePassword(null);
         } else {
-            Intent intent = new Intent(getLifecycleActivity(), TeamLobbyActivity.class);
+            Intent intent = new Intent(getActivity(), TeamLobbyActivity.class);
             intent.putExtra("gameId", game.getId());
             if (gameCode != null) {
                 intent.putExtra("gameCode", gameCode);
@@ -315,8 +315,8 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
             // The EditText is wrapped in a LinearLayout so addView gives it
             // LinearLayout.LayoutParams. The cast below relies on that, and the margins then line
             // up with the dialog's padding.
-            LinearLayout passwordContainer = new LinearLayout(getLifecycleActivity());
-            final EditText input = new EditText(getLifecycleActivity());
+            LinearLayout passwordContainer = new LinearLayout(getActivity());
+            final EditText input = new EditText(getActivity());
             passwordContainer.addView(input);
 
             int padding = getDimensionFromAttribute(requireActivity(), R.attr.dialogPreferredPadding);
@@ -377,7 +377,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
                 builder.setMessage(R.string.alertMessagePlayerPasswordPrompt);
             }
 
-            final EditText input = new EditText(getLifecycleActivity());
+            final EditText input = new EditText(getActivity());
             builder.setView(input);
 
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -431,7 +431,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
         if (team != null) {
             joinTeam();
         } else {
-            Intent intent = new Intent(getLifecycleActivity(), EditTeamActivity.class);
+            Intent intent = new Intent(getActivity(), EditTeamActivity.class);
             intent.putExtra("gameId", game.getId());
             startActivity(intent);
         }
@@ -445,7 +445,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
         // the alert is dismissed.
         enteredPassword = null;
 
-        Util.showAlertDialog(getLifecycleActivity(),
+        Util.showAlertDialog(getActivity(),
                 getString(R.string.alertTitleWrongPassword),
                 getString(R.string.alertMessageWrongPassword),
                 new Util.AlertCallback() {
@@ -464,7 +464,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
         // The error ends this attempt, so the chosen team is forgotten too.
         team = null;
 
-        Toast.makeText(getLifecycleActivity(), R.string.toastGamePasswordError, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.toastGamePasswordError, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -485,7 +485,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
 
         enteredPassword = null;
 
-        Util.showAlertDialog(getLifecycleActivity(),
+        Util.showAlertDialog(getActivity(),
                 getString(R.string.alertTitleWrongPasscode),
                 getString(R.string.alertMessageWrongPasscode),
                 new Util.AlertCallback() {
@@ -506,7 +506,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
         enteredPassword = null;
         team = null;
 
-        Toast.makeText(getLifecycleActivity(),
+        Toast.makeText(getActivity(),
                 getString(R.string.toastTeamPasswordError, teamName),
                 Toast.LENGTH_SHORT).show();
     }
@@ -568,7 +568,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
     public void gameMaxUsers() {
         progressDialog.dismiss();
 
-        Util.showAlertDialog(getLifecycleActivity(),
+        Util.showAlertDialog(getActivity(),
                 getString(R.string.alertTitleParticipantLimitReached),
                 getString(R.string.alertMessageParticipantLimitReached));
     }
@@ -580,7 +580,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
         // When teams are enabled only a general alert is shown. Otherwise the taken player name is
         // shown, which needs team to be set.
         if (game.isTeamsEnabled()) {
-            Util.showAlertDialog(getLifecycleActivity(),
+            Util.showAlertDialog(getActivity(),
                     getString(R.string.alertTitleSorry),
                     getString(R.string.alertMessageDuplicateParticipantName));
         } else {
@@ -595,7 +595,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
         String message = game.isTeamsEnabled()
                 ? getString(R.string.alertMessageTeamDeleted)
                 : getString(R.string.alertMessagePlayerProfileDeleted);
-        Util.showAlertDialog(getLifecycleActivity(),
+        Util.showAlertDialog(getActivity(),
                 getString(R.string.alertTitleSorry),
                 message);
     }
@@ -604,7 +604,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
     public void gameJoinFailure() {
         progressDialog.dismiss();
 
-        Util.showAlertDialog(getLifecycleActivity(),
+        Util.showAlertDialog(getActivity(),
                 getString(R.string.alertTitleGoosechaseJoinError),
                 getString(R.string.alertMessageGoosechaseJoinError));
     }
@@ -613,7 +613,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
     public void RegistrationFailure() {
         progressDialog.dismiss();
 
-        Util.showAlertDialog(getLifecycleActivity(),
+        Util.showAlertDialog(getActivity(),
                 getString(R.string.alertTitleGoosechaseJoinError),
                 getString(R.string.alertMessageGoosechaseJoinError));
     }
@@ -645,7 +645,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
         // The splash shows only when the game has a splash photo path and the caller did not
         // suppress it.
         if (game.getSplashPhotoPath() != null && game.getSplashPhotoPath().length() > 0 && !suppressSplash) {
-            Intent intent = new Intent(getLifecycleActivity(), GameSplashActivity.class);
+            Intent intent = new Intent(getActivity(), GameSplashActivity.class);
             intent.putExtra("gameId", game.getId());
             startActivity(intent);
         } else {
@@ -654,7 +654,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
     }
 
     private void proceedToGameHub() {
-        Intent intent = new Intent(getLifecycleActivity(), GameTabActivity.class);
+        Intent intent = new Intent(getActivity(), GameTabActivity.class);
         // CLEAR_TASK with NEW_TASK makes the hub the only activity in the task, so Back cannot
         // return to the join screens.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -119,7 +119,7 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
         AppDataController.getInstance(application).setGameCodeListener(this);
         // Repopulates on return so changes made while paused are shown.
         populateList();
-        getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         clearFocusOnPage();
         gameCodeInput.setText("");
     }
@@ -169,7 +169,7 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
             reorderedList.add(g);
         }
 
-        gameAdapter = new GameItemAdapter(getLifecycleActivity(), reorderedList, false);
+        gameAdapter = new GameItemAdapter(getActivity(), reorderedList, false);
         gameList.setAdapter(gameAdapter);
     }
 
@@ -180,7 +180,7 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
 
     @Override
     public void DataUpdateFailure(Integer updateType) {
-        Util.showNetworkFailureDialog(getLifecycleActivity());
+        Util.showNetworkFailureDialog(getActivity());
     }
 
     @Override
@@ -195,13 +195,13 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
     @Override
     public void gameNotFound() {
         progressDialog.dismiss();
-        Util.showAlertDialog(getLifecycleActivity(), getString(R.string.alertTitleExperienceNotFound), getString(R.string.alertMessageExperienceNotFound));
+        Util.showAlertDialog(getActivity(), getString(R.string.alertTitleExperienceNotFound), getString(R.string.alertMessageExperienceNotFound));
     }
 
     @Override
     public void gameFetchError() {
         progressDialog.dismiss();
-        Util.showAlertDialog(getLifecycleActivity(), getString(R.string.alertTitleJoinCodeError), getString(R.string.alertMessageJoinCodeError));
+        Util.showAlertDialog(getActivity(), getString(R.string.alertTitleJoinCodeError), getString(R.string.alertMessageJoinCodeError));
     }
 
     @Override
@@ -227,7 +227,7 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
             progressDialog.show();
             AppDataController.getInstance(application).fetchGameByCode(gameCodeInput.getText().toString());
         } else {
-            Util.showAlertDialog(getLifecycleActivity(), getString(R.string.alertTitleNoJoinCodeError), getString(R.string.alertMessageNoJoinCodeError));
+            Util.showAlertDialog(getActivity(), getString(R.string.alertTitleNoJoinCodeError), getString(R.string.alertMessageNoJoinCodeError));
         }
     }
 
@@ -236,7 +236,7 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
         if (view == gameCodeInput) {
             // The cast assumes the host is a GooseChaseActivity. The activity can be null while
             // detached, so the action bar stays untouched then.
-            GooseChaseActivity a = (GooseChaseActivity) getLifecycleActivity();
+            GooseChaseActivity a = (GooseChaseActivity) getActivity();
             ActionBar actionBar = null;
             if (a != null) {
                 actionBar = a.getSupportActionBar();

@@ -92,12 +92,12 @@ public class MissionTabFragment extends AutoRefreshFragment implements DataListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mission, container, false);
-        parentActivity = (GameTabActivity) getLifecycleActivity();
+        parentActivity = (GameTabActivity) getActivity();
 
         // With no current game the host activity is closed and no view is returned, so every later
         // callback must cope with game being null.
         if (application.getCurrentGame() == null){
-            getLifecycleActivity().finish();
+            getActivity().finish();
             return null;
         }
 
@@ -193,7 +193,7 @@ public class MissionTabFragment extends AutoRefreshFragment implements DataListe
                 // Adapter items are mission ids, not names, and are passed on as the "missionId"
                 // extra.
                 String missionName = (String) arg0.getItemAtPosition(position);
-                Intent intent = new Intent(getLifecycleActivity(), MissionDetailActivity.class);
+                Intent intent = new Intent(getActivity(), MissionDetailActivity.class);
                 intent.putExtra("missionId", missionName);
                 startActivity(intent);
             }
@@ -204,7 +204,7 @@ public class MissionTabFragment extends AutoRefreshFragment implements DataListe
             public void onItemClick(AdapterView<?> arg0, View v, int position,
                                     long id) {
                 String missionName = (String) arg0.getItemAtPosition(position);
-                Intent intent = new Intent(getLifecycleActivity(), MissionDetailActivity.class);
+                Intent intent = new Intent(getActivity(), MissionDetailActivity.class);
                 intent.putExtra("missionId", missionName);
                 startActivity(intent);
             }
@@ -213,8 +213,8 @@ public class MissionTabFragment extends AutoRefreshFragment implements DataListe
         // Registered on every resume and removed in onPause; adding without the matching removal
         // would leave this fragment receiving callbacks after it is paused.
         SubmissionManager.getInstance(application).addUploadStatusListener(this);
-        AppDataController.getInstance(this.getLifecycleActivity().getApplication()).addDataListener(this, getSyncType());
-        AppDataController.getInstance(this.getLifecycleActivity().getApplication()).setMissionUpcomingExpiryListener(this);
+        AppDataController.getInstance(this.getActivity().getApplication()).addDataListener(this, getSyncType());
+        AppDataController.getInstance(this.getActivity().getApplication()).setMissionUpcomingExpiryListener(this);
 
         // populateList reads missions, so it can only run after the query above. Every listener
         // that calls it is registered after that query too.
@@ -236,8 +236,8 @@ public class MissionTabFragment extends AutoRefreshFragment implements DataListe
         }
 
         SubmissionManager.getInstance(application).removeUploadStatusListener(this);
-        AppDataController.getInstance(this.getLifecycleActivity().getApplication()).removeDataListener(this, getSyncType());
-        AppDataController.getInstance(this.getLifecycleActivity().getApplication()).removeMissionUpcomingExpiryListener();
+        AppDataController.getInstance(this.getActivity().getApplication()).removeDataListener(this, getSyncType());
+        AppDataController.getInstance(this.getActivity().getApplication()).removeMissionUpcomingExpiryListener();
     }
 
     @Override

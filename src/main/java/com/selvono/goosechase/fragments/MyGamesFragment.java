@@ -107,7 +107,7 @@ public class MyGamesFragment
 
         mLoadingView = v.findViewById(R.id.loadingSpinner);
 
-        progressDialog = new ProgressDialog(getLifecycleActivity());
+        progressDialog = new ProgressDialog(getActivity());
 
         // These are live results. The change listener is added in onStart and removed in onStop.
         myTeamMembers = realm.where(TeamMember.class).equalTo("isMyMember", true).equalTo("deleted", false).findAll();
@@ -158,13 +158,13 @@ public class MyGamesFragment
         if (getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION)) {
             String[] perms = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 
-            if (EasyPermissions.hasPermissions(getLifecycleActivity(), perms)) {
+            if (EasyPermissions.hasPermissions(getActivity(), perms)) {
                 // Already have permission, do the thing
                 startLocationTracking();
-            } else if (!PermissionsUtil.hasBeenRejected(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            } else if (!PermissionsUtil.hasBeenRejected(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // The prompt is shown only while the permission has not been rejected, so a
                 // refusal is not asked about again on every resume.
-                Util.promptForRecommendedGames(getLifecycleActivity(), this);
+                Util.promptForRecommendedGames(getActivity(), this);
             }
         }
     }
@@ -222,22 +222,22 @@ public class MyGamesFragment
         // added only when its group has games.
         if (currentGames.size() > 0) {
             mergeAdapter.addView(buildHeader(ACTIVE_GAMES));
-            mergeAdapter.addAdapter(new GameItemAdapter(getLifecycleActivity(), currentGames, true));
+            mergeAdapter.addAdapter(new GameItemAdapter(getActivity(), currentGames, true));
         }
 
         if (pastGames.size() > 0) {
             mergeAdapter.addView(buildHeader(PAST_GAMES));
-            mergeAdapter.addAdapter(new GameItemAdapter(getLifecycleActivity(), pastGames, true));
+            mergeAdapter.addAdapter(new GameItemAdapter(getActivity(), pastGames, true));
         }
 
         if (!upcomingGames.isEmpty()) {
             mergeAdapter.addView(buildHeader(UPCOMING_GAMES));
-            mergeAdapter.addAdapter(new GameItemAdapter(getLifecycleActivity(), upcomingGames, true));
+            mergeAdapter.addAdapter(new GameItemAdapter(getActivity(), upcomingGames, true));
         }
 
         if (nearbyALGs.size() > 0) {
             mergeAdapter.addView(buildHeader(RECOMMENDED_GAMES));
-            mergeAdapter.addAdapter(new GameItemAdapter(getLifecycleActivity(), nearbyALGs, true));
+            mergeAdapter.addAdapter(new GameItemAdapter(getActivity(), nearbyALGs, true));
         }
 
         gameList.setAdapter(mergeAdapter);
@@ -263,7 +263,7 @@ public class MyGamesFragment
     }
 
     private View buildHeader(int session) {
-        TextView text = (TextView) getLifecycleActivity().getLayoutInflater()
+        TextView text = (TextView) getActivity().getLayoutInflater()
                 .inflate(R.layout.list_header, gameList, false);
 
         // The constants only pick the header text; any other value keeps the text from the layout.
@@ -310,7 +310,7 @@ public class MyGamesFragment
         // added, so every item reaching here means leave that game.
         final String gameId = String.valueOf(item.getItemId());
 
-        Util.showCancelDialog(getLifecycleActivity(),
+        Util.showCancelDialog(getActivity(),
                 getString(R.string.alertTitleLeaveExperience),
                 getString(R.string.alertMessageLeaveExperience),
                 getString(R.string.alertButtonLeave),
@@ -348,7 +348,7 @@ public class MyGamesFragment
         // On failure the list is not rebuilt; only the spinner is hidden.
         mLoadingView.setVisibility(View.GONE);
 
-        Util.showNetworkFailureDialog(getLifecycleActivity());
+        Util.showNetworkFailureDialog(getActivity());
     }
 
     @Override
@@ -364,7 +364,7 @@ public class MyGamesFragment
 
         String[] perms = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 
-        if (EasyPermissions.hasPermissions(getLifecycleActivity(), perms)) {
+        if (EasyPermissions.hasPermissions(getActivity(), perms)) {
             // The request code and list are not read; onPermissionsGranted checks the
             // fine-location permission again itself.
             onPermissionsGranted(6, Arrays.asList(perms));
@@ -386,7 +386,7 @@ public class MyGamesFragment
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Some permissions have been granted
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             startLocationTracking();
         }
     }
@@ -394,7 +394,7 @@ public class MyGamesFragment
     protected synchronized void buildAndConnectGoogleApiClient() {
         if (mGoogleApiClient == null) {
 
-            mGoogleApiClient = new GoogleApiClient.Builder(getLifecycleActivity())
+            mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
@@ -432,7 +432,7 @@ public class MyGamesFragment
         if (mGoogleApiClient == null) {
             buildAndConnectGoogleApiClient();
         } else if (mGoogleApiClient.isConnected()) {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
 
             if (activity != null) {
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -474,7 +474,7 @@ public class MyGamesFragment
     }
 
     protected void stopLocationTracking() {
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Clearing the request lets startLocationTracking register updates again later.
             mLocationRequest = null;
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
@@ -486,7 +486,7 @@ public class MyGamesFragment
         progressDialog.dismiss();
         // The local membership is removed only after the server confirms the leave, and then the
         // list is rebuilt without that game.
-        member.removeFromGame(getLifecycleActivity(), realm, false, false);
+        member.removeFromGame(getActivity(), realm, false, false);
         populateList();
         displayCorrectLayout();
     }
@@ -494,6 +494,6 @@ public class MyGamesFragment
     @Override
     public void GameLeaveFailure() {
         progressDialog.dismiss();
-        Util.showAlertDialog(getLifecycleActivity(), getString(R.string.alertMessageLeaveExperienceError));
+        Util.showAlertDialog(getActivity(), getString(R.string.alertMessageLeaveExperienceError));
     }
 }

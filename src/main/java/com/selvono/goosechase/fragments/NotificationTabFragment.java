@@ -95,7 +95,7 @@ public class NotificationTabFragment extends com.selvono.goosechase.fragments.Fe
         if (game == null) {
             // With no current game there is nothing to list, so the host activity is closed and no
             // view is returned.
-            getLifecycleActivity().finish();
+            getActivity().finish();
             return null;
         }
 
@@ -134,26 +134,26 @@ public class NotificationTabFragment extends com.selvono.goosechase.fragments.Fe
                         if (mn.getNotification().getBonus().getPoints() > 0 && game.qualifiesForReviewPrompt(false, false)) {
                             PersistenceController.getInstance().setEnabled("AppReviewPopupShouldDisplay", true);
                         }
-                        intent = new Intent(getLifecycleActivity(), MissionDetailActivity.class);
+                        intent = new Intent(getActivity(), MissionDetailActivity.class);
                         break;
                     case 3:
                         if (mn.getNotification().getBonus().getPoints() > 0 && game.qualifiesForReviewPrompt(false, false)) {
                             PersistenceController.getInstance().setEnabled("AppReviewPopupShouldDisplay", true);
                         }
-                        intent = new Intent(getLifecycleActivity(), ProfileActivity.class);
+                        intent = new Intent(getActivity(), ProfileActivity.class);
                         break;
                     case 4:
-                        intent = new Intent(getLifecycleActivity(), DeletedSubmissionActivity.class);
+                        intent = new Intent(getActivity(), DeletedSubmissionActivity.class);
                         break;
                     case 5:
-                        intent = new Intent(getLifecycleActivity(), MessageDetailActivity.class);
+                        intent = new Intent(getActivity(), MessageDetailActivity.class);
                         break;
                     case 7:
                     case 8:
-                        intent = new Intent(getLifecycleActivity(), NewMissionsDetailActivity.class);
+                        intent = new Intent(getActivity(), NewMissionsDetailActivity.class);
                         break;
                     case 9:
-                        intent = new Intent(getLifecycleActivity(), MissionDetailActivity.class);
+                        intent = new Intent(getActivity(), MissionDetailActivity.class);
                         break;
                 }
 
@@ -178,10 +178,10 @@ public class NotificationTabFragment extends com.selvono.goosechase.fragments.Fe
         setSyncType(5, null, null, currentMember.getId());
         super.onResume();
 
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).addDataListener(this, getSyncType());
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).addFetchMissionListener(this);
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).setMissionUpcomingExpiryListener(this);
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).setMarkAsDisplayedMemberNotificationListener(this);
+        AppDataController.getInstance(getActivity().getApplication()).addDataListener(this, getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).addFetchMissionListener(this);
+        AppDataController.getInstance(getActivity().getApplication()).setMissionUpcomingExpiryListener(this);
+        AppDataController.getInstance(getActivity().getApplication()).setMarkAsDisplayedMemberNotificationListener(this);
         populateList();
     }
 
@@ -189,10 +189,10 @@ public class NotificationTabFragment extends com.selvono.goosechase.fragments.Fe
     public void onPause() {
         super.onPause();
 
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeDataListener(this, getSyncType());
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeFetchMissionListener(this);
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeMissionUpcomingExpiryListener();
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeMarkAsDisplayedMemberNotificationListener();
+        AppDataController.getInstance(getActivity().getApplication()).removeDataListener(this, getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).removeFetchMissionListener(this);
+        AppDataController.getInstance(getActivity().getApplication()).removeMissionUpcomingExpiryListener();
+        AppDataController.getInstance(getActivity().getApplication()).removeMarkAsDisplayedMemberNotificationListener();
     }
 
     @Override
@@ -370,7 +370,7 @@ public class NotificationTabFragment extends com.selvono.goosechase.fragments.Fe
             });
         }
 
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).fetchNotifications(application.getCurrentMember(), getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).fetchNotifications(application.getCurrentMember(), getSyncType());
     }
 
     private void handleRefreshCompleted() {
@@ -379,7 +379,7 @@ public class NotificationTabFragment extends com.selvono.goosechase.fragments.Fe
         emptyDataSetRefreshButton.setText(R.string.refreshNotifications);
         // The crossfade runs only if the initial-load spinner is still showing.
         if (mLoadingView.getVisibility() == View.VISIBLE) {
-            Crossfade.crossfade(getLifecycleActivity(), swipeRefreshLayout, mLoadingView);
+            Crossfade.crossfade(getActivity(), swipeRefreshLayout, mLoadingView);
         }
     }
 

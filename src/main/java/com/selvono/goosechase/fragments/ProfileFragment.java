@@ -76,7 +76,7 @@ public class ProfileFragment extends FetchMissionFragment implements DataListene
 
         // Game has already been freed
         if (game == null) {
-            getLifecycleActivity().finish();
+            getActivity().finish();
             return null;
         }
 
@@ -90,7 +90,7 @@ public class ProfileFragment extends FetchMissionFragment implements DataListene
         }
 
         if (!isProfileTab) {
-            getLifecycleActivity().setTitle(getString(R.string.profileTeamTitle));
+            getActivity().setTitle(getString(R.string.profileTeamTitle));
         }
 
         setHasOptionsMenu(true);
@@ -114,18 +114,18 @@ public class ProfileFragment extends FetchMissionFragment implements DataListene
         // before this runs.
         setSyncType(6, null, team.getId(), null);
         super.onResume();
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).addDataListener(this, getSyncType());
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).addFetchMissionListener(this);
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).setMissionUpcomingExpiryListener(this);
+        AppDataController.getInstance(getActivity().getApplication()).addDataListener(this, getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).addFetchMissionListener(this);
+        AppDataController.getInstance(getActivity().getApplication()).setMissionUpcomingExpiryListener(this);
         populateList();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeDataListener(this, getSyncType());
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeFetchMissionListener(this);
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeMissionUpcomingExpiryListener();
+        AppDataController.getInstance(getActivity().getApplication()).removeDataListener(this, getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).removeFetchMissionListener(this);
+        AppDataController.getInstance(getActivity().getApplication()).removeMissionUpcomingExpiryListener();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class ProfileFragment extends FetchMissionFragment implements DataListene
     }
 
     private View buildHeader() {
-        View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.wrapper_profile_header, listView, false);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.wrapper_profile_header, listView, false);
 
         ImageView userIcon = (ImageView) view.findViewById(R.id.userIcon);
         TextView username = (TextView) view.findViewById(R.id.username);
@@ -238,9 +238,9 @@ public class ProfileFragment extends FetchMissionFragment implements DataListene
             });
         }
 
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).fetchTeamSubmissions(team.getId(), getSyncType());
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).fetchDetailsForTeam(team.getId(), getSyncType());
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).fetchBonusesForTeam(team.getId(), getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).fetchTeamSubmissions(team.getId(), getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).fetchDetailsForTeam(team.getId(), getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).fetchBonusesForTeam(team.getId(), getSyncType());
     }
 
     private void handleRefreshCompleted() {
@@ -248,7 +248,7 @@ public class ProfileFragment extends FetchMissionFragment implements DataListene
         // Hides the spinner whether or not it was shown, so a refresh that ends early leaves no
         // spinner behind.
         if (mLoadingView.getVisibility() == View.VISIBLE) {
-            Crossfade.crossfade(getLifecycleActivity(), swipeRefreshLayout, mLoadingView);
+            Crossfade.crossfade(getActivity(), swipeRefreshLayout, mLoadingView);
         } else {
             mLoadingView.setVisibility(View.GONE);
         }

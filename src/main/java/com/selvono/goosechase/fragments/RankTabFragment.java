@@ -65,7 +65,7 @@ public class RankTabFragment extends AutoRefreshFragment implements DataListener
         // Without a current game there is nothing to rank, so the host activity is closed and no
         // view is returned.
         if (application.getCurrentGame() == null) {
-            getLifecycleActivity().finish();
+            getActivity().finish();
             return null;
         }
 
@@ -86,14 +86,14 @@ public class RankTabFragment extends AutoRefreshFragment implements DataListener
         // both key on getSyncType().
         setSyncType(4, application.getCurrentGameId(), null, null);
         super.onResume();
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).addDataListener(this, getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).addDataListener(this, getSyncType());
         populateList();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeDataListener(this, getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).removeDataListener(this, getSyncType());
     }
 
     public void onDestroy() {
@@ -145,7 +145,7 @@ public class RankTabFragment extends AutoRefreshFragment implements DataListener
         }
 
         if (this.rankItemAdapter == null) {
-            this.rankItemAdapter = new RankItemAdapter(this.getLifecycleActivity(), listTeams, this.application.getCurrentGame().isTeamsEnabled());
+            this.rankItemAdapter = new RankItemAdapter(this.getActivity(), listTeams, this.application.getCurrentGame().isTeamsEnabled());
             this.rankList.setAdapter(rankItemAdapter);
         } else {
             if (this.rankList.getAdapter() == null)
@@ -192,14 +192,14 @@ public class RankTabFragment extends AutoRefreshFragment implements DataListener
                 }
             });
         }
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).fetchRanking(getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).fetchRanking(getSyncType());
     }
 
     private void handleRefreshCompleted() {
         swipeRefreshLayout.setRefreshing(false);
         // The crossfade only runs when the first-load spinner is still showing.
         if (mLoadingView.getVisibility() == View.VISIBLE) {
-            Crossfade.crossfade(getLifecycleActivity(), this.swipeRefreshLayout, this.mLoadingView);
+            Crossfade.crossfade(getActivity(), this.swipeRefreshLayout, this.mLoadingView);
         }
     }
 

@@ -117,7 +117,7 @@ public class TeamLobbyFragment extends GameManagementFragment implements DataLis
         // Failures are ignored if the host activity is not a TeamLobbyActivity or has no action
         // bar, and the default title stays.
         try {
-            ((TeamLobbyActivity) getLifecycleActivity()).getSupportActionBar().setTitle(this.game.isTeamsEnabled() ? "Team Lobby" : "Participant Lobby");
+            ((TeamLobbyActivity) getActivity()).getSupportActionBar().setTitle(this.game.isTeamsEnabled() ? "Team Lobby" : "Participant Lobby");
         } catch (Exception e) {
         }
 
@@ -134,14 +134,14 @@ public class TeamLobbyFragment extends GameManagementFragment implements DataLis
         this.setSyncType(1, this.game.getId(), null, null);
         this.lastSync = null;
         super.onResume();
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).addDataListener(this, getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).addDataListener(this, getSyncType());
         this.populateList();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).removeDataListener(this, getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).removeDataListener(this, getSyncType());
     }
 
     @Override
@@ -175,8 +175,8 @@ public class TeamLobbyFragment extends GameManagementFragment implements DataLis
         }
 
         // The misc adapter takes its filtering state from whether the search view is expanded now.
-        this.miscAdapter = new TeamLobbyMiscAdapter(this.getLifecycleActivity(), this.game, teamsMissingScores, this.isInitialLoad(), this.searchItem != null && this.searchItem.isActionViewExpanded());
-        this.teamAdapter = new TeamLobbyAdapter(this.getLifecycleActivity(), this.game, teamsMissingScores);
+        this.miscAdapter = new TeamLobbyMiscAdapter(this.getActivity(), this.game, teamsMissingScores, this.isInitialLoad(), this.searchItem != null && this.searchItem.isActionViewExpanded());
+        this.teamAdapter = new TeamLobbyAdapter(this.getActivity(), this.game, teamsMissingScores);
         this.mergeAdapter = new MergeAdapter();
         // This order fixes the list positions: banner, header, misc cells, then teams.
         this.mergeAdapter.addView(this.buildGameBanner());
@@ -192,7 +192,7 @@ public class TeamLobbyFragment extends GameManagementFragment implements DataLis
     }
 
     private View buildGameBanner() {
-        View prv = this.getLifecycleActivity().getLayoutInflater().inflate(R.layout.wrapper_mini_game_header, this.listView, false);
+        View prv = this.getActivity().getLayoutInflater().inflate(R.layout.wrapper_mini_game_header, this.listView, false);
         ImageView gameIcon = prv.findViewById(R.id.gameIcon);
         TextView gameName = prv.findViewById(R.id.gameName);
 
@@ -205,7 +205,7 @@ public class TeamLobbyFragment extends GameManagementFragment implements DataLis
     }
 
     private View buildHeader(String title) {
-        TextView header = (TextView) this.getLifecycleActivity().getLayoutInflater().inflate(R.layout.list_header, this.listView, false);
+        TextView header = (TextView) this.getActivity().getLayoutInflater().inflate(R.layout.list_header, this.listView, false);
         header.setPadding(this.getResources().getDimensionPixelSize(R.dimen.standard_page_padding), header.getPaddingTop(), header.getPaddingRight(), header.getPaddingBottom());
         header.setText(title);
         return header;
@@ -227,10 +227,10 @@ public class TeamLobbyFragment extends GameManagementFragment implements DataLis
         // A known game code refreshes the game by code, and otherwise the game is refreshed by id.
         // Rankings are fetched in both cases.
         if (gameCode != null)
-            AppDataController.getInstance(getLifecycleActivity().getApplication()).fetchGameByCode(gameCode);
+            AppDataController.getInstance(getActivity().getApplication()).fetchGameByCode(gameCode);
         else
-            AppDataController.getInstance(getLifecycleActivity().getApplication()).fetchDetailsForGame(this.game.getId(), this.getSyncType());
-        AppDataController.getInstance(getLifecycleActivity().getApplication()).fetchRanking(this.game.getId(), this.getSyncType());
+            AppDataController.getInstance(getActivity().getApplication()).fetchDetailsForGame(this.game.getId(), this.getSyncType());
+        AppDataController.getInstance(getActivity().getApplication()).fetchRanking(this.game.getId(), this.getSyncType());
     }
 
     private void handleRefreshCompleted() {

@@ -1,10 +1,10 @@
 package com.selvono.goosechase.listeners;
 
 /**
- * Success passes the notification id along with its read and displayed flags.
+ * Success passes the notification id along with whether it was marked displayed and marked read.
  */
 public interface FetchMemberNotificationListener {
 
-    void fetchMemberNotificationSuccessAndMarkedAsDisplayed(String memberNotificationId, boolean markAsRead, boolean markAsDisplayed);
+    void fetchMemberNotificationSuccessAndMarkedAsDisplayed(String memberNotificationId, boolean markedAsDisplayed, boolean markedAsRead);
     void fetchMemberNotificationFailure();
 }

@@ -3,6 +3,7 @@ package com.selvono.goosechase.model;
 import android.location.Location;
 
 import com.selvono.goosechase.GooseChaseApplication;
+import com.selvono.goosechase.constants.Constants;
 import com.selvono.goosechase.persistence.PersistenceController;
 import com.selvono.goosechase.util.DateUtil;
 import com.selvono.goosechase.util.Util;
@@ -269,11 +270,11 @@ public class Game extends RealmObject implements Comparable<Game> {
             // An empty path stays empty, so callers can test its length. Otherwise it is prefixed
             // with the media host.
             if (this.gameIconPath.length() > 0) {
-                this.gameIconPath = "https://media.example/" + this.gameIconPath;
+                this.gameIconPath = Constants.mediaHost() + this.gameIconPath;
             }
             this.splashPhotoPath = Util.safeParseString(json.optString("cover_photo_path"));
             if (this.splashPhotoPath.length() > 0) {
-                this.splashPhotoPath = "https://media.example/" + this.splashPhotoPath;
+                this.splashPhotoPath = Constants.mediaHost() + this.splashPhotoPath;
             }
             this.gameTOS = Util.safeParseString(json.optString("game_tos"));
             this.teamsEnabled = json.getBoolean("teams_enabled");

@@ -2,6 +2,7 @@ package com.selvono.goosechase.model;
 
 import android.os.AsyncTask;
 
+import com.selvono.goosechase.constants.Constants;
 import com.selvono.goosechase.util.DateUtil;
 import com.selvono.goosechase.util.MissionUtil;
 import com.selvono.goosechase.util.Util;
@@ -133,6 +134,10 @@ public class MediaSubmission extends RealmObject {
         this.localFilePath = localFilePath;
     }
 
+    public String getLocalThumbnailFilePath() {
+        return localThumbnailFilePath;
+    }
+
     public void setLocalThumbnailFilePath(String localThumbnailFilePath) {
         this.localThumbnailFilePath = localThumbnailFilePath;
     }
@@ -247,8 +252,8 @@ public class MediaSubmission extends RealmObject {
             lastUpdated = DateUtil.getDate(json.optString("last_updated"));
 
             // json holds keys relative to the media host; they are stored here as absolute URLs.
-            setS3Url("https://media.example/" + json.getString("s3_url"));
-            setS3UrlThumb("https://media.example/" + Util.safeParseString(json.optString("s3_url_thumb")));
+            setS3Url(Constants.mediaHost() + json.getString("s3_url"));
+            setS3UrlThumb(Constants.mediaHost() + Util.safeParseString(json.optString("s3_url_thumb")));
 
             setMediaSource(json.getInt("source"));
 

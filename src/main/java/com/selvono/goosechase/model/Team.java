@@ -1,5 +1,6 @@
 package com.selvono.goosechase.model;
 
+import com.selvono.goosechase.constants.Constants;
 import com.selvono.goosechase.util.DateUtil;
 import com.selvono.goosechase.util.Util;
 
@@ -204,8 +205,8 @@ public class Team extends RealmObject {
             // A relative picture path gets the media base URL prepended, for example "a.jpg"
             // becomes the base followed by "a.jpg". A full URL is left alone, and
             // convertToPostHashmap strips the base again.
-            if(getDisplayPicture().length() > 0 && !getDisplayPicture().contains("https://media.example/"))
-                this.displayPicture = "https://media.example/" + getDisplayPicture();
+            if(getDisplayPicture().length() > 0 && !getDisplayPicture().contains(Constants.mediaHost()))
+                this.displayPicture = Constants.mediaHost() + getDisplayPicture();
             setPoints(json.getLong("points"));
             this.numMembers = json.getInt("num_members");
             this.isOrganizerCreated = json.getBoolean("organizer_created");
@@ -245,7 +246,7 @@ public class Team extends RealmObject {
         // Requires a linked game; a team without one throws here.
         hashMap.put("g_id", getGame().getId());
         if(getDisplayPicture() != null && getDisplayPicture().length() > 0)
-            hashMap.put("display_picture", getDisplayPicture().replace("https://media.example/", ""));
+            hashMap.put("display_picture", getDisplayPicture().replace(Constants.mediaHost(), ""));
         return hashMap;
     }
 

@@ -2,6 +2,7 @@ package com.selvono.goosechase.model;
 
 import android.util.Log;
 
+import com.selvono.goosechase.constants.Constants;
 import com.selvono.goosechase.util.DateUtil;
 import com.selvono.goosechase.util.Util;
 
@@ -175,8 +176,8 @@ public class User extends RealmObject {
             displayPicture = Util.safeParseString(information.optString("display_picture"));
             // A relative picture path is prefixed with the bucket base URL. A value that already
             // contains that base URL, or an empty one, is left as it is.
-            if(displayPicture.length() > 0 && !displayPicture.contains("https://goosechase.s3.amazonaws.com/")){
-                displayPicture = "https://goosechase.s3.amazonaws.com/"+ displayPicture;
+            if(displayPicture.length() > 0 && !displayPicture.contains(Constants.pictureHost())){
+                displayPicture = Constants.pictureHost()+ displayPicture;
             }
 
             // These optional fields are only overwritten when the payload has a non-empty value.

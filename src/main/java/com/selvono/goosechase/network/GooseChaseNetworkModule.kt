@@ -14,7 +14,7 @@ class GooseChaseNetworkModule(application: GooseChaseApplication) {
      * Retrofit rejects a base URL whose path lacks a trailing "/", so SERVER_API must end with
      * one.
      */
-    private val baseUrl = "https://www.service.example" + Constants.SERVER_API
+    private val baseUrl = Constants.serverApiUrl()
 
     /**
      * Read once, so every request from this module sends the same header.

@@ -250,7 +250,7 @@ public class NotificationController {
                     // the count change.
                     Sync memberSync = Sync.getLastSync(5, null, null, notification.getMemberId(), realm);
                     if (memberSync != null) {
-                        memberSync.realmSet$requiresRefresh(true);
+                        memberSync.setRequiresRefresh(true);
                     }
 
                     realm.commitTransaction();
@@ -584,14 +584,14 @@ public class NotificationController {
      */
     private void clearLocalNotificationObject(Realm realm, LocalNotification object) {
         if (object != null) {
-            mNotificationManager.cancel(Integer.parseInt(object.realmGet$memberNotificationId()));
+            mNotificationManager.cancel(Integer.parseInt(object.getMemberNotificationId()));
 
             if (realm.isInTransaction()) {
-                object.realmSet$closed(true);
+                object.closed = true;
             } else {
                 realm.beginTransaction();
 
-                object.realmSet$closed(true);
+                object.closed = true;
 
                 realm.commitTransaction();
                 realm.close();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.selvono.goosechase.R;
 import com.selvono.goosechase.activities.FullscreenMediaActivity;
+import com.selvono.goosechase.constants.Constants;
 import com.selvono.goosechase.model.Mission;
 import com.selvono.goosechase.model.Submission;
 import com.selvono.goosechase.util.MissionUtil;
@@ -92,7 +93,7 @@ public class MissionCard extends LinearLayout implements View.OnClickListener {
         if (hasAttachedPhoto || hasAttachedLink) {
             //Handle Image
             if (hasAttachedPhoto) {
-                attachedPhotoImagePreview.init("https://media-bucket.example/" + mission.getHint(), ImageView.ScaleType.CENTER_CROP);
+                attachedPhotoImagePreview.init(Constants.hintHost() + mission.getHint(), ImageView.ScaleType.CENTER_CROP);
                 attachedPhotoImagePreview.setOnClickListener(this);
                 attachedPhotoImagePreview.setVisibility(View.VISIBLE);
             } else {
@@ -176,7 +177,7 @@ public class MissionCard extends LinearLayout implements View.OnClickListener {
             intent.putExtra("type", 0);
             // Builds the same URL as the preview in setMission, so the full-screen view shows the
             // image that was tapped.
-            intent.putExtra("imagePath", "https://media-bucket.example/" + mission.getHint());
+            intent.putExtra("imagePath", Constants.hintHost() + mission.getHint());
             getContext().startActivity(intent);
         } else if (view == attachedLinkButton) {
             Uri uri;

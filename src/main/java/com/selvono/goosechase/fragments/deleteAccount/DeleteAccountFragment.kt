@@ -48,7 +48,7 @@ class DeleteAccountFragment : Fragment(), Util.AlertCallback {
         binding.lifecycleOwner = this
         deleteAccountActivity = activity as DeleteAccountActivity
 
-        (binding.deleteAccountEditText.inputView as TextView).addTextChangedListener(object : TextWatcher {
+        (binding.deleteAccountEditText.getInputView() as TextView).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 

@@ -92,7 +92,7 @@ class TrimView : ConstraintLayout, TrimControlsViewListener {
                 findViewById<ThumbnailPreviewsView>(R.id.thumbnailPreviewsView).duration = duration
                 findViewById<ThumbnailPreviewsView>(R.id.thumbnailPreviewsView).initRecyclerView()
                 findViewById<TrimControlsView>(R.id.trimControlsView).setInsets(findViewById<TimeScaleView>(R.id.timeScaleView).leftInset(), findViewById<TimeScaleView>(R.id.timeScaleView).rightInset())
-                findViewById<TrimControlsView>(R.id.trimControlsView).contentWidth = contentWidth
+                findViewById<TrimControlsView>(R.id.trimControlsView).setContentWidth(contentWidth)
                 findViewById<TrimControlsView>(R.id.trimControlsView).setup()
                 setVisibility(VISIBLE)
                 // isReady stays false until this point, and the view stays invisible.

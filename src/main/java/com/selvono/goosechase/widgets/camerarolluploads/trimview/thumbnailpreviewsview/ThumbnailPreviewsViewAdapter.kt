@@ -59,7 +59,7 @@ internal class ThumbnailPreviewsViewAdapter(
             lp.width = rightInset
             holder.view.layoutParams = lp
         } else {
-            holder.view.contentWidth = contentWidth(position)
+            holder.view.setContentWidth(contentWidth(position))
             // Clear first so a recycled cell doesn't show its previous bitmap while loading.
             holder.view.findViewById<ImageView>(R.id.imageView).setImageResource(0)
 

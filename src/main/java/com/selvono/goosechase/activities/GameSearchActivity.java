@@ -1,0 +1,48 @@
+package com.selvono.goosechase.activities;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.selvono.goosechase.R;
+import com.selvono.goosechase.analytics.Analytics;
+
+/**
+ * Hosts GameSearchFragment (a static fragment in the layout). The fragment hides and shows this
+ * screen's action bar while the join code field has focus.
+ */
+public class GameSearchActivity extends GooseChaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.layout_game_search_activity);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Analytics.getInstance().startSession(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Analytics.getInstance().endSession(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for ExoPlayer 2's MediaItem (com.google.android.exoplayer2, not served by Maven
+ * Central): the address of what to play.
+ */
+package com.google.android.exoplayer2;
+
+import android.net.Uri;
+
+public final class MediaItem {
+
+    final Uri uri;
+
+    private MediaItem(Uri uri) {
+        this.uri = uri;
+    }
+
+    public static MediaItem fromUri(Uri uri) {
+        return new MediaItem(uri);
+    }
+}
