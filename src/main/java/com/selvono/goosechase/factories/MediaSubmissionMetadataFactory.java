@@ -80,7 +80,10 @@ public class MediaSubmissionMetadataFactory {
     private void setOriginalSize(MediaSubmissionMetadata metadata, int width, int height) {
         metadata.setOriginalWidth(width);
         metadata.setOriginalHeight(height);
-        metadata.setOriginalAspectRatio(width / (float) height);
+        // Ratios are left unset (and out of the post) when a size is unknown, as JSON has no NaN.
+        if (height > 0) {
+            metadata.setOriginalAspectRatio(width / (float) height);
+        }
     }
 
     /**
@@ -92,9 +95,14 @@ public class MediaSubmissionMetadataFactory {
         metadata.setOriginY(frame.top);
         metadata.setWidth(frame.width());
         metadata.setHeight(frame.height());
-        metadata.setAspectRatio(frame.width() / (float) frame.height());
+        if (frame.height() > 0) {
+            metadata.setAspectRatio(frame.width() / (float) frame.height());
+        }
         int originalShortSide = Math.min(metadata.getOriginalWidth(), metadata.getOriginalHeight());
-        metadata.setZoomRatio(originalShortSide / (float) Math.min(frame.width(), frame.height()));
+        int cropShortSide = Math.min(frame.width(), frame.height());
+        if (cropShortSide > 0) {
+            metadata.setZoomRatio(originalShortSide / (float) cropShortSide);
+        }
     }
 
     private static int parseInt(String value) {
