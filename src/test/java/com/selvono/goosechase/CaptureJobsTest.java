@@ -1,0 +1,568 @@
+package com.selvono.goosechase;
+
+import static com.selvono.goosechase.AppTestSupport.app;
+import static com.selvono.goosechase.AppTestSupport.data;
+import static com.selvono.goosechase.AppTestSupport.loginWithMemberships;
+import static com.selvono.goosechase.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import cc.soham.toggle.Toggle;
+
+import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Grid;
+import com.selvono.goosechase.activities.MediaCaptureActivityV2;
+import com.selvono.goosechase.activities.MissionDetailActivity;
+import com.selvono.goosechase.activities.PhotoCropActivity;
+import com.selvono.goosechase.activities.SubmitEvidenceActivity;
+import com.selvono.goosechase.activities.VideoCropAndTrimActivity;
+import com.selvono.goosechase.factories.ImageCompositionFactory;
+import com.selvono.goosechase.factories.MediaSubmissionMetadataFactory;
+import com.selvono.goosechase.factories.VideoCompositionFactory;
+import com.selvono.goosechase.listeners.DataListener;
+import com.selvono.goosechase.model.ImageComposition;
+import com.selvono.goosechase.model.MediaSubmissionMetadata;
+import com.selvono.goosechase.model.VideoComposition;
+import com.selvono.goosechase.util.ShutterView;
+import com.selvono.goosechase.widgets.camerarolluploads.trimview.TrimView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** J17 and J18: evidence captured on the camera screen or picked from the camera roll and edited, each handed to the submit screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureJobsTest {
+
+    @Rule
+    public AppTestSupport.Server server = new AppTestSupport.Server();
+
+    @Before
+    public void signInWithCamera() throws Exception {
+        loginWithMemberships("alice", "alicepass");
+        app().setCurrentGameId("1");
+        AtomicBoolean fetched = new AtomicBoolean();
+        DataListener listener = new DataListener() {
+            @Override
+            public void DataUpdateSuccess(Integer syncType) {
+                fetched.set(true);
+            }
+
+            @Override
+            public void DataUpdateFailure(Integer syncType) {
+            }
+        };
+        data().addDataListener(listener, 8);
+        data().fetchMissions(8, false);
+        waitFor(fetched::get);
+        data().removeDataListener(listener, 8);
+
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The mission's capture button, through IntentFactory, to the open capture screen. */
+    private MediaCaptureActivityV2 openCaptureScreen(String missionId) throws Exception {
+        MissionDetailActivity detail = Robolectric.buildActivity(MissionDetailActivity.class,
+                new Intent(app(), MissionDetailActivity.class).putExtra("missionId", missionId)).setup().get();
+        detail.findViewById(R.id.captureEvidence).performClick();
+        Intent intent = next(detail);
+        assertEquals(MediaCaptureActivityV2.class.getName(), intent.getComponent().getClassName());
+        assertEquals(missionId, intent.getStringExtra("missionId"));
+        MediaCaptureActivityV2 capture = Robolectric.buildActivity(MediaCaptureActivityV2.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return capture;
+    }
+
+    private static Intent next(Activity activity) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static SubmitEvidenceActivity submitScreen(Intent intent) {
+        assertEquals(SubmitEvidenceActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SubmitEvidenceActivity.class, intent).setup().get();
+    }
+
+    private static Bitmap decode(Uri uri) {
+        return BitmapFactory.decodeFile(uri.getPath());
+    }
+
+    private static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.isShown() && view.isEnabled());
+        view.performClick();
+    }
+
+    /** A video the media framework knows: size, duration and a frame at each second. */
+    private static Uri video(File file, int width, int height, long durationMs) throws Exception {
+        file.getParentFile().mkdirs();
+        if (!file.exists()) {
+            new FileOutputStream(file).close();
+        }
+        Uri uri = Uri.fromFile(file);
+        DataSource source = DataSource.toDataSource(app(), uri);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        for (long us = 0; us <= durationMs * 1000; us += 1000000) {
+            ShadowMediaMetadataRetriever.addFrame(source, us, frame);
+            ShadowMediaMetadataRetriever.addScaledFrame(source, us, 100, 100, frame);
+        }
+        return uri;
+    }
+
+    @Test
+    public void photoTakenOnPhotoMissionReachesSubmitScreenSquared() throws Exception {
+        MediaCaptureActivityV2 capture = openCaptureScreen("1");
+        assertEquals(View.GONE, capture.findViewById(R.id.button_switch_modes).getVisibility());
+        assertEquals(View.VISIBLE, capture.findViewById(R.id.button_camera_roll).getVisibility());
+
+        click(capture, R.id.button_capture_photo);
+        Intent intent = next(capture);
+        assertEquals(0, intent.getIntExtra("submissionType", -1));
+        assertEquals(1, intent.getIntExtra("source", -1));
+        assertNull(intent.getParcelableExtra("metadata"));
+        Uri photo = intent.getParcelableExtra("photoUri");
+        Bitmap saved = decode(photo);
+        assertEquals(720, saved.getWidth());
+        assertEquals(720, saved.getHeight());
+
+        SubmitEvidenceActivity submit = submitScreen(intent);
+        assertFalse(submit.isFinishing());
+    }
+
+    @Test
+    public void videoRecordedOnVideoMissionReachesSubmitScreenWithCentreComposition() throws Exception {
+        MediaCaptureActivityV2 capture = openCaptureScreen("2");
+        assertEquals(View.GONE, capture.findViewById(R.id.button_capture_photo).getVisibility());
+
+        click(capture, R.id.button_record_video);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        click(capture, R.id.button_record_video);
+        // The stand-in camera has written the file; the media framework learns its size before the screen reads it.
+        File[] recorded = app().getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("VID_"));
+        assertEquals(1, recorded.length);
+        video(recorded[0], 1280, 720, 5000);
+
+        Intent intent = next(capture);
+        assertEquals(1, intent.getIntExtra("submissionType", -1));
+        assertEquals(Uri.fromFile(recorded[0]), intent.getParcelableExtra("videoUri"));
+        VideoComposition composition = intent.getParcelableExtra("composition");
+        assertEquals(new Rect(280, 0, 1000, 720), composition.getCropRect());
+        assertEquals(0.0, composition.getStartTime(), 0);
+        assertEquals(5.0, composition.getEndTime(), 0);
+        Bitmap thumbnail = decode(intent.getParcelableExtra("photoUri"));
+        assertEquals(720, thumbnail.getWidth());
+
+        SubmitEvidenceActivity submit = submitScreen(intent);
+        assertFalse(submit.isFinishing());
+    }
+
+    /** The camera roll button, the picker's answer, then the editor that the picked item opens. */
+    private static Activity pickFromCameraRoll(MediaCaptureActivityV2 capture, Uri picked, Class<? extends Activity> editor) throws Exception {
+        click(capture, R.id.button_camera_roll);
+        Intent chooser = shadowOf(capture).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(capture).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent intent = next(capture);
+        assertEquals(editor.getName(), intent.getComponent().getClassName());
+        assertEquals(picked, intent.getData());
+        return Robolectric.buildActivity(editor, intent).setup().visible().get();
+    }
+
+    /** A one-finger drag across the view. */
+    private static void drag(View view, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    private static Uri image(String name, int width, int height) throws Exception {
+        File file = new File(app().getFilesDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void photoPickedFromCameraRollIsCroppedAndReachesSubmitScreen() throws Exception {
+        MediaCaptureActivityV2 capture = openCaptureScreen("1");
+        Uri picked = image("picked_image.png", 1200, 900);
+        Activity crop = pickFromCameraRoll(capture, picked, PhotoCropActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        // Dragging the image to the left moves the square to the right.
+        drag(crop.findViewById(R.id.zoomLayout), -40, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        shadowOf(crop).clickMenuItem(R.id.menu_proceed);
+        Intent intent = next(capture);
+        assertEquals(0, intent.getIntExtra("submissionType", -1));
+        assertEquals(2, intent.getIntExtra("source", -1));
+        MediaSubmissionMetadata metadata = intent.getParcelableExtra("metadata");
+        assertEquals(1200, (int) metadata.getOriginalWidth());
+        assertEquals(900, (int) metadata.getOriginalHeight());
+        assertEquals(900, (int) metadata.getWidth());
+        assertEquals(900, (int) metadata.getHeight());
+        assertTrue(metadata.getOriginX() > 0 && metadata.getOriginX() < 300);
+        assertEquals(0, (int) metadata.getOriginY());
+        Bitmap saved = decode(intent.getParcelableExtra("photoUri"));
+        assertEquals(720, saved.getWidth());
+        assertEquals(720, saved.getHeight());
+
+        assertFalse(submitScreen(intent).isFinishing());
+    }
+
+    @Test
+    @Config(shadows = CaptureJobsTest.PlayingVideoView.class)
+    public void videoPickedFromCameraRollIsTrimmedAndReachesSubmitScreen() throws Exception {
+        MediaCaptureActivityV2 capture = openCaptureScreen("2");
+        Uri picked = video(new File(app().getFilesDir(), "picked_video.mp4"), 1920, 1080, 10000);
+        Activity trim = pickFromCameraRoll(capture, picked, VideoCropAndTrimActivity.class);
+        MediaPlayer player = preparePlayer(trim, picked, 10000);
+        assertEquals(View.VISIBLE, trim.findViewById(R.id.trimView).getVisibility());
+
+        // The handles dragged a tenth of the way in from each end: 1 s to 9 s.
+        View trimControls = trim.findViewById(R.id.trimControlsView);
+        float tenth = trimControls.findViewById(R.id.contentView).getWidth() / 10f;
+        drag(trimControls.findViewById(R.id.leftHandlerView), tenth, 0);
+        drag(trimControls.findViewById(R.id.rightHandlerView), -tenth, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // It plays the trimmed part in a loop.
+        assertTrue(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= 1000 && player.getCurrentPosition() < 9000);
+        // A tap pauses and shows the play button, another plays again.
+        View playButton = trim.findViewById(R.id.playButton);
+        tap(trim.findViewById(R.id.zoomLayout));
+        assertFalse(player.isPlaying());
+        assertEquals(1f, playButton.getScaleX(), 0);
+        tap(trim.findViewById(R.id.zoomLayout));
+        assertTrue(player.isPlaying());
+        assertEquals(0f, playButton.getScaleX(), 0);
+
+        shadowOf(trim).clickMenuItem(R.id.menu_proceed);
+        Intent intent = next(capture);
+        assertEquals(1, intent.getIntExtra("submissionType", -1));
+        assertEquals(2, intent.getIntExtra("source", -1));
+        assertEquals(picked, intent.getParcelableExtra("videoUri"));
+        VideoComposition composition = intent.getParcelableExtra("composition");
+        assertEquals(1.0, composition.getStartTime(), 0.1);
+        assertEquals(9.0, composition.getEndTime(), 0.1);
+        assertEquals(new Rect(420, 0, 1500, 1080), composition.getCropRect());
+        MediaSubmissionMetadata metadata = intent.getParcelableExtra("metadata");
+        assertEquals(10f, metadata.getOriginalLength(), 0.01);
+        assertEquals(composition.getStartTime(), metadata.getLeadingTrimOffset(), 0.01);
+        assertEquals(1f, metadata.getTrailingTrimOffset(), 0.1);
+
+        assertFalse(submitScreen(intent).isFinishing());
+    }
+
+    /** VideoView's shadow, playing as its prepared player does. */
+    @Implements(VideoView.class)
+    public static class PlayingVideoView extends ShadowVideoView {
+        static MediaPlayer player;
+
+        @Implementation
+        @Override
+        protected boolean isPlaying() {
+            return player != null && player.isPlaying();
+        }
+    }
+
+    /** The editor's video view gets its player ready, as the media framework would. */
+    private static MediaPlayer preparePlayer(Activity editor, Uri uri, int durationMs) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        VideoView videoView = findVideoView(editor.getWindow().getDecorView());
+        assertEquals(uri.toString(), shadowOf(videoView).getVideoURIString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), uri), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(app(), uri);
+        player.prepare();
+        PlayingVideoView.player = player;
+        shadowOf(videoView).getOnPreparedListener().onPrepared(player);
+        shadowOf(Looper.getMainLooper()).idle();
+        return player;
+    }
+
+    private static VideoView findVideoView(View view) {
+        if (view instanceof VideoView) {
+            return (VideoView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                VideoView found = findVideoView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    @Test
+    public void captureScreenControlsOnPhotoOrVideoMission() throws Exception {
+        MediaCaptureActivityV2 capture = openCaptureScreen("3");
+        CameraView camera = capture.findViewById(R.id.cameraView);
+        Toolbar toolbar = capture.findViewById(R.id.toolbar);
+        // This mission keeps the camera roll off.
+        assertEquals(View.GONE, capture.findViewById(R.id.button_camera_roll).getVisibility());
+        assertEquals(capture.getString(R.string.mediaCaptureActivityPhoto), toolbar.getTitle());
+
+        // Flash in photo mode: auto, on, off, auto.
+        assertEquals(Flash.AUTO, camera.getFlash());
+        click(capture, R.id.toggleFlash);
+        assertEquals(Flash.ON, camera.getFlash());
+        click(capture, R.id.toggleFlash);
+        assertEquals(Flash.OFF, camera.getFlash());
+        click(capture, R.id.toggleFlash);
+        assertEquals(Flash.AUTO, camera.getFlash());
+
+        // The grid is kept for the next capture screen.
+        click(capture, R.id.toggleGrid);
+        assertEquals(Grid.DRAW_3X3, camera.getGrid());
+
+        // Video mode: the flash is off and only toggles the torch.
+        click(capture, R.id.button_switch_modes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(capture.getString(R.string.mediaCaptureActivityVideo), toolbar.getTitle());
+        assertEquals(View.GONE, capture.findViewById(R.id.button_capture_photo).getVisibility());
+        assertEquals(Flash.OFF, camera.getFlash());
+        click(capture, R.id.toggleFlash);
+        assertEquals(Flash.TORCH, camera.getFlash());
+
+        // The front camera has no flash.
+        click(capture, R.id.flipCamera);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Facing.FRONT, camera.getFacing());
+        assertFalse(capture.findViewById(R.id.toggleFlash).isEnabled());
+
+        // A volume key starts and stops the recording, which then goes to the submit screen.
+        capture.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        capture.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        File[] recorded = app().getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("VID_"));
+        assertEquals(1, recorded.length);
+        video(recorded[0], 720, 1280, 2000);
+        Intent intent = next(capture);
+        assertEquals(1, intent.getIntExtra("submissionType", -1));
+        assertEquals(new Rect(0, 280, 720, 1000), ((VideoComposition) intent.getParcelableExtra("composition")).getCropRect());
+
+        CameraView next = openCaptureScreen("1").findViewById(R.id.cameraView);
+        assertEquals(Grid.DRAW_3X3, next.getGrid());
+    }
+
+    @Test
+    public void trimHandlesKeepTheClipBetweenOneAndThirtySeconds() throws Exception {
+        MediaCaptureActivityV2 capture = openCaptureScreen("2");
+        Uri picked = video(new File(app().getFilesDir(), "long_video.mp4"), 1920, 1080, 60000);
+        Activity editor = pickFromCameraRoll(capture, picked, VideoCropAndTrimActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TrimView trim = editor.findViewById(R.id.trimView);
+        View left = trim.findViewById(R.id.leftHandlerView);
+        View right = trim.findViewById(R.id.rightHandlerView);
+        float width = trim.findViewById(R.id.contentView).getWidth();
+        assertTrue(width > 0);
+
+        // At first the clip's first 30 s.
+        assertEquals(0.0, trim.startTime(), 0.01);
+        assertEquals(30.0, trim.endTime(), 0.5);
+        // The end can't go past 30 s after the start.
+        drag(right, width, 0);
+        assertEquals(30.0, trim.endTime(), 0.5);
+        // The start can't come closer than 1 s to the end.
+        drag(left, width, 0);
+        assertEquals(29.0, trim.startTime(), 0.5);
+        drag(right, width, 0);
+        assertEquals(59.0, trim.endTime(), 0.5);
+        // Nor the end closer than 1 s to the start.
+        drag(right, -width, 0);
+        assertEquals(1.0, trim.endTime() - trim.startTime(), 0.2);
+        assertEquals(29.0, trim.startTime(), 0.5);
+    }
+
+    @Test
+    public void centreCompositionsAndMetadata() throws Exception {
+        // Photos: the largest centred square.
+        ImageCompositionFactory images = new ImageCompositionFactory();
+        assertEquals(new Rect(150, 0, 1050, 900), images.makeCenterCompositionForBitmap(Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888)).getFrame());
+        Bitmap portrait = Bitmap.createBitmap(600, 1000, Bitmap.Config.ARGB_8888);
+        ImageComposition portraitFrame = images.makeCenterCompositionForBitmap(portrait);
+        assertEquals(new Rect(0, 200, 600, 800), portraitFrame.getFrame());
+
+        // Videos: the square of the upright frame, over the whole clip.
+        File file = new File(app().getFilesDir(), "turned.mp4");
+        Uri turned = video(file, 1920, 1080, 12500);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), turned), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        VideoComposition composition = new VideoCompositionFactory(app()).makeCenterCompositionForVideo(turned);
+        assertEquals(new Rect(0, 420, 1080, 1500), composition.getCropRect());
+        assertEquals(0.0, composition.getStartTime(), 0);
+        assertEquals(12.5, composition.getEndTime(), 0);
+
+        // Metadata of an edited photo: original size, crop and zoom.
+        MediaSubmissionMetadataFactory metadataFactory = new MediaSubmissionMetadataFactory(app());
+        ImageComposition zoomed = new ImageComposition();
+        zoomed.setFrame(new Rect(100, 300, 400, 600));
+        MediaSubmissionMetadata photo = metadataFactory.makeMetadata(portrait, zoomed);
+        assertEquals(600, (int) photo.getOriginalWidth());
+        assertEquals(1000, (int) photo.getOriginalHeight());
+        assertEquals(0.6f, photo.getOriginalAspectRatio(), 0.001);
+        assertEquals(100, (int) photo.getOriginX());
+        assertEquals(300, (int) photo.getOriginY());
+        assertEquals(300, (int) photo.getWidth());
+        assertEquals(2f, photo.getZoomRatio(), 0.001);
+
+        // Metadata of a trimmed video, in the upright frame; its duration for analytics.
+        composition.setStartTime(2.5);
+        composition.setEndTime(10);
+        MediaSubmissionMetadata video = metadataFactory.makeMetadata(turned, composition);
+        assertEquals(1080, (int) video.getOriginalWidth());
+        assertEquals(1920, (int) video.getOriginalHeight());
+        assertEquals(12.5f, video.getOriginalLength(), 0.001);
+        assertEquals(7.5f, video.getLength(), 0.001);
+        assertEquals(2.5f, video.getLeadingTrimOffset(), 0.001);
+        assertEquals(2.5f, video.getTrailingTrimOffset(), 0.001);
+        assertEquals(1f, video.getZoomRatio(), 0.001);
+        assertEquals(12500, metadataFactory.getDuration(turned));
+        assertEquals(0, metadataFactory.getDuration(Uri.fromFile(new File(app().getFilesDir(), "unknown.mp4"))));
+    }
+
+    @Test
+    public void captureNeedsACameraAndFollowsTheLifecycleToggle() throws Exception {
+        MissionDetailActivity detail = Robolectric.buildActivity(MissionDetailActivity.class,
+                new Intent(app(), MissionDetailActivity.class).putExtra("missionId", "1")).setup().get();
+
+        // With the toggle off the capture screen opens and closes the camera itself.
+        Toggle.setFeatureState("camera_view_automatic_lifecycle_management", "disabled");
+        try {
+            detail.findViewById(R.id.captureEvidence).performClick();
+            Intent intent = next(detail);
+            assertFalse(intent.getBooleanExtra(MediaCaptureActivityV2.AUTOMATIC_CAMERA_VIEW_LIFECYCLE_MANAGEMENT_ENABLED_KEY, true));
+            ActivityController<MediaCaptureActivityV2> controller = Robolectric.buildActivity(MediaCaptureActivityV2.class, intent).setup();
+            ShutterView shutter = controller.get().findViewById(R.id.shutterView);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            controller.pause();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(shutter.isOpen());
+            controller.resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(shutter.isOpen());
+        } finally {
+            Toggle.resetFeatureStates();
+        }
+
+        // Without a camera there is only a message.
+        ShadowCamera.clearCameraInfo();
+        detail.findViewById(R.id.captureEvidence).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        assertEquals(detail.getString(R.string.toastNoCamera), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void declinedPermissionsCloseTheCaptureScreen() throws Exception {
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        Intent intent = new Intent(app(), MediaCaptureActivityV2.class).putExtra("missionId", "2")
+                .putExtra(MediaCaptureActivityV2.AUTOMATIC_CAMERA_VIEW_LIFECYCLE_MANAGEMENT_ENABLED_KEY, true);
+
+        // Asked for camera, storage and (not a photo mission) microphone; declined once: a message.
+        MediaCaptureActivityV2 capture = Robolectric.buildActivity(MediaCaptureActivityV2.class, intent).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(capture).getLastRequestedPermission();
+        assertEquals(7, request.requestCode);
+        assertEquals(3, request.requestedPermissions.length);
+        for (String permission : request.requestedPermissions) {
+            shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        capture.onRequestPermissionsResult(7, request.requestedPermissions, new int[]{-1, -1, -1});
+        assertEquals(capture.getString(R.string.toastRequiredPermissionDeclined), ShadowToast.getTextOfLatestToast());
+        assertTrue(capture.isFinishing());
+
+        // Declined for good: a dialog whose OK closes the screen.
+        for (String permission : request.requestedPermissions) {
+            shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, false);
+        }
+        capture = Robolectric.buildActivity(MediaCaptureActivityV2.class, intent).setup().get();
+        capture.onRequestPermissionsResult(7, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(capture.isFinishing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(capture.isFinishing());
+    }
+}
