@@ -655,7 +655,9 @@ class ServerState {
         User creator = users.get(n.creatorId);
         o.put("creator", userJson(creator, false));
         o.put("game", uri("games", n.gameId));
-        if (n.teamId != null) o.put("team", teamJson(teams.get(n.teamId), viewer));
+        // The team a notification concerns: its own, or that of its message, bonus or submission.
+        String teamId = notificationTeamId(n);
+        if (teamId != null) o.put("team", teamJson(teams.get(teamId), viewer));
         if (n.submissionId != null) o.put("submission", submissionJson(submissions.get(n.submissionId), viewer));
         if (n.messageId != null) o.put("message", messageJson(messages.get(n.messageId)));
         if (n.bonusId != null) o.put("bonus", bonusJson(bonuses.get(n.bonusId)));
@@ -1061,7 +1063,10 @@ class ServerState {
             }
             throw badRequest("already_member", "You are already playing this game.");
         }
-        checkGameEntry(g, viewer, p);
+        // The lobby asks for a team's passcode or else the game password: a passcode admits on its own.
+        if (t.password.length() == 0) {
+            checkGameEntry(g, viewer, p);
+        }
         if (t.password.length() > 0 && !t.password.equals(p.string("password"))) {
             throw new Failure(403, "wrong_password", "The team passcode is incorrect.");
         }

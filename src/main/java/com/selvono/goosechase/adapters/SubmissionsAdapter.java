@@ -146,11 +146,11 @@ public class SubmissionsAdapter extends ArrayAdapter<Submission> implements Fetc
         // so the card's views are reused
         if (holder.submissionCard.getTag() != holder.submission) {
             holder.submissionCard.setTag(holder.submission);
-            holder.submissionCard.setSubmission(holder.submission, cardType);
-            // The listeners are set only on rebind, and the holder reads its current submission
-            // when tapped.
+            // The listeners are set only on rebind, before the card is bound so that a missing
+            // mission name is fetched; the holder reads its current submission when tapped.
             holder.submissionCard.setSubmissionCardListener(holder);
             holder.submissionCard.setFetchMissionListener(holder);
+            holder.submissionCard.setSubmission(holder.submission, cardType);
         }
 
         // Pause every card except the primary one

@@ -192,7 +192,8 @@ public class AppDataController implements ResourceRequestListener {
     }
 
     public static synchronized AppDataController getInstance(Application app) {
-        if (instance == null) {
+        // A new Application (a new process) gets its own controller, bound to its store.
+        if (instance == null || instance.application != app) {
             instance = new AppDataController(app);
         }
         return instance;

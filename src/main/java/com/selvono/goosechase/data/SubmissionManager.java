@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.otaliastudios.transcoder.Transcoder;
 import com.selvono.goosechase.GooseChaseApplication;
 import com.selvono.goosechase.analytics.Analytics;
 import com.selvono.goosechase.listeners.SubmissionUploadListener;
@@ -65,7 +66,8 @@ public class SubmissionManager implements SubmissionUploadListener {
     private final ComposeVideoUseCase composeVideoUseCase;
     
     public static SubmissionManager getInstance(GooseChaseApplication application){
-        if(instance == null){
+        // A new Application (a new process) gets its own manager, bound to its store.
+        if(instance == null || instance.application != application){
             instance = new SubmissionManager(application);
         }
         
@@ -272,12 +274,14 @@ public class SubmissionManager implements SubmissionUploadListener {
                 Analytics.getInstance().trackDidFinishTranscodingVideo(activeUpload.getMediaSubmission(), true, "onTranscodeCompleted");
                 Analytics.getInstance().addContextForNextException("onTranscodeCompleted");
                 
+                // When transcoding was not needed nothing was written: the original is uploaded.
+                boolean transcoded = exitCode != Transcoder.SUCCESS_NOT_NEEDED;
                 // Delete original unprocessed media file, replace reference with transcoded video
-                localMediaFile.delete();
+                if (transcoded) localMediaFile.delete();
                 // Setting processed and clearing the composition means a retry or resume uploads
                 // the transcoded file without transcoding again.
                 realm.beginTransaction();
-                activeUpload.getMediaSubmission().setLocalFilePath(transcodedMediaPath);
+                activeUpload.getMediaSubmission().setLocalFilePath(transcoded ? transcodedMediaPath : localMediaFile.getPath());
                 activeUpload.getMediaSubmission().setComposition(null);
                 activeUpload.getMediaSubmission().setProcessed(true);
                 realm.commitTransaction();
