@@ -8,24 +8,39 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.selvono.goosechase.data.AppDataController;
 import com.selvono.goosechase.listeners.DataListener;
 import com.selvono.goosechase.listeners.LoginListener;
+import com.selvono.goosechase.notifications.NotificationController;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import cc.soham.toggle.Toggle;
 import goosechase.standin.server.StandInServer;
 
 /** Shared by the tests: the stand-in server around each test, waiting for replies, signing in. */
 public class AppTestSupport {
 
-    /** Starts the stand-in server from its seed before each test and points the app at it. */
+    /**
+     * Starts the stand-in server from its seed before each test and points the app at it. What
+     * outlives an Application in static fields (the notification controller, FileProvider's roots,
+     * the toggles a test set) is reset, since each test has a new Application.
+     */
     public static class Server extends ExternalResource {
         @Override
         protected void before() throws Throwable {
+            NotificationController.instance = null;
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+            Toggle.resetFeatureStates();
             StandInServer.start(0);
             StandInServer.pointAppHere();
         }
@@ -33,6 +48,7 @@ public class AppTestSupport {
         @Override
         protected void after() {
             StandInServer.stop();
+            Toggle.resetFeatureStates();
         }
     }
 
@@ -83,23 +99,28 @@ public class AppTestSupport {
     /** Signs in and fetches the memberships, as StartActivity and MyGamesActivity find them after a log-in. */
     public static void loginWithMemberships(String username, String password) throws Exception {
         login(username, password);
-        final AtomicReference<Integer> done = new AtomicReference<>();
+        awaitSync(0, () -> data().fetchMyTeamMembers(0));
+    }
+
+    /** Runs a fetch of the data layer and waits until its data listeners hear of it under the sync type. */
+    public static void awaitSync(int syncType, Runnable fetch) throws Exception {
+        final AtomicReference<Boolean> done = new AtomicReference<>();
         DataListener listener = new DataListener() {
             @Override
-            public void DataUpdateSuccess(Integer syncType) {
-                done.set(1);
+            public void DataUpdateSuccess(Integer type) {
+                done.set(true);
             }
 
             @Override
-            public void DataUpdateFailure(Integer syncType) {
-                done.set(0);
+            public void DataUpdateFailure(Integer type) {
+                done.set(false);
             }
         };
-        data().addDataListener(listener, 0);
-        data().fetchMyTeamMembers(0);
+        data().addDataListener(listener, syncType);
+        fetch.run();
         waitFor(() -> done.get() != null);
-        data().removeDataListener(listener, 0);
-        assertEquals(Integer.valueOf(1), done.get());
+        data().removeDataListener(listener, syncType);
+        assertEquals(true, done.get());
     }
 
     /** The class name of the next activity the given one started, waiting for it. */

@@ -1,6 +1,7 @@
 package com.selvono.goosechase;
 
 import static com.selvono.goosechase.AppTestSupport.app;
+import static com.selvono.goosechase.AppTestSupport.awaitSync;
 import static com.selvono.goosechase.AppTestSupport.data;
 import static com.selvono.goosechase.AppTestSupport.loginWithMemberships;
 import static com.selvono.goosechase.AppTestSupport.waitFor;
@@ -47,7 +48,6 @@ import com.selvono.goosechase.activities.VideoCropAndTrimActivity;
 import com.selvono.goosechase.factories.ImageCompositionFactory;
 import com.selvono.goosechase.factories.MediaSubmissionMetadataFactory;
 import com.selvono.goosechase.factories.VideoCompositionFactory;
-import com.selvono.goosechase.listeners.DataListener;
 import com.selvono.goosechase.model.ImageComposition;
 import com.selvono.goosechase.model.MediaSubmissionMetadata;
 import com.selvono.goosechase.model.VideoComposition;
@@ -76,7 +76,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J17 and J18: evidence captured on the camera screen or picked from the camera roll and edited, each handed to the submit screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,21 +88,7 @@ public class CaptureJobsTest {
     public void signInWithCamera() throws Exception {
         loginWithMemberships("alice", "alicepass");
         app().setCurrentGameId("1");
-        AtomicBoolean fetched = new AtomicBoolean();
-        DataListener listener = new DataListener() {
-            @Override
-            public void DataUpdateSuccess(Integer syncType) {
-                fetched.set(true);
-            }
-
-            @Override
-            public void DataUpdateFailure(Integer syncType) {
-            }
-        };
-        data().addDataListener(listener, 8);
-        data().fetchMissions(8, false);
-        waitFor(fetched::get);
-        data().removeDataListener(listener, 8);
+        awaitSync(8, () -> data().fetchMissions(8, false));
 
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);

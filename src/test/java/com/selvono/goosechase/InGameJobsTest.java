@@ -1,6 +1,7 @@
 package com.selvono.goosechase;
 
 import static com.selvono.goosechase.AppTestSupport.app;
+import static com.selvono.goosechase.AppTestSupport.awaitSync;
 import static com.selvono.goosechase.AppTestSupport.data;
 import static com.selvono.goosechase.AppTestSupport.loginWithMemberships;
 import static com.selvono.goosechase.AppTestSupport.waitFor;
@@ -41,7 +42,6 @@ import com.selvono.goosechase.fragments.FeedTabFragment;
 import com.selvono.goosechase.fragments.MissionTabFragment;
 import com.selvono.goosechase.fragments.ProfileFragment;
 import com.selvono.goosechase.fragments.RankTabFragment;
-import com.selvono.goosechase.listeners.DataListener;
 import com.selvono.goosechase.listeners.SubmissionListener;
 import com.selvono.goosechase.activities.FullscreenMediaActivity;
 import com.selvono.goosechase.model.MediaSubmission;
@@ -87,7 +87,6 @@ public class InGameJobsTest {
 
     @After
     public void closeScreens() {
-        Toggle.resetFeatureStates();
         for (ActivityController<?> screen : screens) {
             try {
                 screen.pause().stop().destroy();
@@ -188,27 +187,6 @@ public class InGameJobsTest {
         change.run();
         realm.commitTransaction();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs a fetch and waits until the data layer reports it under the sync type. */
-    private static void awaitSync(int syncType, Runnable fetch) throws Exception {
-        AtomicReference<Boolean> done = new AtomicReference<>();
-        DataListener listener = new DataListener() {
-            @Override
-            public void DataUpdateSuccess(Integer type) {
-                done.set(true);
-            }
-
-            @Override
-            public void DataUpdateFailure(Integer type) {
-                done.set(false);
-            }
-        };
-        data().addDataListener(listener, syncType);
-        fetch.run();
-        waitFor(() -> done.get() != null);
-        data().removeDataListener(listener, syncType);
-        assertTrue(done.get());
     }
 
     /** Sends evidence for a mission as the submit screen does; media keep their local file for the upload. */

@@ -36,14 +36,11 @@ import com.selvono.goosechase.activities.ProfileActivity;
 import com.selvono.goosechase.model.Game;
 import com.selvono.goosechase.model.MemberNotification;
 import com.selvono.goosechase.model.TeamMember;
-import com.selvono.goosechase.notifications.NotificationController;
 import com.selvono.goosechase.notifications.RemoteNotification;
 import com.selvono.goosechase.notifications.GCFirebaseInstanceIdService;
 import com.selvono.goosechase.notifications.GCFirebaseMessagingService;
 import com.selvono.goosechase.widgets.PreferenceRow;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,17 +67,6 @@ public class NotificationJobsTest {
 
     @Rule
     public AppTestSupport.Server server = new AppTestSupport.Server();
-
-    @Before
-    public void freshController() {
-        // The controller keeps the application it was made with; each test has a new one.
-        NotificationController.instance = null;
-    }
-
-    @After
-    public void resetToggles() {
-        Toggle.resetFeatureStates();
-    }
 
     private static GameTabActivity openNotificationsTab() throws Exception {
         loginWithMemberships("alice", "alicepass");

@@ -1,6 +1,7 @@
 package com.selvono.goosechase;
 
 import static com.selvono.goosechase.AppTestSupport.app;
+import static com.selvono.goosechase.AppTestSupport.awaitSync;
 import static com.selvono.goosechase.AppTestSupport.data;
 import static com.selvono.goosechase.AppTestSupport.loginWithMemberships;
 import static com.selvono.goosechase.AppTestSupport.waitFor;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.selvono.goosechase.factories.RealmMigrationFactory;
-import com.selvono.goosechase.listeners.DataListener;
 import com.selvono.goosechase.model.Game;
 import com.selvono.goosechase.model.Mission;
 import com.selvono.goosechase.model.Submission;
@@ -48,27 +48,6 @@ public class RealmStoreTest {
     @Rule
     public AppTestSupport.Server server = new AppTestSupport.Server();
 
-    /** Runs a fetch of the data layer and waits for its data listeners. */
-    private static void fetch(int syncType, Runnable call) throws Exception {
-        final AtomicReference<Boolean> result = new AtomicReference<>();
-        DataListener listener = new DataListener() {
-            @Override
-            public void DataUpdateSuccess(Integer type) {
-                result.set(true);
-            }
-
-            @Override
-            public void DataUpdateFailure(Integer type) {
-                result.set(false);
-            }
-        };
-        data().addDataListener(listener, syncType);
-        call.run();
-        waitFor(() -> result.get() != null);
-        data().removeDataListener(listener, syncType);
-        assertTrue(result.get());
-    }
-
     private static List<String> submissionIds(List<Submission> submissions) {
         List<String> ids = new ArrayList<>();
         for (Submission submission : submissions) {
@@ -89,9 +68,9 @@ public class RealmStoreTest {
     public void feedQueryFollowsLinkPathsAndItsLiveResultHearsACommit() throws Exception {
         loginWithMemberships("bob", "bobpass");
         app().setCurrentGameId("4");
-        fetch(7, () -> data().fetchFeed(7, false));
+        awaitSync(7, () -> data().fetchFeed(7, false));
         app().setCurrentGameId("1");
-        fetch(7, () -> data().fetchFeed(7, false));
+        awaitSync(7, () -> data().fetchFeed(7, false));
 
         Realm realm = Realm.getDefaultInstance();
         // team.game.id keeps each game's feed apart; newest first.
@@ -115,7 +94,7 @@ public class RealmStoreTest {
     public void missionSortBreaksTiesOnTheFollowingFields() throws Exception {
         loginWithMemberships("alice", "alicepass");
         app().setCurrentGameId("1");
-        fetch(8, () -> data().fetchMissions(8, false));
+        awaitSync(8, () -> data().fetchMissions(8, false));
 
         Realm realm = Realm.getDefaultInstance();
         RealmResults<Mission> sorted = Mission.sortMissions(realm.where(Mission.class).equalTo("game.id", "1").findAll());
@@ -182,7 +161,7 @@ public class RealmStoreTest {
     public void storedDataIsThereAfterARestart() throws Exception {
         loginWithMemberships("alice", "alicepass");
         app().setCurrentGameId("1");
-        fetch(8, () -> data().fetchMissions(8, false));
+        awaitSync(8, () -> data().fetchMissions(8, false));
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.where(Team.class).equalTo("id", "1").findFirst().setPosition(2);

@@ -1,6 +1,7 @@
 package com.selvono.goosechase;
 
 import static com.selvono.goosechase.AppTestSupport.app;
+import static com.selvono.goosechase.AppTestSupport.awaitSync;
 import static com.selvono.goosechase.AppTestSupport.data;
 import static com.selvono.goosechase.AppTestSupport.loginWithMemberships;
 import static com.selvono.goosechase.AppTestSupport.waitFor;
@@ -31,7 +32,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.core.content.FileProvider;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.gms.maps.GoogleMap;
@@ -47,7 +47,6 @@ import com.selvono.goosechase.activities.SubmitEvidenceActivity;
 import com.selvono.goosechase.analytics.Analytics;
 import com.selvono.goosechase.data.SubmissionManager;
 import com.selvono.goosechase.factories.MediaSubmissionMetadataFactory;
-import com.selvono.goosechase.listeners.DataListener;
 import com.selvono.goosechase.listeners.SubmissionListener;
 import com.selvono.goosechase.listeners.UploadStatusListener;
 import com.selvono.goosechase.model.ImageComposition;
@@ -60,7 +59,6 @@ import com.selvono.goosechase.widgets.GCMapView;
 import com.selvono.goosechase.widgets.TextInputField;
 import com.selvono.goosechase.widgets.TextInputFieldWithImage;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,35 +87,14 @@ public class SendEvidenceJobsTest {
     @Rule
     public AppTestSupport.Server server = new AppTestSupport.Server();
 
-    /** FileProvider keeps the roots of the first app it served in a static cache; each test's app has new folders. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     // region helpers
 
     /** Signs alice in, opens game 1 and fetches its missions and her team's submissions, as the game tabs do. */
     private static void enterGame() throws Exception {
         loginWithMemberships("alice", "alicepass");
         app().setCurrentGameId("1");
-        fetch(1, () -> data().fetchMissions(1, false));
-        fetch(6, () -> data().fetchMySubmissions(6));
-    }
-
-    private static void fetch(int syncType, Runnable call) throws Exception {
-        final AtomicReference<Boolean> done = new AtomicReference<>();
-        DataListener listener = new DataListener() {
-            @Override public void DataUpdateSuccess(Integer type) { done.set(true); }
-            @Override public void DataUpdateFailure(Integer type) { done.set(false); }
-        };
-        data().addDataListener(listener, syncType);
-        call.run();
-        waitFor(() -> done.get() != null);
-        data().removeDataListener(listener, syncType);
-        assertTrue(done.get());
+        awaitSync(1, () -> data().fetchMissions(1, false));
+        awaitSync(6, () -> data().fetchMySubmissions(6));
     }
 
     private static Submission submission(String id) {
@@ -344,6 +321,8 @@ public class SendEvidenceJobsTest {
         LatLng marker = shown.get().getMarkers().get(0).getPosition();
         assertEquals(43.6631, marker.latitude, 1e-6);
 
+        // Only what the submission starts counts here.
+        shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.submitEvidence).performClick();
         assertEquals(GameTabActivity.class.getName(), started(activity).getComponent().getClassName());
         assertEquals(43.6631, mySubmission("5").getGPSSubmission().getLatitude(), 1e-6);

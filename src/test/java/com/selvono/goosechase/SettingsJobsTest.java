@@ -31,12 +31,9 @@ import com.selvono.goosechase.activities.PreferencesActivity;
 import com.selvono.goosechase.activities.StartActivity;
 import com.selvono.goosechase.activities.SubmissionSettingsActivity;
 import com.selvono.goosechase.listeners.LoginListener;
-import com.selvono.goosechase.notifications.NotificationController;
 import com.selvono.goosechase.persistence.PersistenceController;
 import com.selvono.goosechase.widgets.TextInputField;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,17 +55,6 @@ public class SettingsJobsTest {
 
     @Rule
     public AppTestSupport.Server server = new AppTestSupport.Server();
-
-    @Before
-    public void freshController() {
-        // The notification controller keeps the application it was made with; each test has a new one.
-        NotificationController.instance = null;
-    }
-
-    @After
-    public void resetToggles() {
-        Toggle.resetFeatureStates();
-    }
 
     private static String clickPreference(PreferencesActivity activity, String key) {
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.preferencesFrame);
