@@ -8,6 +8,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.selvono.goosechase.GooseChaseApplication;
 import com.selvono.goosechase.activities.StartActivity;
@@ -462,17 +463,6 @@ public class AppDataController implements ResourceRequestListener {
         return json != null ? Util.safeParseString(json.optString("error_code")) : "";
     }
 
-    private static String join(List<String> values) {
-        StringBuilder builder = new StringBuilder();
-        for (String value : values) {
-            if (builder.length() > 0) {
-                builder.append(',');
-            }
-            builder.append(value);
-        }
-        return builder.toString();
-    }
-
     //endregion
 
     //region Session: login, registration, saved login, logout
@@ -663,7 +653,7 @@ public class AppDataController implements ResourceRequestListener {
         ResourceRequest request = newRequest(REQUEST_MY_GAMES, GET, "games/", syncType);
         request.addParam("mine", true);
         if (gameIds != null && gameIds.size() > 0) {
-            request.addParam("ids", join(new ArrayList<>(gameIds)));
+            request.addParam("ids", TextUtils.join(",", gameIds));
         }
         send(request);
     }
