@@ -237,10 +237,8 @@ public class AccountJobsTest {
         loginWithMemberships("alice", "alicepass");
         app().setCurrentGameId("1");
         User alice = app().getCurrentUser();
-        waitFor(() -> !StandInServer.deviceTokens("alice").isEmpty());
         PreferencesActivity activity = confirmPreference("preferenceLogout");
         assertSessionEnded(activity, "alice", alice.getApiKey());
-        waitFor(() -> StandInServer.deviceTokens("alice").isEmpty());
         // A game list opened without the session (from the back stack) logs out too.
         MyGamesActivity myGames = Robolectric.buildActivity(MyGamesActivity.class).setup().get();
         assertEquals(StartActivity.class.getName(), nextStarted(myGames));

@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.core.content.FileProvider;
 
 import com.selvono.goosechase.data.AppDataController;
+import com.selvono.goosechase.data.SubmissionManager;
 import com.selvono.goosechase.listeners.DataListener;
 import com.selvono.goosechase.listeners.LoginListener;
 import com.selvono.goosechase.notifications.NotificationController;
@@ -30,13 +31,16 @@ public class AppTestSupport {
 
     /**
      * Starts the stand-in server from its seed before each test and points the app at it. What
-     * outlives an Application in static fields (the notification controller, FileProvider's roots,
-     * the toggles a test set) is reset, since each test has a new Application.
+     * outlives an Application in static fields (the notification controller, the upload manager,
+     * FileProvider's roots, the toggles a test set) is reset, since each test has a new Application.
      */
     public static class Server extends ExternalResource {
         @Override
         protected void before() throws Throwable {
             NotificationController.instance = null;
+            Field manager = SubmissionManager.class.getDeclaredField("instance");
+            manager.setAccessible(true);
+            manager.set(null, null);
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();

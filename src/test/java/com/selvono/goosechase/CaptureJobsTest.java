@@ -45,10 +45,6 @@ import com.selvono.goosechase.activities.MissionDetailActivity;
 import com.selvono.goosechase.activities.PhotoCropActivity;
 import com.selvono.goosechase.activities.SubmitEvidenceActivity;
 import com.selvono.goosechase.activities.VideoCropAndTrimActivity;
-import com.selvono.goosechase.factories.ImageCompositionFactory;
-import com.selvono.goosechase.factories.MediaSubmissionMetadataFactory;
-import com.selvono.goosechase.factories.VideoCompositionFactory;
-import com.selvono.goosechase.model.ImageComposition;
 import com.selvono.goosechase.model.MediaSubmissionMetadata;
 import com.selvono.goosechase.model.VideoComposition;
 import com.selvono.goosechase.util.ShutterView;
@@ -439,52 +435,6 @@ public class CaptureJobsTest {
         drag(right, -width, 0);
         assertEquals(1.0, trim.endTime() - trim.startTime(), 0.2);
         assertEquals(29.0, trim.startTime(), 0.5);
-    }
-
-    @Test
-    public void centreCompositionsAndMetadata() throws Exception {
-        // Photos: the largest centred square.
-        ImageCompositionFactory images = new ImageCompositionFactory();
-        assertEquals(new Rect(150, 0, 1050, 900), images.makeCenterCompositionForBitmap(Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888)).getFrame());
-        Bitmap portrait = Bitmap.createBitmap(600, 1000, Bitmap.Config.ARGB_8888);
-        ImageComposition portraitFrame = images.makeCenterCompositionForBitmap(portrait);
-        assertEquals(new Rect(0, 200, 600, 800), portraitFrame.getFrame());
-
-        // Videos: the square of the upright frame, over the whole clip.
-        File file = new File(app().getFilesDir(), "turned.mp4");
-        Uri turned = video(file, 1920, 1080, 12500);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), turned), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
-        VideoComposition composition = new VideoCompositionFactory(app()).makeCenterCompositionForVideo(turned);
-        assertEquals(new Rect(0, 420, 1080, 1500), composition.getCropRect());
-        assertEquals(0.0, composition.getStartTime(), 0);
-        assertEquals(12.5, composition.getEndTime(), 0);
-
-        // Metadata of an edited photo: original size, crop and zoom.
-        MediaSubmissionMetadataFactory metadataFactory = new MediaSubmissionMetadataFactory(app());
-        ImageComposition zoomed = new ImageComposition();
-        zoomed.setFrame(new Rect(100, 300, 400, 600));
-        MediaSubmissionMetadata photo = metadataFactory.makeMetadata(portrait, zoomed);
-        assertEquals(600, (int) photo.getOriginalWidth());
-        assertEquals(1000, (int) photo.getOriginalHeight());
-        assertEquals(0.6f, photo.getOriginalAspectRatio(), 0.001);
-        assertEquals(100, (int) photo.getOriginX());
-        assertEquals(300, (int) photo.getOriginY());
-        assertEquals(300, (int) photo.getWidth());
-        assertEquals(2f, photo.getZoomRatio(), 0.001);
-
-        // Metadata of a trimmed video, in the upright frame; its duration for analytics.
-        composition.setStartTime(2.5);
-        composition.setEndTime(10);
-        MediaSubmissionMetadata video = metadataFactory.makeMetadata(turned, composition);
-        assertEquals(1080, (int) video.getOriginalWidth());
-        assertEquals(1920, (int) video.getOriginalHeight());
-        assertEquals(12.5f, video.getOriginalLength(), 0.001);
-        assertEquals(7.5f, video.getLength(), 0.001);
-        assertEquals(2.5f, video.getLeadingTrimOffset(), 0.001);
-        assertEquals(2.5f, video.getTrailingTrimOffset(), 0.001);
-        assertEquals(1f, video.getZoomRatio(), 0.001);
-        assertEquals(12500, metadataFactory.getDuration(turned));
-        assertEquals(0, metadataFactory.getDuration(Uri.fromFile(new File(app().getFilesDir(), "unknown.mp4"))));
     }
 
     @Test

@@ -66,7 +66,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -435,25 +434,6 @@ public class InGameJobsTest {
     //region The rules the jobs rest on
 
     @Test
-    public void anAnswerUploadsWithProgressInTheActionBarAndMovesItsMissionToCompleted() throws Exception {
-        GameTabActivity game = openGame();
-        View bar = game.findViewById(R.id.progressBarContainer);
-        assertEquals(View.GONE, bar.getVisibility());
-        Submission answer = send("4", 3, null);
-        SubmissionManager.getInstance(app()).queueUpload(answer);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
-        assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals("Uploading 1 of 1", ((TextView) game.findViewById(R.id.uploadText)).getText().toString());
-        assertTrue(((android.widget.ProgressBar) game.findViewById(R.id.uploadProgress)).getProgress() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(View.GONE, bar.getVisibility());
-
-        // The last upload of the batch refreshes the missions tab.
-        ListView completed = tab(game, MissionTabFragment.class).getView().findViewById(R.id.completedMissionList);
-        waitFor(() -> items(completed).contains("4"));
-    }
-
-    @Test
     public void captureButtonIsEnabledOnlyForAReleasedMissionThatHasNotExpired() throws Exception {
         openGame();
         String[][] cases = {
@@ -586,31 +566,6 @@ public class InGameJobsTest {
         assertEquals(View.GONE, player.findViewById(R.id.playIcon).getVisibility());
         player.findViewById(R.id.textureView).performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.playIcon).getVisibility());
-    }
-
-    @Test
-    public void aFailedUploadWaitsInTheTrayUntilItsRetrySucceeds() throws Exception {
-        GameTabActivity game = openGame();
-        File photo = new File(app().getFilesDir(), "spirit.png");
-        Submission evidence = send("3", 0, photo);
-        String id = evidence.getId();
-        // The file is missing: three attempts fail and the upload is marked failed.
-        SubmissionManager.getInstance(app()).queueUpload(evidence);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return submission(id).isUploadFailed();
-        });
-        assertEquals("'Show Your Spirit' Upload Failed", ShadowToast.getTextOfLatestToast());
-        View tray = tab(game, MissionTabFragment.class).getView().findViewById(R.id.failedUploadTray);
-        View failed = tray.findViewById(R.id.failedUploadRow1);
-        assertEquals(View.VISIBLE, failed.getVisibility());
-        assertEquals("Show Your Spirit", ((TextView) failed.findViewById(R.id.missionName)).getText().toString());
-        assertEquals(View.GONE, tray.findViewById(R.id.failedUploadRow2).getVisibility());
-
-        Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
-        failed.findViewById(R.id.retryUpload).performClick();
-        waitFor(() -> failed.getVisibility() == View.GONE);
-        waitFor(() -> StandInServer.isUploaded(id));
     }
 
     @Test

@@ -59,6 +59,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import goosechase.standin.server.StandInServer;
 import io.realm.Realm;
@@ -110,6 +112,17 @@ public class JoinGameJobsTest {
             return latest != null && latest != previous && latest.isShowing() && !(latest instanceof ProgressDialog);
         });
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The dialogs showing now, less the progress dialog. */
+    private static List<Dialog> showingDialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+                showing.add(dialog);
+            }
+        }
+        return showing;
     }
 
     private static String textOf(Dialog dialog, int id) {
@@ -594,12 +607,15 @@ public class JoinGameJobsTest {
         activity.findViewById(R.id.fetchGameByCode).performClick();
         Dialog notFound = dialogAfter(null);
         assertEquals(str(R.string.alertMessageExperienceNotFound), messageOf(notFound));
+        assertEquals(List.of(notFound), showingDialogs());
+        notFound.dismiss();
 
         StandInServer.stop();
         code.getInputView().setText("QUEST1");
         activity.findViewById(R.id.fetchGameByCode).performClick();
         Dialog error = dialogAfter(notFound);
         assertEquals(str(R.string.alertMessageJoinCodeError), messageOf(error));
+        assertEquals(List.of(error), showingDialogs());
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 

@@ -477,6 +477,9 @@ public class SendEvidenceJobsTest {
         detail.onContextItemSelected(ownMenu(detail, R.id.shareSubmission));
         Intent chooser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // Twitter's text ends with the game's hashtag.
+        String tweet = chooser.getBundleExtra(Intent.EXTRA_REPLACEMENT_EXTRAS).getBundle("com.twitter.android").getString(Intent.EXTRA_TEXT);
+        assertTrue(tweet, tweet.endsWith(" #campusquest"));
 
         // Alice's uploaded photo (submission 3): edit its caption, save it to the gallery, delete it.
         MissionDetailActivity photoDetail = missionDetail("1");

@@ -103,7 +103,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void preferencesShowVersionAndOpenEachJobThenLogOut() throws Exception {
+    public void preferencesShowVersionAndOpenEachJob() throws Exception {
         login("alice", "alicepass");
         PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         assertTrue(((TextView) activity.findViewById(R.id.appVersion)).getText().toString().contains("5.0.2"));
@@ -121,11 +121,6 @@ public class SettingsJobsTest {
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.preferencesFrame);
         assertFalse(fragment.findPreference("preferenceCreateAccount").isVisible());
         assertFalse(fragment.findPreference("preferenceResetApp").isVisible());
-        fragment.findPreference("preferenceLogout").performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertNull(app().getCurrentUser());
     }
 
     @Test

@@ -70,7 +70,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -193,7 +192,8 @@ public class AppDataController implements ResourceRequestListener {
     }
 
     public static synchronized AppDataController getInstance(Application app) {
-        // A new Application (a new process) gets its own controller, bound to its store.
+        // The controller keeps the Application it was made for; a call with another Application
+        // (each test starts one of its own) gets a controller of its own.
         if (instance == null || instance.application != app) {
             instance = new AppDataController(app);
         }
@@ -1417,7 +1417,7 @@ public class AppDataController implements ResourceRequestListener {
                 if (guestRegistrationListener != null) guestRegistrationListener.RegistrationFailure();
                 break;
             case REQUEST_GAME_BY_CODE:
-                notifyDataListeners(syncType, false);
+                // The code fetch reports its outcome through its own listener alone.
                 if (gameCodeListener != null) {
                     if (request.getHttpResponseCode() == 404) {
                         gameCodeListener.gameNotFound();

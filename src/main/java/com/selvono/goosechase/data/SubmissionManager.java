@@ -66,8 +66,7 @@ public class SubmissionManager implements SubmissionUploadListener {
     private final ComposeVideoUseCase composeVideoUseCase;
     
     public static SubmissionManager getInstance(GooseChaseApplication application){
-        // A new Application (a new process) gets its own manager, bound to its store.
-        if(instance == null || instance.application != application){
+        if(instance == null){
             instance = new SubmissionManager(application);
         }
         
@@ -274,9 +273,10 @@ public class SubmissionManager implements SubmissionUploadListener {
                 Analytics.getInstance().trackDidFinishTranscodingVideo(activeUpload.getMediaSubmission(), true, "onTranscodeCompleted");
                 Analytics.getInstance().addContextForNextException("onTranscodeCompleted");
                 
-                // When transcoding was not needed nothing was written: the original is uploaded.
+                // When transcoding was not needed nothing was written, so the original is kept and
+                // uploaded; else the original is deleted and the reference replaced with the
+                // transcoded video.
                 boolean transcoded = exitCode != Transcoder.SUCCESS_NOT_NEEDED;
-                // Delete original unprocessed media file, replace reference with transcoded video
                 if (transcoded) localMediaFile.delete();
                 // Setting processed and clearing the composition means a retry or resume uploads
                 // the transcoded file without transcoding again.
