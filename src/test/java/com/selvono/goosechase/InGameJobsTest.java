@@ -354,6 +354,10 @@ public class InGameJobsTest {
         View bobsPhoto = row(list, 2);
         TextView explainer = bobsPhoto.findViewById(R.id.explainer);
         assertTrue(explainer.getText().toString().startsWith("Goose Selfie"));
+        // Laid out at the list's width, the header leaves room for the team name and the mission line.
+        bobsPhoto.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        bobsPhoto.layout(0, 0, bobsPhoto.getMeasuredWidth(), bobsPhoto.getMeasuredHeight());
+        assertTrue(explainer.getWidth() > 0 && bobsPhoto.findViewById(R.id.username).getWidth() > 0);
         clickSpan(explainer);
         assertEquals("1", started(game, MissionDetailActivity.class).getStringExtra("missionId"));
         clickSpan(bobsPhoto.findViewById(R.id.username));
