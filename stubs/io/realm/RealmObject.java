@@ -7,8 +7,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base of the stored model classes. A stored ("managed") object is the very instance the store
- * keeps, so its setters change stored data; an object made with new stays unmanaged until it is
- * copied in. The fields below belong to the store and are never stored themselves.
+ * keeps, so its setters change stored data; an object that findFirst returns is its own object
+ * over such a row, with its own change listeners, as in Realm; an object made with new stays
+ * unmanaged until it is copied in. The fields below belong to the store and are never stored
+ * themselves.
  */
 public abstract class RealmObject implements RealmModel {
 
@@ -16,7 +18,12 @@ public abstract class RealmObject implements RealmModel {
     RealmStore store;
     /** The store's own key of this row, unique within the store. */
     long rowKey;
-    /** The field values as of the last commit, to tell which fields a commit changed. */
+    /** For an object that findFirst returned: the stored instance it reads and writes; else null. */
+    RealmObject row;
+    /**
+     * The field values as of the last commit, to tell which fields a commit changed; for an
+     * object over a row, as of its last read of the row, to tell which fields it changed.
+     */
     Object[] committedValues;
     /** Set once the object is deleted from its store. */
     boolean removed;

@@ -229,7 +229,7 @@ public class RealmQuery<E> {
             return firstMatch();
         }
         synchronized (store) {
-            return firstMatch();
+            return store.view(firstMatch());
         }
     }
 

@@ -20,6 +20,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -39,10 +40,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The store behind every Realm handle of one configuration. It keeps the model instances
- * themselves, one per primary key and class, in insertion order. Each commit compares every
- * object's fields with their values at the previous commit, saves the whole store to its file
- * (Java serialization of plain field values, links written as class name and row key) and posts
- * the change listeners that the commit concerns to the main thread. One lock guards it all.
+ * themselves, one per primary key and class, in insertion order; findFirst hands out a new object
+ * over the row, whose writes reach the row at the next commit and which each commit refreshes.
+ * Each commit compares every object's fields with their values at the previous commit, saves the
+ * whole store to its file (Java serialization of plain field values, links written as class name
+ * and row key) and posts the change listeners that the commit concerns to the main thread. One
+ * lock guards it all.
  * Transactions are per thread and do not block other threads; a write outside a transaction is
  * committed at once.
  */
@@ -191,6 +194,8 @@ final class RealmStore {
     private final Map<Class<?>, LinkedHashMap<Object, RealmObject>> tables = new LinkedHashMap<>();
     private final List<RealmObject> deletedSinceCommit = new ArrayList<>();
     private final List<ResultsListener> resultsListeners = new ArrayList<>();
+    /** The objects that findFirst returned, held weakly, as Realm holds its result objects. */
+    private final List<WeakReference<RealmObject>> views = new ArrayList<>();
     private final ThreadLocal<Boolean> inTransaction = new ThreadLocal<>();
     private long version;
     private long nextRowKey = 1;
@@ -430,6 +435,9 @@ final class RealmStore {
         for (int i = 0; i < info.fields.length; i++) {
             if (info.kinds[i] == ModelInfo.LINK) {
                 RealmObject linked = (RealmObject) get(info.fields[i], object);
+                if (linked != null && linked.row != null) {
+                    set(info.fields[i], object, linked = linked.row);
+                }
                 if (linked != null && (linked.store != this || linked.removed)) {
                     set(info.fields[i], object, linked.store == this ? null : copy(linked, done));
                 }
@@ -443,6 +451,9 @@ final class RealmStore {
                     Object element = list.get(j);
                     if (element instanceof RealmObject) {
                         RealmObject linked = (RealmObject) element;
+                        if (linked.row != null) {
+                            list.set(j, linked = linked.row);
+                        }
                         if (linked.store == this && linked.removed) {
                             list.remove(j);
                         } else if (linked.store != this) {
@@ -457,6 +468,10 @@ final class RealmStore {
     /** Removes the object; links to it become null and lists drop it, as in Realm. */
     void delete(RealmObject object) {
         synchronized (this) {
+            if (object.row != null) {
+                object.removed = true;
+                object = object.row;
+            }
             if (object.store != this || object.removed) {
                 return;
             }
@@ -528,10 +543,12 @@ final class RealmStore {
     private void commit() {
         final List<Runnable> notifications = new ArrayList<>();
         synchronized (this) {
+            pullViews();
             IdentityHashMap<RealmObject, RealmObject> done = new IdentityHashMap<>();
             for (RealmObject row : allRows()) {
                 adoptLinks(row, done);
             }
+            pushViews();
             IdentityHashMap<RealmObject, String[]> changed = new IdentityHashMap<>();
             boolean inserted = false;
             for (RealmObject row : allRows()) {
@@ -576,10 +593,14 @@ final class RealmStore {
                 }
             }
             for (Map.Entry<RealmObject, String[]> entry : changed.entrySet()) {
-                addObjectNotifications(notifications, entry.getKey(), entry.getValue());
+                for (RealmObject object : withViews(entry.getKey())) {
+                    addObjectNotifications(notifications, object, entry.getValue());
+                }
             }
-            for (RealmObject object : deleted) {
-                addObjectNotifications(notifications, object, new String[0]);
+            for (RealmObject row : deleted) {
+                for (RealmObject object : withViews(row)) {
+                    addObjectNotifications(notifications, object, new String[0]);
+                }
             }
         }
         if (!notifications.isEmpty()) {
@@ -611,6 +632,74 @@ final class RealmStore {
                 }
             });
         }
+    }
+
+    // ---------------------------------------------------------------- objects over a row
+
+    /** A new object over the stored row, as each query result is in Realm: the row's data, its own listeners. */
+    @SuppressWarnings("unchecked")
+    synchronized <E> E view(E found) {
+        if (found == null) {
+            return null;
+        }
+        pullViews();
+        pushViews();
+        RealmObject row = (RealmObject) found;
+        RealmObject view = ModelInfo.of(row.getClass()).newInstance();
+        view.store = this;
+        view.rowKey = row.rowKey;
+        view.row = row;
+        views.add(new WeakReference<>(view));
+        read(view);
+        return (E) view;
+    }
+
+    /** The view takes its row's values (lists are the row's own) and its state. */
+    private static void read(RealmObject view) {
+        ModelInfo info = ModelInfo.of(view.getClass());
+        for (Field field : info.fields) {
+            set(field, view, get(field, view.row));
+        }
+        view.removed = view.row.removed;
+        view.committedValues = snapshot(info, view);
+    }
+
+    /** The fields that each view changed since it last read its row are written to the row. */
+    private void pullViews() {
+        for (int v = views.size() - 1; v >= 0; v--) {
+            RealmObject view = views.get(v).get();
+            if (view == null) {
+                views.remove(v);
+                continue;
+            }
+            ModelInfo info = ModelInfo.of(view.getClass());
+            for (String name : changedFields(info, view.committedValues, snapshot(info, view))) {
+                Object value = get(info.field(name), view);
+                set(info.field(name), view.row, value instanceof RealmObject && ((RealmObject) value).row != null
+                        ? ((RealmObject) value).row : value);
+            }
+        }
+    }
+
+    private void pushViews() {
+        for (WeakReference<RealmObject> reference : views) {
+            RealmObject view = reference.get();
+            if (view != null) {
+                read(view);
+            }
+        }
+    }
+
+    private List<RealmObject> withViews(RealmObject row) {
+        List<RealmObject> objects = new ArrayList<>();
+        objects.add(row);
+        for (WeakReference<RealmObject> reference : views) {
+            RealmObject view = reference.get();
+            if (view != null && view.row == row) {
+                objects.add(view);
+            }
+        }
+        return objects;
     }
 
     /** Listeners touch views, so they run on the main thread, after the commit, as in Realm. */

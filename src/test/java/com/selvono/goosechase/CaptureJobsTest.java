@@ -40,6 +40,7 @@ import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.controls.Flash;
 import com.otaliastudios.cameraview.controls.Grid;
+import com.selvono.goosechase.activities.GameTabActivity;
 import com.selvono.goosechase.activities.MediaCaptureActivityV2;
 import com.selvono.goosechase.activities.MissionDetailActivity;
 import com.selvono.goosechase.activities.PhotoCropActivity;
@@ -200,7 +201,7 @@ public class CaptureJobsTest {
     }
 
     /** The camera roll button, the picker's answer, then the editor that the picked item opens. */
-    private static Activity pickFromCameraRoll(MediaCaptureActivityV2 capture, Uri picked, Class<? extends Activity> editor) throws Exception {
+    private static <T extends Activity> ActivityController<T> pickFromCameraRoll(MediaCaptureActivityV2 capture, Uri picked, Class<T> editor) throws Exception {
         click(capture, R.id.button_camera_roll);
         Intent chooser = shadowOf(capture).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -208,7 +209,7 @@ public class CaptureJobsTest {
         Intent intent = next(capture);
         assertEquals(editor.getName(), intent.getComponent().getClassName());
         assertEquals(picked, intent.getData());
-        return Robolectric.buildActivity(editor, intent).setup().visible().get();
+        return Robolectric.buildActivity(editor, intent).setup().visible();
     }
 
     /** A one-finger drag across the view. */
@@ -236,7 +237,7 @@ public class CaptureJobsTest {
     public void photoPickedFromCameraRollIsCroppedAndReachesSubmitScreen() throws Exception {
         MediaCaptureActivityV2 capture = openCaptureScreen("1");
         Uri picked = image("picked_image.png", 1200, 900);
-        Activity crop = pickFromCameraRoll(capture, picked, PhotoCropActivity.class);
+        Activity crop = pickFromCameraRoll(capture, picked, PhotoCropActivity.class).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         // Dragging the image to the left moves the square to the right.
         drag(crop.findViewById(R.id.zoomLayout), -40, 0);
@@ -265,7 +266,8 @@ public class CaptureJobsTest {
     public void videoPickedFromCameraRollIsTrimmedAndReachesSubmitScreen() throws Exception {
         MediaCaptureActivityV2 capture = openCaptureScreen("2");
         Uri picked = video(new File(app().getFilesDir(), "picked_video.mp4"), 1920, 1080, 10000);
-        Activity trim = pickFromCameraRoll(capture, picked, VideoCropAndTrimActivity.class);
+        ActivityController<VideoCropAndTrimActivity> trimScreen = pickFromCameraRoll(capture, picked, VideoCropAndTrimActivity.class);
+        Activity trim = trimScreen.get();
         MediaPlayer player = preparePlayer(trim, picked, 10000);
         assertEquals(View.VISIBLE, trim.findViewById(R.id.trimView).getVisibility());
 
@@ -304,7 +306,13 @@ public class CaptureJobsTest {
         assertEquals(composition.getStartTime(), metadata.getLeadingTrimOffset(), 0.01);
         assertEquals(1f, metadata.getTrailingTrimOffset(), 0.1);
 
-        assertFalse(submitScreen(intent).isFinishing());
+        // Once the server has taken the submission, the game's tabs open over the editing screens,
+        // and the trim screen is destroyed.
+        SubmitEvidenceActivity submit = submitScreen(intent);
+        shadowOf(submit).clearNextStartedActivities();
+        submit.findViewById(R.id.submitEvidence).performClick();
+        assertEquals(GameTabActivity.class.getName(), next(submit).getComponent().getClassName());
+        trimScreen.pause().stop().destroy();
     }
 
     /** VideoView's shadow, playing as its prepared player does. */
@@ -412,7 +420,8 @@ public class CaptureJobsTest {
     public void trimHandlesKeepTheClipBetweenOneAndThirtySeconds() throws Exception {
         MediaCaptureActivityV2 capture = openCaptureScreen("2");
         Uri picked = video(new File(app().getFilesDir(), "long_video.mp4"), 1920, 1080, 60000);
-        Activity editor = pickFromCameraRoll(capture, picked, VideoCropAndTrimActivity.class);
+        ActivityController<VideoCropAndTrimActivity> editorScreen = pickFromCameraRoll(capture, picked, VideoCropAndTrimActivity.class);
+        Activity editor = editorScreen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         TrimView trim = editor.findViewById(R.id.trimView);
         View left = trim.findViewById(R.id.leftHandlerView);
@@ -435,6 +444,11 @@ public class CaptureJobsTest {
         drag(right, -width, 0);
         assertEquals(1.0, trim.endTime() - trim.startTime(), 0.2);
         assertEquals(29.0, trim.startTime(), 0.5);
+
+        // Up leaves the screen.
+        shadowOf(editor).clickMenuItem(android.R.id.home);
+        assertTrue(editor.isFinishing());
+        editorScreen.pause().stop().destroy();
     }
 
     @Test

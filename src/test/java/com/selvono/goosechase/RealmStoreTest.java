@@ -6,7 +6,6 @@ import static com.selvono.goosechase.AppTestSupport.data;
 import static com.selvono.goosechase.AppTestSupport.loginWithMemberships;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import com.selvono.goosechase.model.Game;
 import com.selvono.goosechase.model.Mission;
@@ -90,10 +89,9 @@ public class RealmStoreTest {
         Realm realm = Realm.getDefaultInstance();
         Sync.parse(6, null, "2", null, new Date(1000), realm);
         Sync.parse(6, "1", "2", null, new Date(2000), realm);
-        Sync again = Sync.parse(6, null, "2", null, new Date(3000), realm);
+        Sync.parse(6, null, "2", null, new Date(3000), realm);
 
         assertEquals(2, realm.where(Sync.class).count());
-        assertSame(again, Sync.getLastSync(6, null, "2", null, realm));
         assertEquals(new Date(3000), Sync.getLastSync(6, null, "2", null, realm).lastUpdated);
         assertEquals(new Date(2000), Sync.getLastSync(6, "1", "2", null, realm).lastUpdated);
         assertNull(Sync.getLastSync(7, null, "2", null, realm));

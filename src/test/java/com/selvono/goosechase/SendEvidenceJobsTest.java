@@ -428,8 +428,12 @@ public class SendEvidenceJobsTest {
         file("IMG_late.jpg", jpeg());
         MissionDetailActivity detail = missionDetail("10");
         assertTrue(ownMenu(detail, R.id.retryUpload).isVisible());
+        View badge = detail.findViewById(R.id.uploadStatus);
+        assertEquals(View.VISIBLE, badge.getVisibility());
         detail.onContextItemSelected(ownMenu(detail, R.id.retryUpload));
         waitFor(() -> StandInServer.isUploaded(third.getId()) && third.isUploaded());
+        // The own card hears the upload end: its "Upload failed" badge goes.
+        waitFor(() -> badge.getVisibility() == View.GONE);
         waitFor(() -> more.getVisibility() == View.GONE);
 
         row1.findViewById(R.id.thumbnail).performClick();

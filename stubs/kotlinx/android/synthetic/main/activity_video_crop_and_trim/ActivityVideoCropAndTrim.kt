@@ -1,7 +1,7 @@
 /*
  * Stand-in for the views that Kotlin Android Extensions (kotlinx.android.synthetic, a Gradle-only
  * compiler plugin that no Maven build has) would make for activity_video_crop_and_trim: each
- * property finds its view by id in the activity.
+ * property finds its view by id in the activity once and keeps it in that activity's cache.
  */
 package kotlinx.android.synthetic.main.activity_video_crop_and_trim
 
@@ -11,15 +11,18 @@ import androidx.appcompat.widget.Toolbar
 import com.selvono.goosechase.R
 import com.selvono.goosechase.widgets.camerarolluploads.cropview.CropView
 import com.selvono.goosechase.widgets.camerarolluploads.trimview.TrimView
+import kotlinx.android.synthetic.cachedView
+
+private fun <T : View> Activity.find(id: Int): T = window.decorView.cachedView(R.layout.activity_video_crop_and_trim, id)
 
 val Activity.toolbar: Toolbar
-    get() = findViewById(R.id.toolbar)
+    get() = find(R.id.toolbar)
 
 val Activity.cropView: CropView
-    get() = findViewById(R.id.cropView)
+    get() = find(R.id.cropView)
 
 val Activity.trimView: TrimView
-    get() = findViewById(R.id.trimView)
+    get() = find(R.id.trimView)
 
 val Activity.playButton: View
-    get() = findViewById(R.id.playButton)
+    get() = find(R.id.playButton)
