@@ -38,9 +38,7 @@ public class AppTestSupport {
         @Override
         protected void before() throws Throwable {
             NotificationController.instance = null;
-            Field manager = SubmissionManager.class.getDeclaredField("instance");
-            manager.setAccessible(true);
-            manager.set(null, null);
+            forgetSubmissionManager();
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
@@ -54,6 +52,13 @@ public class AppTestSupport {
             StandInServer.stop();
             Toggle.resetFeatureStates();
         }
+    }
+
+    /** Drops the upload manager that outlives an Application, so the next getInstance makes a new one. */
+    public static void forgetSubmissionManager() throws ReflectiveOperationException {
+        Field manager = SubmissionManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     public interface Condition {

@@ -3,6 +3,7 @@ package com.selvono.goosechase;
 import static com.selvono.goosechase.AppTestSupport.app;
 import static com.selvono.goosechase.AppTestSupport.awaitSync;
 import static com.selvono.goosechase.AppTestSupport.data;
+import static com.selvono.goosechase.AppTestSupport.forgetSubmissionManager;
 import static com.selvono.goosechase.AppTestSupport.loginWithMemberships;
 import static com.selvono.goosechase.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -393,9 +394,7 @@ public class SendEvidenceJobsTest {
         assertFalse(sent.isUploaded());
 
         // A new process: the queue is empty until the Application starts it from the stored submissions.
-        java.lang.reflect.Field instance = SubmissionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetSubmissionManager();
         app().onCreate();
 
         waitFor(() -> StandInServer.isUploaded(sent.getId()));
