@@ -642,8 +642,11 @@ final class RealmStore {
         if (found == null) {
             return null;
         }
-        pullViews();
-        pushViews();
+        // Only within a transaction can other objects hold writes the row has not had yet.
+        if (isInTransaction()) {
+            pullViews();
+            pushViews();
+        }
         RealmObject row = (RealmObject) found;
         RealmObject view = ModelInfo.of(row.getClass()).newInstance();
         view.store = this;
