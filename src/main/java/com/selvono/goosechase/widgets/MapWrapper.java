@@ -9,7 +9,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.selvono.goosechase.R;
 import com.selvono.goosechase.model.Submission;
-import com.selvono.goosechase.util.Util;
+
+import java.util.Random;
 
 /**
  * Shows a submission's GPS location. An ineligible viewer gets a jittered point, an overlay and a
@@ -49,10 +50,11 @@ public class MapWrapper extends FrameLayout {
             mapOverlay.setVisibility(View.GONE);
             locationHidden.setVisibility(View.GONE);
         } else {
-            // Each axis is shifted by Util.getRandomNumber(-.01, .01). A new offset is drawn on
-            // every call, so rebinding moves the point.
-            double lat = cameraLocation.latitude + Util.getRandomNumber(-.01, .01);
-            double lng = cameraLocation.longitude + Util.getRandomNumber(-.01, .01);
+            // Each axis is shifted by up to .01 either way. The offset is drawn from the
+            // submission's id, so rebinding shows the same point.
+            Random random = new Random(completedSubmission.getId().hashCode());
+            double lat = cameraLocation.latitude - .01 + .02 * random.nextDouble();
+            double lng = cameraLocation.longitude - .01 + .02 * random.nextDouble();
 
             cameraLocation = new LatLng(lat, lng);
 
