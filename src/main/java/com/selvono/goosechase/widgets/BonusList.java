@@ -15,6 +15,7 @@ public class BonusList extends NotScrollableListView{
 
     public BonusList(Context context) {
         super(context);
+        init();
     }
 
     public BonusList(Context context, AttributeSet attrs) {
