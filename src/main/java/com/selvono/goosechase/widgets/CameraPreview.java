@@ -517,11 +517,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     // Change flash mode
     public void changeFlashMode() {
 
-        // The cycle lists are built once, from the first camera's supported modes, and then
+        // The cycle lists are built once, from the first flash camera's supported modes, and then
         // reused. Picture mode drops torch and red-eye; video mode drops auto, on and red-eye.
         Camera.Parameters cameraParams = mCamera.getParameters();
         List<String> flashModes = cameraParams.getSupportedFlashModes();
         String flashMode = cameraParams.getFlashMode();
+
+        // A camera without flash, such as most front cameras, has no modes to cycle.
+        if (flashModes == null) {
+            return;
+        }
 
         // Check if lists are not filled
         if (picFlashModes == null) {
