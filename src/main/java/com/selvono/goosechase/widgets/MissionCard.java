@@ -118,6 +118,11 @@ public class MissionCard extends LinearLayout implements View.OnClickListener {
             points.setTextColor(getResources().getColor(R.color.mission_expired_grey));
             description.setTextColor(getResources().getColor(R.color.mission_expired_grey));
             attachedLinkButton.setEnabled(false);
+        } else {
+            missionName.setTextColor(getResources().getColor(R.color.core_black));
+            points.setTextColor(getResources().getColor(R.color.core_black));
+            description.setTextColor(getResources().getColor(R.color.core_black));
+            attachedLinkButton.setEnabled(true);
         }
 
         // onResume attaches its listener to the submission taken here. If setMission runs after
