@@ -83,10 +83,10 @@ open class TextInputField @JvmOverloads constructor(
     private fun setInputType(inputTypeAttr: String?) {
         inputTypeAttr?.let {
             when (it) {
-                "textEmailAddress" -> inputView.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                "textEmailAddress" -> inputView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 "textMultiLine" -> inputView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 "textPassword" -> inputView.transformationMethod = PasswordTransformationMethod.getInstance()
-                "textVisiblePassword" -> inputView.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                "textVisiblePassword" -> inputView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             }
         }
     }
@@ -156,8 +156,8 @@ open class TextInputField @JvmOverloads constructor(
     private fun updateCounterView() {
         val currentCharCount = inputView.text.length
         counterView.text = "${currentCharCount}/${counterMax}"
-        // A length equal to the max is still valid.
-        val textLengthValidity = currentCharCount <= counterMax
+        // A length equal to the max is still valid, and a max of -1 sets no limit.
+        val textLengthValidity = counterMax == -1 || currentCharCount <= counterMax
         if (textLengthValidity) {
             counterView.setTextColor(resources.getColor(R.color.core_black))
         }
