@@ -42,13 +42,13 @@ class TimeScaleViewCell : ConstraintLayout {
         // unlabelled, smaller grey dot.
         time?.let {
             findViewById<TextView>(R.id.textView).text = formatTime(time)
-            val drawable: Drawable = findViewById<View>(R.id.dotView).background
+            val drawable: Drawable = findViewById<View>(R.id.dotView).background.mutate()
             drawable.overrideColor(Color.WHITE)
             findViewById<View>(R.id.dotView).scaleX = 1.0f
             findViewById<View>(R.id.dotView).scaleY = 1.0f
         } ?: run {
             findViewById<TextView>(R.id.textView).text = null
-            val drawable: Drawable = findViewById<View>(R.id.dotView).background
+            val drawable: Drawable = findViewById<View>(R.id.dotView).background.mutate()
             drawable.overrideColor(Color.LTGRAY)
             findViewById<View>(R.id.dotView).scaleX = 0.77f
             findViewById<View>(R.id.dotView).scaleY = 0.67f
