@@ -268,6 +268,12 @@ public class SubmissionCard extends LinearLayout {
         reactionWidget.configForSubmission(submission);
 
         // content
+        // A recycled card may still show the wrapper of another type, so all start hidden.
+        hiddenPhotoVideoSubmissionWrapper.setVisibility(View.GONE);
+        imageWrapper.setVisibility(View.GONE);
+        videoWrapper.setVisibility(View.GONE);
+        answerWrapper.setVisibility(View.GONE);
+        mapWrapper.setVisibility(View.GONE);
         switch (submission.getType()) {
             // Type codes handled here are 0 photo, 1 video, 3 text and 4 location. Any other value
             // shows none of the content wrappers.
@@ -393,6 +399,7 @@ public class SubmissionCard extends LinearLayout {
 
                 }
             });
+            this.submissionChangeListenerSet = true;
         }
     }
 
