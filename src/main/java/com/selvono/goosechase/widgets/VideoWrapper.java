@@ -348,7 +348,7 @@ public class VideoWrapper extends FrameLayout implements View.OnClickListener, V
             player.clearSurface();
             releasePlayer();
         }
-        return false;
+        return true;
     }
 
     @Override
