@@ -42,10 +42,12 @@ public class HiddenPhotoVideoSubmissionWrapper extends FrameLayout {
         submissionHidden = (TextView) findViewById(R.id.submissionHidden);
     }
 
-    public void setImage(String mediaThumbPath) {
+    public void setImage(final String mediaThumbPath) {
         // The view stays invisible until the blurred bitmap is set, so the previously shown image
         // or an unblurred one never appears.
         imageView.setVisibility(INVISIBLE);
+        // The path of the latest request; a load for an earlier path is dropped when it completes.
+        imageView.setTag(mediaThumbPath);
 
         // loadImage only fetches the bitmap and does not bind it to the view. The blurred copy is
         // assigned by hand below.
@@ -53,8 +55,9 @@ public class HiddenPhotoVideoSubmissionWrapper extends FrameLayout {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 Context context = getContext();
-                // Blurring needs a Context, so the result is dropped when none is available.
-                if(context == null) {
+                // Blurring needs a Context, so the result is dropped when none is available, as it is
+                // when this view was given another path since.
+                if(context == null || imageView.getTag() != mediaThumbPath) {
                     return;
                 }
 
