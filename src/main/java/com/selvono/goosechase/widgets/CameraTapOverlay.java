@@ -79,8 +79,9 @@ public class CameraTapOverlay extends View {
 
         //START THE ANIMATION FOR THE CIRCLES
         counterStartTime = System.currentTimeMillis();
-        // The first grow step runs synchronously. Later steps are posted every ANIMATION_INTERVAL
-        // ms.
+        // Steps still pending from an earlier tap are dropped. The first grow step runs
+        // synchronously. Later steps are posted every ANIMATION_INTERVAL ms.
+        mHandler.removeCallbacksAndMessages(null);
         mCircleGrower.run();
     }
 

@@ -147,7 +147,7 @@ class CropView : ConstraintLayout {
             MotionEvent.ACTION_DOWN -> {
                 handleActionDown(motionEvent)
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 handleActionUp()
             }
             MotionEvent.ACTION_MOVE -> {

@@ -107,10 +107,11 @@ internal class ThumbnailPreviewsViewAdapter(
     }
 
     private fun contentWidth(position: Int): Int {
-        // The final thumbnail cell takes the leftover width, for example 450 % 100 = 50.
+        // The final thumbnail cell takes the leftover width, for example 450 % 100 = 50, or a full
+        // cell when nothing is left over.
         return if (position == itemCount - 2) {
             // last view
-            contentWidth % cellSize()
+            (contentWidth % cellSize()).takeIf { it > 0 } ?: cellSize()
         } else {
             cellSize()
         }
