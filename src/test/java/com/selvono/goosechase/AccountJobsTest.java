@@ -19,6 +19,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 
 import com.selvono.goosechase.activities.GameTabActivity;
@@ -46,6 +47,8 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -298,5 +301,18 @@ public class AccountJobsTest {
         assertEquals("That username is already taken.", alertMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(app().getCurrentUser());
+    }
+
+    @Test
+    public void registrationFieldsTakeAnEmailKeyboardAndSetNoLimitWithoutACounter() {
+        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        TextInputField email = activity.findViewById(R.id.registrationEmail);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputView().getInputType());
+        // The username has no counter: whatever is typed stays valid.
+        TextInputField username = activity.findViewById(R.id.registrationUsername);
+        List<Boolean> changes = new ArrayList<>();
+        username.setValidityListener(changes::add);
+        type(activity, R.id.registrationUsername, "newgoose");
+        assertEquals(List.of(), changes);
     }
 }

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -49,7 +50,9 @@ import com.selvono.goosechase.activities.VideoCropAndTrimActivity;
 import com.selvono.goosechase.model.MediaSubmissionMetadata;
 import com.selvono.goosechase.model.VideoComposition;
 import com.selvono.goosechase.util.ShutterView;
+import com.selvono.goosechase.widgets.CameraPreview;
 import com.selvono.goosechase.widgets.camerarolluploads.trimview.TrimView;
+import com.selvono.goosechase.widgets.camerarolluploads.trimview.timescaleview.TimeScaleViewCell;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -513,5 +516,29 @@ public class CaptureJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(capture.isFinishing());
+    }
+
+    @Test
+    public void timeScaleDotsAreWhiteWhereLabelledAndGreyBetween() {
+        TimeScaleViewCell labelled = new TimeScaleViewCell(app());
+        labelled.setTime(60.0);
+        TimeScaleViewCell between = new TimeScaleViewCell(app());
+        between.setTime(null);
+        assertEquals(Color.WHITE, ((ColorDrawable) labelled.findViewById(R.id.dotView).getBackground()).getColor());
+        assertEquals(Color.LTGRAY, ((ColorDrawable) between.findViewById(R.id.dotView).getBackground()).getColor());
+    }
+
+    @Test
+    public void flashModeCyclesOnlyWhereTheCameraHasAFlash() {
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.remove("flash-mode-values");
+        camera.setParameters(parameters);
+        camera.release();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CameraPreview preview = new CameraPreview(activity, 0);
+        String before = preview.getFlashMode();
+        preview.changeFlashMode();
+        assertEquals(before, preview.getFlashMode());
     }
 }

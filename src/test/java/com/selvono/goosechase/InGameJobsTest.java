@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
@@ -24,12 +25,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 import com.selvono.goosechase.activities.GameTabActivity;
 import com.selvono.goosechase.activities.MissionDetailActivity;
@@ -44,6 +47,7 @@ import com.selvono.goosechase.fragments.ProfileFragment;
 import com.selvono.goosechase.fragments.RankTabFragment;
 import com.selvono.goosechase.listeners.SubmissionListener;
 import com.selvono.goosechase.activities.FullscreenMediaActivity;
+import com.selvono.goosechase.model.GPSSubmission;
 import com.selvono.goosechase.model.MediaSubmission;
 import com.selvono.goosechase.model.Mission;
 import com.selvono.goosechase.model.Submission;
@@ -51,6 +55,10 @@ import com.selvono.goosechase.model.Team;
 import com.selvono.goosechase.model.TeamMember;
 import com.selvono.goosechase.model.TextSubmission;
 import com.selvono.goosechase.widgets.BonusList;
+import com.selvono.goosechase.widgets.GCMapView;
+import com.selvono.goosechase.widgets.HiddenPhotoVideoSubmissionWrapper;
+import com.selvono.goosechase.widgets.MissionCard;
+import com.selvono.goosechase.widgets.SubmissionCard;
 import com.selvono.goosechase.widgets.TintableImageView;
 import com.selvono.goosechase.widgets.VideoWrapper;
 
@@ -63,7 +71,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -74,6 +85,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import cc.soham.toggle.Toggle;
 import goosechase.standin.server.StandInServer;
 import io.realm.Realm;
+import io.realm.RealmObject;
 
 /** Inside a game: the tab screen, missions, mission detail, feed, reactions, leaderboard and team profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +198,21 @@ public class InGameJobsTest {
         change.run();
         realm.commitTransaction();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The point a card's map shows. */
+    private static LatLng shownPoint(View card) {
+        AtomicReference<LatLng> point = new AtomicReference<>();
+        ((GCMapView) card.findViewById(R.id.mapView)).getMapAsync(map -> point.set(map.getCameraPosition().target));
+        shadowOf(Looper.getMainLooper()).idle();
+        return point.get();
+    }
+
+    /** How many change listeners an object holds. */
+    private static int listeners(RealmObject object) throws ReflectiveOperationException {
+        Field field = RealmObject.class.getDeclaredField("changeListeners");
+        field.setAccessible(true);
+        return ((List<?>) field.get(object)).size();
     }
 
     /** Sends evidence for a mission as the submit screen does; media keep their local file for the upload. */
@@ -564,12 +591,15 @@ public class InGameJobsTest {
         assertEquals(id, items(list).get(0));
         VideoWrapper player = shownRow(game, list, 0).findViewById(R.id.videoWrapper);
         assertEquals(View.VISIBLE, player.getVisibility());
-        player.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        player.onSurfaceTextureAvailable(texture, 640, 360);
         player.findViewById(R.id.textureView).performClick();
         waitFor(() -> player.findViewById(R.id.thumbnailView).getVisibility() == View.GONE);
         assertEquals(View.GONE, player.findViewById(R.id.playIcon).getVisibility());
         player.findViewById(R.id.textureView).performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.playIcon).getVisibility());
+        // The view leaves the surface for its TextureView to release.
+        assertTrue(player.onSurfaceTextureDestroyed(texture));
     }
 
     @Test
@@ -586,6 +616,93 @@ public class InGameJobsTest {
             places.add(((Team) list.getItemAtPosition(i)).getPosition());
         }
         assertEquals(List.of(1, 1, 3), places);
+    }
+
+    @Test
+    public void aCardBoundAgainShowsOnlyTheNewSubmissionAndAHiddenPlaceStaysPut() throws Exception {
+        GameTabActivity game = openGame();
+        FeedTabFragment feed = selectTab(game, 1, FeedTabFragment.class);
+        ListView list = feed.getView().findViewById(R.id.feedList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        // The card of bob's answer, bound to his photo, shows no answer.
+        SubmissionCard card = row(list, indexOf(list, "2")).findViewById(R.id.submissionCard);
+        card.setSubmission(submission("1"), SubmissionCard.SubmissionCardType.FEED);
+        assertEquals(View.GONE, card.findViewById(R.id.answerWrapper).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.imageWrapper).getVisibility());
+
+        // Bob's place on the private mission 9 is shifted for alice, to the same point each time.
+        Submission place = submission("1");
+        write(() -> {
+            GPSSubmission gps = Realm.getDefaultInstance().createObject(GPSSubmission.class, "place");
+            gps.setLatitude(43.65);
+            gps.setLongitude(-79.38);
+            place.setGPSSubmission(gps);
+            place.setType(4);
+            place.setMission(Realm.getDefaultInstance().where(Mission.class).equalTo("id", "9").findFirst());
+        });
+        card.setSubmission(place, SubmissionCard.SubmissionCardType.FEED);
+        assertEquals(View.GONE, card.findViewById(R.id.imageWrapper).getVisibility());
+        LatLng shown = shownPoint(card);
+        assertNotEquals(new LatLng(43.65, -79.38), shown);
+        card.setSubmission(place, SubmissionCard.SubmissionCardType.FEED);
+        assertEquals(shown, shownPoint(card));
+    }
+
+    @Test
+    public void aHiddenCardShowsOnlyTheLatestPictureItWasGiven() throws Exception {
+        GameTabActivity game = openGame();
+        FeedTabFragment feed = selectTab(game, 1, FeedTabFragment.class);
+        ListView list = feed.getView().findViewById(R.id.feedList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        String earlier = submission("1").getMediaSubmission().getMediaPath();
+        String latest = submission("3").getMediaSubmission().getMediaPath();
+        HiddenPhotoVideoSubmissionWrapper hidden = new HiddenPhotoVideoSubmissionWrapper(game);
+        ImageView image = hidden.findViewById(R.id.zoomImageView);
+        hidden.setImage(latest);
+        waitFor(() -> image.getVisibility() == View.VISIBLE);
+        // The earlier picture is still loading when the latest, already loaded, is shown.
+        hidden.setImage(earlier);
+        hidden.setImage(latest);
+        Drawable shown = image.getDrawable();
+        waitFor(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(key -> key.startsWith(earlier)));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown == image.getDrawable());
+    }
+
+    @Test
+    public void aBonusListMadeInCodeShowsTheBonuses() throws Exception {
+        GameTabActivity game = openGame();
+        selectTab(game, 1, FeedTabFragment.class);
+        waitFor(() -> submission("1") != null && submission("1").getBonuses().size() > 0);
+        BonusList bonuses = new BonusList(game);
+        bonuses.setBonuses(submission("1").getBonuses());
+        assertEquals(View.VISIBLE, bonuses.getVisibility());
+        assertEquals(1, bonuses.getAdapter().getCount());
+    }
+
+    @Test
+    public void aMissionCardBoundAgainAfterAnExpiredMissionLooksAndLinksAsActive() throws Exception {
+        GameTabActivity game = openGame();
+        MissionCard card = new MissionCard(game);
+        card.setMission(Realm.getDefaultInstance().where(Mission.class).equalTo("id", "6").findFirst(), false);
+        card.setMission(Realm.getDefaultInstance().where(Mission.class).equalTo("id", "10").findFirst(), false);
+        assertTrue(card.findViewById(R.id.link_button).isEnabled());
+        assertEquals(game.getColor(R.color.core_black), ((TextView) card.findViewById(R.id.title)).getCurrentTextColor());
+    }
+
+    @Test
+    public void theOwnSubmissionCardListensOnceHoweverOftenItIsBoundOrResumed() throws Exception {
+        GameTabActivity game = openGame();
+        Submission own = submission("3");
+        SubmissionCard card = new SubmissionCard(game);
+        card.setSubmission(own, SubmissionCard.SubmissionCardType.MISSION_COMPLETE);
+        card.setSubmission(own, SubmissionCard.SubmissionCardType.MISSION_COMPLETE);
+        card.resumeView();
+        assertEquals(1, listeners(own));
+        card.pauseView();
+        card.resumeView();
+        assertEquals(1, listeners(own));
     }
 
     //endregion
