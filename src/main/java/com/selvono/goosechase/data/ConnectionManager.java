@@ -44,11 +44,12 @@ public class ConnectionManager {
     public void removeRequest(HTTPRequest request){
         activeRequests.remove(request);
         
-        // Moves only the oldest queued request into the active list.
+        // Moves only the oldest queued request into the active list and starts it.
         if(queuedRequests.size() > 0){
             HTTPRequest queuedRequest = queuedRequests.elementAt(0);
             activeRequests.add(queuedRequest);
             queuedRequests.remove(0);
+            queuedRequest.startRequest();
         }
     }
 }

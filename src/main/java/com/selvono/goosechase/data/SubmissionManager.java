@@ -153,8 +153,6 @@ public class SubmissionManager implements SubmissionUploadListener {
             if(!queuedUploadExists(submission.getId()))
                 queueUpload(submission);
         }
-        
-        realm.close();
     }
     
     public void queueUpload(Submission submission){
@@ -270,6 +268,8 @@ public class SubmissionManager implements SubmissionUploadListener {
             @Override
             public void onTranscodeCompleted(int exitCode) {
                 Log.d(TAG, "onTranscodeCompleted");
+                // A logout meanwhile dequeued the upload and deleted the submission.
+                if (!submissionId.equals(activeUploadId)) return;
                 Analytics.getInstance().trackDidFinishTranscodingVideo(activeUpload.getMediaSubmission(), true, "onTranscodeCompleted");
                 Analytics.getInstance().addContextForNextException("onTranscodeCompleted");
                 
