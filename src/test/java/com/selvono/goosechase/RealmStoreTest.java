@@ -3,22 +3,29 @@ package com.selvono.goosechase;
 import static com.selvono.goosechase.AppTestSupport.app;
 import static com.selvono.goosechase.AppTestSupport.awaitSync;
 import static com.selvono.goosechase.AppTestSupport.data;
+import static com.selvono.goosechase.AppTestSupport.login;
 import static com.selvono.goosechase.AppTestSupport.loginWithMemberships;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.selvono.goosechase.model.Game;
 import com.selvono.goosechase.model.Mission;
+import com.selvono.goosechase.model.ReactionCount;
+import com.selvono.goosechase.model.Submission;
 import com.selvono.goosechase.model.Sync;
 import com.selvono.goosechase.model.Team;
 import com.selvono.goosechase.model.TeamMember;
 import com.selvono.goosechase.model.User;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -95,5 +102,54 @@ public class RealmStoreTest {
         assertEquals(new Date(3000), Sync.getLastSync(6, null, "2", null, realm).lastUpdated);
         assertEquals(new Date(2000), Sync.getLastSync(6, "1", "2", null, realm).lastUpdated);
         assertNull(Sync.getLastSync(7, null, "2", null, realm));
+    }
+
+    @Test
+    public void modelsBuiltFromJsonAreStoredWithTheirServerTimes() throws Exception {
+        login("alice", "alicepass");
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        new Mission(new JSONObject().put("id", "901").put("resource_uri", "/api/v1/missions/901/").put("type", 0)
+                .put("feed_visibility", 0).put("name", "Honk").put("points", 5).put("description", "")
+                .put("deleted", false).put("game", "/api/v1/games/1/").put("status", 1)
+                .put("camera_roll_uploads_enabled", false));
+        new Submission(new JSONObject().put("id", "902").put("resource_uri", "/api/v1/submissions/902/")
+                .put("team", new JSONObject().put("id", "1")).put("mission", "/api/v1/missions/901/")
+                .put("timestamp", "2026-03-01T12:00:00.250000"));
+        realm.commitTransaction();
+
+        assertNotNull(realm.where(Mission.class).equalTo("id", "901").findFirst());
+        Submission stored = realm.where(Submission.class).equalTo("id", "902").findFirst();
+        assertEquals(Date.from(Instant.parse("2026-03-01T12:00:00.250Z")), stored.getTimestamp());
+    }
+
+    @Test
+    public void aCountOfAnotherReactionLeavesTheLikeCountAlone() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Submission submission = Submission.generateFromResourceUri("/api/v1/submissions/77/", realm);
+        ReactionCount likes = realm.createObject(ReactionCount.class, "likes");
+        likes.setReactionType(1);
+        likes.setCount(3);
+        likes.setSubmission(submission);
+        ReactionCount.parse(new JSONObject().put("id", "9").put("resource_uri", "/api/v1/reaction_counts/9/")
+                .put("reaction_type", 2).put("count", 1).put("submission", "/api/v1/submissions/77/"), realm);
+        realm.commitTransaction();
+
+        assertEquals(3, submission.getReactionLikeCount().getCount());
+        assertEquals(2, realm.where(ReactionCount.class).count());
+    }
+
+    @Test
+    public void aGameWithoutMyMembershipAsksNoReviewAndGamesWithoutEndsCompareEqual() throws Exception {
+        loginWithMemberships("alice", "alicepass");
+        app().setCurrentGameId("1");
+        awaitSync(8, () -> data().fetchMissions(8, false));
+        Realm realm = Realm.getDefaultInstance();
+        Game game = realm.where(Game.class).equalTo("id", "1").findFirst();
+        game.getMyMember().removeFromGame(null, realm, false, false);
+
+        assertFalse(game.qualifiesForReview(false, false));
+        assertEquals(0, new Game().compareTo(new Game()));
     }
 }

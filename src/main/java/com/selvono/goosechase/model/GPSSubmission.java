@@ -46,6 +46,7 @@ public class GPSSubmission extends RealmObject {
      * Fills fields from JSON. Passing a null realm makes loadData use the default Realm instance.
      */
     public GPSSubmission(JSONObject jsonObject) {   //constructor used if needing model from JSON
+        clientId = UUID.randomUUID().toString();
         init();
         loadData(jsonObject, null);
     }

@@ -297,7 +297,7 @@ public class Game extends RealmObject implements Comparable<Game> {
     @Override
     public int compareTo(Game other) {
         if (this.getEndDate() == null) {
-            return -1;
+            return (other.getEndDate() == null) ? 0 : -1;
         } else if (other.getEndDate() == null) {
             return 1;
         }
@@ -403,6 +403,11 @@ public class Game extends RealmObject implements Comparable<Game> {
         }
 
         if (!test5) {
+            return false;
+        }
+
+        // Without a membership in this game there are no submissions of mine to count.
+        if (this.getMyMember() == null) {
             return false;
         }
 

@@ -60,6 +60,7 @@ public class MediaSubmission extends RealmObject {
 
     public MediaSubmission(JSONObject json) {
         super();
+        clientId = UUID.randomUUID().toString();
         init();
         loadData(json, null);
     }

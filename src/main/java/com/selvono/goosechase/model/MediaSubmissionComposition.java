@@ -27,7 +27,7 @@ public class MediaSubmissionComposition extends RealmObject {
 
     /**
      * Opens its own transaction on the default Realm. It cannot be called while that Realm already
-     * has one open on this thread.
+     * has one open on this thread. The Realm is left open, since the returned object belongs to it.
      */
     static public MediaSubmissionComposition instanceWith(VideoComposition videoComposition) {
         Realm realm = Realm.getDefaultInstance();
@@ -37,7 +37,6 @@ public class MediaSubmissionComposition extends RealmObject {
         mediaSubmissionComposition.load(videoComposition);
 
         realm.commitTransaction();
-        realm.close();
 
         return mediaSubmissionComposition;
     }

@@ -67,6 +67,7 @@ public class Mission extends RealmObject {
 
     public Mission(JSONObject data) {
         super();
+        this.clientId = UUID.randomUUID().toString();
         // Defaults are set first so that fields which loadData only fills when present, such as
         // flagged, never stay unset.
         init();

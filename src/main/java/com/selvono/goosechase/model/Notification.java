@@ -419,8 +419,9 @@ public class Notification extends RealmObject {
                 notificationText = String.format("%s new mission%s released! %s", missionsReleasedCount, (missionsReleasedCount == 1)? "": "s", emojiFromUnicode(0x1f4ab));
                 break;
             case NOTIFICATION_TYPE_REACTION_LIKE:
-                // Stays 0 when the submission has no like count, which yields "0 people like your
-                // submission for ..." in the branch below.
+                // Stays 0 when the submission or its like count is missing, which yields "0 people
+                // like your submission" in the branch below, with " for ..." only when the
+                // submission is there.
                 int reactionCount = 0;
 
                 if (getSubmission() != null && getSubmission().getReactionLikeCount() != null) {
@@ -435,10 +436,10 @@ public class Notification extends RealmObject {
                             getSubmission().getMission().getName(),
                             emojiFromUnicode(128077));
                 } else {
-                    notificationText = String.format("%d people like your %ssubmission for \"%s\"",
+                    notificationText = String.format("%d people like your %ssubmission%s",
                             reactionCount,
-                            (getSubmission().getTeam().getGame().isTeamsEnabled())? "team's ": "",
-                            getSubmission().getMission().getName());
+                            (getSubmission() != null && getSubmission().getTeam().getGame().isTeamsEnabled())? "team's ": "",
+                            (getSubmission() != null)? String.format(" for \"%s\"", getSubmission().getMission().getName()): "");
                 }
                 break;
         }

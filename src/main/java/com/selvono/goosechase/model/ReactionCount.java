@@ -43,8 +43,8 @@ public class ReactionCount extends RealmObject {
 
     /**
      * Lookup order is server id first, then the like count already linked from the submission with
-     * the same URI, then a new row. The second step reuses a stored count that lacks the server id
-     * rather than creating a second one for that submission.
+     * the same URI, then a new row. The second step reuses, for a like payload, a stored like count
+     * that lacks the server id rather than creating a second one for that submission.
      */
     public static ReactionCount parse(JSONObject object, Realm realm) {
 
@@ -67,8 +67,9 @@ public class ReactionCount extends RealmObject {
 
             if (submissionResourceUri.length() > 0) {
                 Submission tmpSubmission = realm.where(Submission.class).equalTo("resourceUri", submissionResourceUri).findFirst();
-                if (tmpSubmission != null) {
-                    tmpReactionCount = tmpSubmission.getReactionLikeCount();
+                ReactionCount likeCount = (tmpSubmission != null) ? tmpSubmission.getReactionLikeCount() : null;
+                if (likeCount != null && likeCount.getId() == null && object.optInt("reaction_type") == 1) {
+                    tmpReactionCount = likeCount;
                 }
             }
         }

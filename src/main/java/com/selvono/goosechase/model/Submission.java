@@ -131,6 +131,7 @@ public class Submission extends RealmObject implements Comparable<Submission> {
      * Builds an unmanaged object. loadData then falls back to the default realm.
      */
     public Submission(JSONObject json) {
+        clientId = UUID.randomUUID().toString();
         init();
         loadData(json, null);
     }

@@ -124,6 +124,7 @@ public class TeamMember extends RealmObject {
      * inside a caller's transaction, or opens and commits its own.
      */
     public void removeFromGame(Activity currentActivity, Realm connectedRealm, boolean returnToMyGames, boolean showAlert) {
+        boolean isRealmOpenedHere = connectedRealm == null;
         if (connectedRealm == null) connectedRealm = Realm.getDefaultInstance();
         // Without a team and a game, nothing is written and no notifications are cleared.
         if (getTeam() == null || getTeam().getGame() == null) return;
@@ -138,9 +139,9 @@ public class TeamMember extends RealmObject {
         this.deleted = true;
         getTeam().getGame().setMyGamesFlag(false);
         if(!isAlreadyInTransaction) connectedRealm.commitTransaction();
-        // When the transaction was opened here, connectedRealm is closed too, even if the caller
-        // passed it in.
-        if(!isAlreadyInTransaction) connectedRealm.close();
+        // A realm opened here is closed again when the transaction was opened here too; a caller's
+        // realm stays open.
+        if(!isAlreadyInTransaction && isRealmOpenedHere) connectedRealm.close();
 
         if (returnToMyGames) {
             // Already on My Games: no navigation, only the optional alert.

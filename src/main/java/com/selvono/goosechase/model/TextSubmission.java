@@ -43,6 +43,7 @@ public class TextSubmission extends RealmObject {
      */
     public TextSubmission(JSONObject json){
         super();
+        clientId = UUID.randomUUID().toString();
         init();
         loadData(json, null);
     }
