@@ -11,21 +11,23 @@ import java.util.TimeZone;
 
 public class DateUtil {
     /**
-     * Parses the pattern below as UTC. Returns null when the string does not match.
+     * Parses the pattern below as UTC. Returns null when the string does not match. The fraction
+     * is in microseconds; digits past the milliseconds are dropped before parsing.
      */
     public static Date getDate(String dateString) {
-        DateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US);
+        DateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
         sourceFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date parsed = null;
         try {
-            parsed = sourceFormat.parse(dateString);
+            parsed = sourceFormat.parse(dateString.replaceFirst("(\\.\\d{3})\\d+", "$1"));
         } catch (ParseException ignored) {}
         return parsed;
     }
 
     public static String getFullDateString (Date date, boolean convertToUTC) {
-        // Same pattern that getDate parses. Without convertToUTC, the device time zone is used.
-        DateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US);
+        // Same pattern that getDate parses, the milliseconds written as microseconds. Without
+        // convertToUTC, the device time zone is used.
+        DateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Locale.US);
         if (convertToUTC) {
             SimpleTimeZone tz = new SimpleTimeZone(2, "UTC");
             sourceFormat.setTimeZone(tz);
