@@ -225,8 +225,7 @@ public class NotificationController {
         // The type is parsed on each read, so a missing or non-numeric "type" throws.
         RemoteNotification notification = new RemoteNotification(data);
 
-        // generateLocalNotification closes this realm after saving, so it must not be used after
-        // that call.
+        // Closed at the end, whichever way the message is handled.
         Realm realm = Realm.getDefaultInstance();
         // Messages for games not stored locally are ignored entirely, including display.
         Game game = realm.where(Game.class).equalTo("id", notification.getGameId()).findFirst();
@@ -275,6 +274,7 @@ public class NotificationController {
                 }
             }
         }
+        realm.close();
     }
     //endregion
 
@@ -456,7 +456,6 @@ public class NotificationController {
         LocalNotification.parse(notification, realm);
 
         realm.commitTransaction();
-        realm.close();
 
         // Runs after posting, so the new notification counts toward the threshold.
         sendGroupingNotificationIfNeeded(notification);
@@ -552,6 +551,7 @@ public class NotificationController {
                 .findFirst();
 
         clearLocalNotificationObject(realm, result);
+        realm.close();
     }
 
     public void clearAllLocalNotificationsForMember(String memberId) {
@@ -574,13 +574,12 @@ public class NotificationController {
             }
 
             realm.commitTransaction();
-            realm.close();
         }
+        realm.close();
     }
 
     /**
-     * A null object is ignored. Outside a transaction, this commits its own write and then closes
-     * the given realm.
+     * A null object is ignored. Outside a transaction, this commits its own write.
      */
     private void clearLocalNotificationObject(Realm realm, LocalNotification object) {
         if (object != null) {
@@ -594,7 +593,6 @@ public class NotificationController {
                 object.closed = true;
 
                 realm.commitTransaction();
-                realm.close();
             }
         }
     }

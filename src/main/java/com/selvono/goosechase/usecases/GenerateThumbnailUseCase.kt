@@ -13,7 +13,7 @@ import kotlin.math.min
 
 /**
  * The data source is set at construction, so a bad uri fails here rather than at the first frame
- * request.
+ * request. A full-size thumbnail ends the use: its retriever is released then.
  */
 class GenerateThumbnailUseCase(private val context: Context, private val videoUri: Uri) {
     private val metadataRetriever: MediaMetadataRetriever = MediaMetadataRetriever()
@@ -24,10 +24,13 @@ class GenerateThumbnailUseCase(private val context: Context, private val videoUr
 
     fun generateFullSizeThumbnailFromAsset(composition: VideoComposition, size: Int): Bitmap? {
         // OPTION_CLOSEST decodes the exact frame at startTime, not the nearest keyframe. Returns
-        // null when no frame can be read.
-        val thumbnail = metadataRetriever.getFrameAtTime(
+        // null when no frame can be read. This frame is the last read of the use case, so the
+        // retriever is released after it.
+        val frame = metadataRetriever.getFrameAtTime(
             (composition.startTime * 1000 * 1000).toLong(), MediaMetadataRetriever.OPTION_CLOSEST
-        ) ?: return null
+        )
+        metadataRetriever.release()
+        val thumbnail = frame ?: return null
 
         val croppedThumbnail = cropImage(
             thumbnail, Rect(

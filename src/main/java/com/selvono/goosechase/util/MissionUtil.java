@@ -83,7 +83,8 @@ public class MissionUtil {
      * Types 0 and 1 always count as custom thumbnails, even with no media submission, and then
      * nothing is loaded and the listener is not called. Photos load the media itself, and videos
      * load the separate thumbnail path. Other types get the static mission icon and an immediate
-     * onLoadingComplete with nulls, so callers waiting on the listener still proceed.
+     * onLoadingComplete with nulls, so callers waiting on the listener still proceed. A null
+     * submission sets nothing.
      */
     public static void setThumbnailForSubmission(ImageView thumbnail, Submission submission, ImageLoadingListener listener) {
         boolean showingCustomThumb = false;
@@ -98,7 +99,7 @@ public class MissionUtil {
             showingCustomThumb = true;
         }
 
-        if (!showingCustomThumb) {
+        if (!showingCustomThumb && submission != null) {
             thumbnail.setImageResource(MissionUtil.getMissionIcon(submission.getMission().getType()));
             listener.onLoadingComplete(null, null, null);
         }
@@ -123,11 +124,15 @@ public class MissionUtil {
 
     /**
      * Copies into a new timestamped file in the public Pictures/Goosechase directory in a single
-     * transferTo call.
+     * transferTo call. Throws IOException when that file cannot be made.
      */
     public static void copyFileToGallery(File file, int type) throws IOException {
         FileInputStream srcInStream = new FileInputStream(file);
         File destFile = MissionUtil.getOutputMediaFile(type, true);
+        if (destFile == null) {
+            srcInStream.close();
+            throw new IOException("No gallery file can be made");
+        }
         FileOutputStream destOutStream = new FileOutputStream(destFile);
         FileChannel fromChannel = srcInStream.getChannel();
         FileChannel toChannel = destOutStream.getChannel();
@@ -249,9 +254,9 @@ public class MissionUtil {
     }
 
     /**
-     * Does nothing for a null submission. The OS downloader shows a completion notification and
-     * has the file media-scanned. The ThinDownloadManager path instead broadcasts a scan request
-     * on success, so the file shows up in the gallery.
+     * Does nothing for a null submission or when no gallery file can be made. The OS downloader
+     * shows a completion notification and has the file media-scanned. The ThinDownloadManager path
+     * instead broadcasts a scan request on success, so the file shows up in the gallery.
      */
     public static void saveMediaSubmissionToGallery(final MediaSubmission mediaSubmission, boolean useOSFileDownloader) {
 
@@ -269,9 +274,12 @@ public class MissionUtil {
                         ? R.string.mediaTypeTitlePhoto
                         : R.string.mediaTypeTitleVideo);
 
-        if (useOSFileDownloader) {
-            File file = getOutputMediaFile(type, true);
+        File file = getOutputMediaFile(type, true);
+        if (file == null) {
+            return;
+        }
 
+        if (useOSFileDownloader) {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(mediaSubmission.getMediaPath()));
 
             request.setTitle(file.getName());
@@ -291,7 +299,7 @@ public class MissionUtil {
             final ThinDownloadManager downloadManager = new ThinDownloadManager();
 
             Uri downloadUri = Uri.parse(mediaSubmission.getMediaPath());
-            Uri destinationUri = Uri.fromFile(getOutputMediaFile(type, true));
+            Uri destinationUri = Uri.fromFile(file);
             DownloadRequest downloadRequest = new DownloadRequest(downloadUri)
                     .setDestinationURI(destinationUri).setPriority(DownloadRequest.Priority.LOW)
                     .setStatusListener(new DownloadStatusListenerV1() {

@@ -20,7 +20,8 @@ public class ProgressCalculator {
 
     public ProgressCalculator() throws ParseException {
         // Times are measured against "00:00:00.00" parsed with the same format, so subtracting the
-        // two gives elapsed milliseconds regardless of time zone.
+        // two gives elapsed milliseconds regardless of time zone. The encoder writes hundredths,
+        // so a "0" is appended to each time before parsing to read them as milliseconds.
         _simpleDateFormat = new SimpleDateFormat("HH:mm:ss.SS");
         _refDate = _simpleDateFormat.parse("00:00:00.00");
     }
@@ -73,7 +74,7 @@ public class ProgressCalculator {
                 try {
                     // message length is in format "00:00:00" need to determine milliseconds from this to compare to sample output progress in hours, min, sec
                     // milliseconds of full duration
-                    _durationLong = _simpleDateFormat.parse(durationInMessage).getTime() - _refDate.getTime();
+                    _durationLong = _simpleDateFormat.parse(durationInMessage + "0").getTime() - _refDate.getTime();
                 } catch (ParseException e) {
                     Log.w(TAG, e.getMessage());
                 }
@@ -100,7 +101,7 @@ public class ProgressCalculator {
                 try {
                     // Example: duration 00:01:40.00 (100000 ms) and time=00:00:25.00 (25000 ms)
                     // gives 25000 / 100000 * 100 = 25.
-                    progress = Math.round(((float) (_simpleDateFormat.parse(readTime).getTime() - _refDate.getTime()) / _durationLong) * 100f);
+                    progress = Math.round(((float) (_simpleDateFormat.parse(readTime + "0").getTime() - _refDate.getTime()) / _durationLong) * 100f);
                     if (progress >= 100) {
                         Log.w(TAG, "progress is 100, but can't find exit in the log, probably fake progress, still running...");
                         // Capped at 99 so that only the onFinish marker ever reports 100.

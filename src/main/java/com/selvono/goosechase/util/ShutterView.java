@@ -84,7 +84,6 @@ public class ShutterView extends RelativeLayout {
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    isAnimating = true;
                     if (mListener != null) mListener.shutterAnimating();
                 }
 
@@ -112,6 +111,8 @@ public class ShutterView extends RelativeLayout {
                 @Override
                 public void onAnimationRepeat(Animation animation) {}
             });
+            // Animating from the request on, so a request before the first frame is queued.
+            isAnimating = true;
             startAnimation(anim);
         }
     }
@@ -138,10 +139,6 @@ public class ShutterView extends RelativeLayout {
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    // Unlike opening, the state turns closed as soon as the close begins, not when
-                    // it ends.
-                    isOpen = false;
-                    isAnimating = true;
                     if (mListener != null) mListener.shutterAnimating();
                 }
 
@@ -164,6 +161,10 @@ public class ShutterView extends RelativeLayout {
                 @Override
                 public void onAnimationRepeat(Animation animation) {}
             });
+            // Unlike opening, the state turns closed as soon as the close is requested, not when it
+            // ends. Animating from the request on, so a request before the first frame is queued.
+            isOpen = false;
+            isAnimating = true;
             startAnimation(anim);
         }
     }

@@ -16,13 +16,18 @@ public class UIUtils {
 
             int numberOfItems = listAdapter.getCount();
 
+            // Items are measured at the list's inner width (the screen's before the list is laid
+            // out), as the list lays them out, so wrapping rows report their full height.
+            int listWidth = listView.getWidth() > 0 ? listView.getWidth() : listView.getResources().getDisplayMetrics().widthPixels;
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(listWidth - listView.getPaddingLeft() - listView.getPaddingRight(), View.MeasureSpec.EXACTLY);
+
             // Get total height of all items.
             int totalItemsHeight = 0;
             for (int itemPos = 0; itemPos < numberOfItems; itemPos++) {
                 // A null convertView makes the adapter build a fresh view for every item.
                 View item = listAdapter.getView(itemPos, null, listView);
-                // Zero specs are UNSPECIFIED, so each item reports its own natural height.
-                item.measure(0, 0);
+                // A zero height spec is UNSPECIFIED, so each item reports its own natural height.
+                item.measure(widthSpec, 0);
                 totalItemsHeight += item.getMeasuredHeight();
             }
 

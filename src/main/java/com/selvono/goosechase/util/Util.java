@@ -287,9 +287,10 @@ public class Util {
                 matrix.preRotate(270);
             }
 
-            // Rotate based on matrix
+            // Rotate based on matrix. An identity matrix can give back sizedBitmap itself, which
+            // is then kept.
             bitmap2 = Bitmap.createBitmap(sizedBitmap, 0, 0, desiredWidth, desiredHeight, matrix, true);
-            sizedBitmap.recycle();
+            if (bitmap2 != sizedBitmap) sizedBitmap.recycle();
         } catch (Exception ex) {
             bitmap2 = null;
             logCaughtException(ex);
@@ -479,7 +480,7 @@ public class Util {
             bmOptions.inSampleSize = 8;
 
             try {
-                bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(targetUri));
+                bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(targetUri), null, bmOptions);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
