@@ -514,4 +514,14 @@ public class CaptureJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(capture.isFinishing());
     }
+
+    @Test
+    public void aCloseAndAnOpenInOneFrameLeaveTheShutterOpen() throws Exception {
+        ShutterView shutter = openCaptureScreen("1").findViewById(R.id.shutterView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shutter.closeShutter();
+        shutter.openShutter();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shutter.isOpen());
+    }
 }

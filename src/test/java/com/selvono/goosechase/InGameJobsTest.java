@@ -37,7 +37,9 @@ import com.selvono.goosechase.activities.MyGamesActivity;
 import com.selvono.goosechase.activities.ProfileActivity;
 import com.selvono.goosechase.activities.StartActivity;
 import com.selvono.goosechase.activities.TeamSettingsActivity;
+import com.selvono.goosechase.data.ConnectionManager;
 import com.selvono.goosechase.data.SubmissionManager;
+import com.selvono.goosechase.network.HTTPRequest;
 import com.selvono.goosechase.fragments.FeedTabFragment;
 import com.selvono.goosechase.fragments.MissionTabFragment;
 import com.selvono.goosechase.fragments.ProfileFragment;
@@ -586,6 +588,22 @@ public class InGameJobsTest {
             places.add(((Team) list.getItemAtPosition(i)).getPosition());
         }
         assertEquals(List.of(1, 1, 3), places);
+    }
+
+    @Test
+    public void aRequestQueuedBehindFiveHundredOneActiveOnesStartsWhenOneEnds() {
+        ConnectionManager manager = new ConnectionManager();
+        List<HTTPRequest> started = new ArrayList<>();
+        List<HTTPRequest> requests = new ArrayList<>();
+        for (int i = 0; i < 502; i++) {
+            requests.add(new HTTPRequest(i, 0, 0, "", "") {
+                @Override public void startRequest() { started.add(this); }
+            });
+            manager.addRequest(requests.get(i));
+        }
+        assertEquals(501, started.size());
+        manager.removeRequest(requests.get(0));
+        assertEquals(requests.get(501), started.get(501));
     }
 
     //endregion

@@ -18,8 +18,10 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -44,6 +46,7 @@ import com.selvono.goosechase.fragments.MyGamesFragment;
 import com.selvono.goosechase.model.Game;
 import com.selvono.goosechase.model.Team;
 import com.selvono.goosechase.persistence.PersistenceController;
+import com.selvono.goosechase.util.Util;
 import com.selvono.goosechase.widgets.TextInputField;
 
 import org.junit.After;
@@ -617,6 +620,14 @@ public class JoinGameJobsTest {
         assertEquals(str(R.string.alertMessageJoinCodeError), messageOf(error));
         assertEquals(List.of(error), showingDialogs());
         assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    /** A team photo taken upright whose crop already has the size asked for stays drawable. */
+    @Test
+    public void anUprightTeamPhotoCroppedToSizeStaysUsable() {
+        Bitmap photo = Util.cropAndResize(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), 200, 200,
+                ExifInterface.ORIENTATION_NORMAL);
+        assertFalse(photo.isRecycled());
     }
 
     // endregion

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,10 +36,12 @@ import com.selvono.goosechase.activities.NotificationSettingsActivity;
 import com.selvono.goosechase.activities.ProfileActivity;
 import com.selvono.goosechase.model.Game;
 import com.selvono.goosechase.model.MemberNotification;
+import com.selvono.goosechase.model.Notification;
 import com.selvono.goosechase.model.TeamMember;
 import com.selvono.goosechase.notifications.RemoteNotification;
 import com.selvono.goosechase.notifications.GCFirebaseInstanceIdService;
 import com.selvono.goosechase.notifications.GCFirebaseMessagingService;
+import com.selvono.goosechase.util.MissionUtil;
 import com.selvono.goosechase.widgets.PreferenceRow;
 
 import org.junit.Rule;
@@ -301,5 +304,19 @@ public class NotificationJobsTest {
         for (StatusBarNotification n : notificationManager().getActiveNotifications()) {
             assertEquals(RemoteNotification.TYPE_STACK, n.getId());
         }
+    }
+
+    @Test
+    public void aLikeWhoseSubmissionIsMissingStillReadsAndShowsNoThumbnail() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        Notification like = Notification.parse(new JSONObject().put("id", "990").put("resource_uri", "/api/v1/notifications/990/")
+                .put("type", 9).put("timestamp", "2026-03-01T12:00:00.000000").put("deleted", false).put("game", "/api/v1/games/1/")
+                .put("creator", new JSONObject().put("id", "2").put("resource_uri", "/api/v1/users/2/").put("username", "bob")
+                        .put("guest_account", false).put("fb_id", "").put("access_token", "")), realm);
+        realm.commitTransaction();
+
+        assertEquals("0 people like your submission", like.getNotificationExplainerText(true));
+        MissionUtil.setThumbnailForSubmission(new ImageView(app()), null, null);
     }
 }

@@ -7,7 +7,6 @@ import static com.selvono.goosechase.AppTestSupport.login;
 import static com.selvono.goosechase.AppTestSupport.loginWithMemberships;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.selvono.goosechase.model.Game;
@@ -118,7 +117,7 @@ public class RealmStoreTest {
                 .put("timestamp", "2026-03-01T12:00:00.250000"));
         realm.commitTransaction();
 
-        assertNotNull(realm.where(Mission.class).equalTo("id", "901").findFirst());
+        assertEquals("Honk", realm.where(Mission.class).equalTo("id", "901").findFirst().getName());
         Submission stored = realm.where(Submission.class).equalTo("id", "902").findFirst();
         assertEquals(Date.from(Instant.parse("2026-03-01T12:00:00.250Z")), stored.getTimestamp());
     }

@@ -66,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -685,6 +686,24 @@ public class SendEvidenceJobsTest {
         activity.findViewById(R.id.submitEvidence).performClick();
         started(activity);
         assertTrue(shadowOf(app()).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
+    public void aVideoStillTranscodingAtLogoutIsNotUploadedAfterwards() throws Exception {
+        enterGame();
+        Submission video = sendPhoto("2", file("VID_late.mp4", "not really a video".getBytes()));
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        video.setType(1);
+        video.getMediaSubmission().setProcessed(false);
+        realm.commitTransaction();
+        SubmissionManager queue = SubmissionManager.getInstance(app());
+        queue.queueUpload(video);
+
+        data().logout(null);
+        waitFor(() -> ShadowLog.getLogsForTag("SubmissionManager").stream().anyMatch(log -> log.msg.equals("onTranscodeCompleted")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(queue.getState().isEmpty());
     }
 
     // endregion
