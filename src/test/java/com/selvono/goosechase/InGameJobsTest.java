@@ -40,7 +40,9 @@ import com.selvono.goosechase.activities.MyGamesActivity;
 import com.selvono.goosechase.activities.ProfileActivity;
 import com.selvono.goosechase.activities.StartActivity;
 import com.selvono.goosechase.activities.TeamSettingsActivity;
+import com.selvono.goosechase.data.ConnectionManager;
 import com.selvono.goosechase.data.SubmissionManager;
+import com.selvono.goosechase.network.HTTPRequest;
 import com.selvono.goosechase.fragments.FeedTabFragment;
 import com.selvono.goosechase.fragments.MissionTabFragment;
 import com.selvono.goosechase.fragments.ProfileFragment;
@@ -703,6 +705,22 @@ public class InGameJobsTest {
         card.pauseView();
         card.resumeView();
         assertEquals(1, listeners(own));
+    }
+
+    @Test
+    public void aRequestQueuedBehindFiveHundredOneActiveOnesStartsWhenOneEnds() {
+        ConnectionManager manager = new ConnectionManager();
+        List<HTTPRequest> started = new ArrayList<>();
+        List<HTTPRequest> requests = new ArrayList<>();
+        for (int i = 0; i < 502; i++) {
+            requests.add(new HTTPRequest(i, 0, 0, "", "") {
+                @Override public void startRequest() { started.add(this); }
+            });
+            manager.addRequest(requests.get(i));
+        }
+        assertEquals(501, started.size());
+        manager.removeRequest(requests.get(0));
+        assertEquals(requests.get(501), started.get(501));
     }
 
     //endregion
