@@ -106,9 +106,14 @@ public class MissionItemAdapter extends ArrayAdapter<String> {
         // The mission is a managed object of this Realm instance, so every read from it has to
         // happen before realm.close() at the end of this method.
         Mission mission = realm.where(Mission.class).equalTo("id", missionId).findFirst();
+        // A mission gone from Realm since the list was built (a sync removed it) keeps its row
+        // hidden until the list is rebuilt; rows are recycled, so a bound row is shown again.
         if (mission == null) {
-            return null;
+            rowView.setVisibility(View.GONE);
+            realm.close();
+            return rowView;
         }
+        rowView.setVisibility(View.VISIBLE);
 
         // Find user's submission for mission
         Submission mySubmission = mission.getMySubmission();
@@ -193,6 +198,10 @@ public class MissionItemAdapter extends ArrayAdapter<String> {
                 int red = ContextCompat.getColor(getContext(), R.color.error);
                 ImageViewCompat.setImageTintList(holder.missionExpiryIcon, ColorStateList.valueOf(red));
                 holder.missionExpiryDescription.setTextColor(red);
+            } else {
+                // A recycled row may still carry the red of a mission that expired sooner.
+                ImageViewCompat.setImageTintList(holder.missionExpiryIcon, null);
+                holder.missionExpiryDescription.setTextColor(ContextCompat.getColor(getContext(), R.color.black_64));
             }
             holder.missionExpiryContainer.setVisibility(View.VISIBLE);
         } else {

@@ -17,6 +17,7 @@ import com.selvono.goosechase.model.Notification;
 import com.selvono.goosechase.model.Submission;
 import com.selvono.goosechase.util.DateUtil;
 import com.selvono.goosechase.util.MissionUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -112,7 +113,9 @@ public class NotificationItemAdapter extends ArrayAdapter<MemberNotification> im
                 }
             });
         } else {
-            // With no submission the preview takes no space at all.
+            // With no submission the preview takes no space at all, and a load still running for
+            // the row this cell showed before must not show it again when it finishes.
+            ImageLoader.getInstance().cancelDisplayTask(holder.previewIcon);
             holder.previewIcon.setVisibility(View.GONE);
         }
 

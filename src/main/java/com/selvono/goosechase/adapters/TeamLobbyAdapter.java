@@ -134,7 +134,8 @@ public class TeamLobbyAdapter extends ArrayAdapter<String> {
         final TeamLobbyAdapter.ViewHolder holder = (TeamLobbyAdapter.ViewHolder) convertView.getTag();
 
         // Views are recycled, so whatever this branch hides, the other branch must set visible
-        // again.
+        // again; the same goes for the whole row, hidden for a team that is gone.
+        convertView.setVisibility(View.VISIBLE);
         if (isFilteredToZero()) {
             holder.teamIcon.setVisibility(View.GONE);
             holder.teamPasswordTag.setVisibility(View.GONE);
@@ -160,8 +161,11 @@ public class TeamLobbyAdapter extends ArrayAdapter<String> {
 
             final Team team = realm.where(Team.class).
                     equalTo("id",  id).findFirst();
+            // A team gone from the local database since the list was made (a sync removed it)
+            // keeps its row hidden, and so out of reach of taps, until the list is made again.
             if (team == null) {
-                return null;
+                convertView.setVisibility(View.GONE);
+                return convertView;
             }
 
             holder.name.setText(team.getName());
@@ -223,6 +227,7 @@ public class TeamLobbyAdapter extends ArrayAdapter<String> {
                 results.values = filterIds;
                 results.count = filterIds.size();
             }
+            realm.close();
 
             return results;
         }
