@@ -295,8 +295,9 @@ public class FeedTabFragment extends FetchMissionFragment implements DataListene
 
             if(intersectArea > maxIntersectArea) {
                 maxIntersectArea = intersectArea;
-                // A list position, so it is offset by one when the header is shown.
-                newPrimaryPosition = firstVisible + index;
+                // A list position less the rows ahead of the submissions (the header, when shown),
+                // so it is the submissions adapter's own position.
+                newPrimaryPosition = firstVisible + index - (mergeAdapter.getCount() - submissionsAdapter.getCount());
             }
 
         }

@@ -117,7 +117,7 @@ public class GameDetailsFragment extends GameManagementFragment implements View.
                 if(isGuest) {
                     ulaString = getString(R.string.gameULAGuestCustomPrivacyEmailSharing, "https://www.scavengerhunt.example", "https://www.scavengerhunt.example", terms);
                 } else {
-                    ulaString = getString(R.string.gameULAGuestCustomPrivacy, "https://www.scavengerhunt.example", "https://www.scavengerhunt.example", terms);
+                    ulaString = getString(R.string.gameULACustomPrivacyEmailSharing, terms);
                 }
                 customTerms.setMovementMethod(LinkMovementMethod.getInstance());
             } else if(game.getGameTOS().length() > 0) {

@@ -75,7 +75,7 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
 
         application = GooseChaseApplication.getInstance();
         // A new dialog is made on each resume because it is bound to the current activity. onPause
-        // drops it.
+        // takes it down and drops it.
         progressDialog = new ProgressDialog(getActivity());
 
         if (isReturningFromSplash) {
@@ -95,6 +95,8 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
     public void onPause() {
         super.onPause();
 
+        // The results it waits for are not heard while paused, so it must not stay on screen.
+        progressDialog.dismiss();
         progressDialog = null;
 
         AppDataController.getInstance(application).removeGamePasswordListener();
@@ -424,7 +426,6 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
         realm.beginTransaction();
         game.setPassword(enteredPassword);
         realm.commitTransaction();
-        realm.close();
 
         // A non-null team means an existing team was chosen, so join it. Null means a new team
         // must be created.
@@ -474,7 +475,6 @@ public class GameManagementFragment extends AutoRefreshFragment implements GameP
         realm.beginTransaction();
         team.setPassword(enteredPassword);
         realm.commitTransaction();
-        realm.close();
 
         joinTeam();
     }

@@ -29,7 +29,6 @@ import com.selvono.goosechase.util.Util;
 import com.selvono.goosechase.widgets.TextInputField;
 
 import io.realm.Case;
-import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
@@ -154,9 +153,8 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
         // empties the list while "abc" lists every game whose name contains it.
         String filter = searchQuery.length() >= MIN_SEARCH_QUERY ? searchQuery : BAD_FILTER_STRING;
 
-        Realm r = Realm.getDefaultInstance();
         // The name match ignores case, and deleted games are always left out.
-        RealmQuery<Game> realmQuery = r.where(Game.class).contains("name", filter, Case.INSENSITIVE).equalTo("deleted", false);
+        RealmQuery<Game> realmQuery = realm.where(Game.class).contains("name", filter, Case.INSENSITIVE).equalTo("deleted", false);
         // Higher sortPriority comes first, and games with equal priority are ordered by name A to
         // Z.
         RealmResults<Game> result = realmQuery.findAllSorted("sortPriority", Sort.DESCENDING, "name", Sort.ASCENDING);

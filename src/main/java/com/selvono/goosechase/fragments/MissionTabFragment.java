@@ -41,7 +41,6 @@ import com.selvono.goosechase.widgets.ThemedSwipeRefreshLayout;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
-import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 
@@ -152,9 +151,10 @@ public class MissionTabFragment extends AutoRefreshFragment implements DataListe
     }
 
     public void onResume() {
-        // Without a member or a game id nothing is queried or registered; onPause copes with this
-        // through its null checks.
-        if (application.getCurrentMember() == null || game == null || game.getId() == null) {
+        // Without a member, a game id or my member of this game (the current game may have
+        // changed since the view was made) nothing is queried or registered; onPause copes with
+        // this through its null checks.
+        if (application.getCurrentMember() == null || game == null || game.getId() == null || game.getMyMember() == null) {
             super.onResume();
             return;
         }
@@ -177,7 +177,7 @@ public class MissionTabFragment extends AutoRefreshFragment implements DataListe
 
         // The order from sortMissions is the order both lists show, because populateList walks
         // these results in sequence.
-        missions = Mission.sortMissions(Realm.getDefaultInstance().where(Mission.class).equalTo("game.id", game.getId()).equalTo("deleted", false).findAll());
+        missions = Mission.sortMissions(realm.where(Mission.class).equalTo("game.id", game.getId()).equalTo("deleted", false).findAll());
         missions.addChangeListener(new RealmChangeListener<RealmResults<Mission>>() {
             @Override
             public void onChange(RealmResults<Mission> newMissions) {
@@ -225,7 +225,10 @@ public class MissionTabFragment extends AutoRefreshFragment implements DataListe
 
     public void onPause() {
         super.onPause();
-        failedUploadTray.onPause();
+        // Null when onCreateView returned early without a game.
+        if (failedUploadTray != null) {
+            failedUploadTray.onPause();
+        }
         // Null when onResume returned early before querying.
         if (missions != null) {
             missions.removeAllChangeListeners();
@@ -450,8 +453,8 @@ public class MissionTabFragment extends AutoRefreshFragment implements DataListe
 
     @Override
     public void refresh() {
-        // Without my member nothing is fetched and no spinner is started.
-        if (game.getMyMember() == null) {
+        // Without a game or my member nothing is fetched and no spinner is started.
+        if (game == null || game.getMyMember() == null) {
             return;
         }
         // The first load uses the full-screen loading view. Later loads spin only the visible

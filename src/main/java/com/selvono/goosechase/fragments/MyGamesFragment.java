@@ -175,6 +175,12 @@ public class MyGamesFragment
         AppDataController.getInstance(application).removeDataListener(this, getSyncType());
         AppDataController.getInstance(application).removeGameLeaveListener();
         stopLocationTracking();
+        // Disconnecting also ends a connection still being made, whose onConnected would register
+        // updates after the pause; onResume builds and connects a new client.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+            mGoogleApiClient = null;
+        }
     }
 
     public void populateList() {

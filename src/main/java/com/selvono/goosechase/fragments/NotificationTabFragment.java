@@ -326,7 +326,6 @@ public class NotificationTabFragment extends com.selvono.goosechase.fragments.Fe
             }
 
             realm.commitTransaction();
-            realm.close();
         } else if (getLastSync() != null) {
             Log.i("NotificationTabFragment", "Couldn't Mark As Displayed, Requires Refresh: " + getLastSync().requiresRefresh);
         }

@@ -33,7 +33,6 @@ import com.selvono.goosechase.widgets.SubmissionCard;
 import com.selvono.goosechase.widgets.ThemedSwipeRefreshLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
@@ -165,7 +164,7 @@ public class ProfileFragment extends FetchMissionFragment implements DataListene
     public void populateList() {
         // Only valid submissions of this team whose upload did not fail, newest first. Null
         // entries are skipped below.
-        RealmResults<Submission> submissions = Submission.getValidSubmissions(Realm.getDefaultInstance()).equalTo("team.id", team.getId()).equalTo("uploadFailed", false).findAllSorted("timestamp", Sort.DESCENDING);
+        RealmResults<Submission> submissions = Submission.getValidSubmissions(realm).equalTo("team.id", team.getId()).equalTo("uploadFailed", false).findAllSorted("timestamp", Sort.DESCENDING);
         Iterator it = submissions.iterator();
         submissionsList = new ArrayList<>();
         while (it.hasNext()) {

@@ -33,7 +33,6 @@ import com.selvono.goosechase.model.Team;
 import com.selvono.goosechase.widgets.ThemedSwipeRefreshLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
@@ -255,7 +254,7 @@ public class TeamLobbyFragment extends GameManagementFragment implements DataLis
                 break;
             case JOIN_TEAM_CELL:
                 String teamId = holder.getTeamId();
-                Team team = Realm.getDefaultInstance().where(Team.class).equalTo("id", teamId).findFirst();
+                Team team = this.realm.where(Team.class).equalTo("id", teamId).findFirst();
 
                 // A team with a password asks for that password. Otherwise the game password
                 // prompt is given the team.
