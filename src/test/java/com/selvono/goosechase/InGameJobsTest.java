@@ -37,6 +37,8 @@ import com.selvono.goosechase.activities.MyGamesActivity;
 import com.selvono.goosechase.activities.ProfileActivity;
 import com.selvono.goosechase.activities.StartActivity;
 import com.selvono.goosechase.activities.TeamSettingsActivity;
+import com.selvono.goosechase.adapters.MissionItemAdapter;
+import com.selvono.goosechase.adapters.SubmissionsAdapter;
 import com.selvono.goosechase.data.SubmissionManager;
 import com.selvono.goosechase.fragments.FeedTabFragment;
 import com.selvono.goosechase.fragments.MissionTabFragment;
@@ -50,10 +52,12 @@ import com.selvono.goosechase.model.Submission;
 import com.selvono.goosechase.model.Team;
 import com.selvono.goosechase.model.TeamMember;
 import com.selvono.goosechase.model.TextSubmission;
+import com.selvono.goosechase.util.DateUtil;
 import com.selvono.goosechase.widgets.BonusList;
 import com.selvono.goosechase.widgets.TintableImageView;
 import com.selvono.goosechase.widgets.VideoWrapper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,9 +68,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -586,6 +592,66 @@ public class InGameJobsTest {
             places.add(((Team) list.getItemAtPosition(i)).getPosition());
         }
         assertEquals(List.of(1, 1, 3), places);
+    }
+
+    @Test
+    public void missionRowsDropTheRedOfASoonerExpiryAndHideAMissionGoneFromTheStore() throws Exception {
+        GameTabActivity game = openGame();
+        ListView remaining = tab(game, MissionTabFragment.class).getView().findViewById(R.id.remainingMissionList);
+        waitFor(() -> Realm.getDefaultInstance().where(Mission.class).equalTo("id", "2").findFirst().willExpire());
+        JSONObject soon = new JSONObject().put("resource_uri", Realm.getDefaultInstance().where(Mission.class).equalTo("id", "3").findFirst().getResourceUri())
+                .put("upcoming_expiry_date", DateUtil.getFullDateString(new Date(System.currentTimeMillis() + 600000), true));
+        write(() -> Mission.parseUpcomingExpiration(soon, null));
+        // Mission 3 expires in 10 minutes (red), mission 2 in 2 hours.
+        View row = remaining.getAdapter().getView(items(remaining).indexOf("3"), null, remaining);
+        TextView expiry = row.findViewById(R.id.missionExpiryDescription);
+        assertEquals(game.getColor(R.color.error), expiry.getCurrentTextColor());
+        remaining.getAdapter().getView(items(remaining).indexOf("2"), row, remaining);
+        assertEquals(game.getColor(R.color.black_64), expiry.getCurrentTextColor());
+
+        View gone = new MissionItemAdapter(game, new ArrayList<>(List.of("gone"))).getView(0, null, remaining);
+        assertEquals(View.GONE, gone.getVisibility());
+    }
+
+    @Test
+    public void feedMarksTheMostVisibleCardPrimaryUnderTheBanner() throws Exception {
+        GameTabActivity game = openGame();
+        FeedTabFragment feed = selectTab(game, 1, FeedTabFragment.class);
+        ListView list = feed.getView().findViewById(R.id.feedList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        StandInServer.setSubmissionApproval("1", true);
+        awaitSync(7, () -> data().fetchDetailsForGame("1", 7));
+        feed.populateList(true);
+        int wide = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
+        list.measure(wide, View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        // The screen holds the banner and the first card.
+        int height = list.getChildAt(0).getHeight() + list.getChildAt(1).getHeight();
+        list.measure(wide, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        feed.onScroll(list, 0, list.getChildCount(), list.getAdapter().getCount());
+        Field cards = FeedTabFragment.class.getDeclaredField("submissionsAdapter");
+        cards.setAccessible(true);
+        assertEquals(0, ((SubmissionsAdapter) cards.get(feed)).getPrimaryPosition());
+    }
+
+    @Test
+    public void missionsTabCopesWithNoGameAndWithAGameThatLostMyMembership() throws Exception {
+        // Made with no current game: the view is not built, and the tab is resumed and paused.
+        ActivityController<GameTabActivity> empty = Robolectric.buildActivity(GameTabActivity.class).setup();
+        empty.get().getSupportFragmentManager().beginTransaction().add(new MissionTabFragment(), null).commitNow();
+        empty.pause().stop().destroy();
+
+        // bob's hub of game 1, resumed after game 1 dropped him and the current game became game 4.
+        loginWithMemberships("bob", "bobpass");
+        app().setCurrentGameId("1");
+        ActivityController<GameTabActivity> hub = Robolectric.buildActivity(GameTabActivity.class).setup();
+        screens.add(hub);
+        hub.pause();
+        StandInServer.removeMember("bob", "1");
+        awaitSync(0, () -> data().fetchMyTeamMembers(0));
+        app().setCurrentGameId("4");
+        hub.resume();
     }
 
     //endregion

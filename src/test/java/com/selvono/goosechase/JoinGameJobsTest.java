@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.Html;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -40,6 +41,7 @@ import com.selvono.goosechase.activities.GameTabActivity;
 import com.selvono.goosechase.activities.MyGamesActivity;
 import com.selvono.goosechase.activities.TeamLobbyActivity;
 import com.selvono.goosechase.activities.TeamSettingsActivity;
+import com.selvono.goosechase.adapters.TeamLobbyAdapter;
 import com.selvono.goosechase.fragments.MyGamesFragment;
 import com.selvono.goosechase.model.Game;
 import com.selvono.goosechase.model.Team;
@@ -379,6 +381,9 @@ public class JoinGameJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.passwordWrapper).getVisibility());
         assertTrue(((TextView) activity.findViewById(R.id.tosString)).getText().toString()
                 .contains("Stay on public streets"));
+        // carol has an account: the terms name the e-mail sharing and offer no guest links.
+        assertEquals(Html.fromHtml(str(R.string.gameULACustomPrivacyEmailSharing, "Stay on public streets and respect private property.")).toString(),
+                ((TextView) activity.findViewById(R.id.tosString)).getText().toString());
 
         activity.findViewById(R.id.joinGame).performClick();
         androidx.appcompat.app.AlertDialog terms = (androidx.appcompat.app.AlertDialog) dialogAfter(null);
@@ -617,6 +622,57 @@ public class JoinGameJobsTest {
         assertEquals(str(R.string.alertMessageJoinCodeError), messageOf(error));
         assertEquals(List.of(error), showingDialogs());
         assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    /** Location tracking ends with the pause, even while the client is still connecting, and starts again on resume. */
+    @Test
+    public void myGamesLocationTrackingEndsOnPauseAndStartsOnResume() throws Exception {
+        loginWithMemberships("carol", "carolpass");
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        ActivityController<MyGamesActivity> controller = Robolectric.buildActivity(MyGamesActivity.class, new Intent(app(), MyGamesActivity.class));
+        opened.add(controller);
+        controller.create().start().resume().pause();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    /** A team gone from the store since the lobby listed it gets a hidden row. */
+    @Test
+    public void lobbyHidesTheRowOfATeamGoneFromTheStore() throws Exception {
+        storeGameByCode("QUEST1");
+        TeamLobbyActivity lobby = open(TeamLobbyActivity.class, gameIntent(TeamLobbyActivity.class, "1", null));
+        Game game = Realm.getDefaultInstance().where(Game.class).equalTo("id", "1").findFirst();
+        View row = new TeamLobbyAdapter(lobby, game, new ArrayList<>(List.of("gone"))).getView(0, null, null);
+        assertEquals(View.GONE, row.getVisibility());
+    }
+
+    /** The lobby paused while a passcode is checked takes its progress dialog down. */
+    @Test
+    public void pausedLobbyTakesDownItsProgressDialog() throws Exception {
+        login("carol", "carolpass");
+        storeGameByCode("QUEST1");
+        ActivityController<TeamLobbyActivity> controller = Robolectric.buildActivity(TeamLobbyActivity.class, gameIntent(TeamLobbyActivity.class, "1", null));
+        opened.add(controller);
+        ListView list = lobbyOnceLoaded(controller.setup().get(), "Red Geese");
+        tapRow(list, "Red Geese");
+        Dialog prompt = dialogAfter(null);
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            // A server that never answers keeps the check running.
+            System.setProperty("goosechase.serviceHost", "http://127.0.0.1:" + silent.getLocalPort());
+            answer(prompt, "1234");
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+            controller.pause();
+            assertFalse(progress.isShowing());
+            controller.resume();
+        }
     }
 
     // endregion
