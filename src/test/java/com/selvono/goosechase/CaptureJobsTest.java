@@ -23,6 +23,7 @@ import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -41,6 +42,7 @@ import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.controls.Flash;
 import com.otaliastudios.cameraview.controls.Grid;
 import com.selvono.goosechase.activities.GameTabActivity;
+import com.selvono.goosechase.activities.MediaCaptureActivity;
 import com.selvono.goosechase.activities.MediaCaptureActivityV2;
 import com.selvono.goosechase.activities.MissionDetailActivity;
 import com.selvono.goosechase.activities.PhotoCropActivity;
@@ -64,6 +66,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -513,5 +516,68 @@ public class CaptureJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(capture.isFinishing());
+    }
+
+    @Test
+    public void noStorageForTheComposedPhotoOrThumbnailSendsNothingOn() throws Exception {
+        // The storage goes away after the capture screen opened: the photo is not sent on.
+        MediaCaptureActivityV2 photo = openCaptureScreen("1");
+        ShadowEnvironment.setExternalStorageState(null);
+        click(photo, R.id.button_capture_photo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(photo).getNextStartedActivity());
+
+        // Nor is a video whose thumbnail can't be saved: a message, and the camera is ready again.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaCaptureActivityV2 capture = openCaptureScreen("2");
+        click(capture, R.id.button_record_video);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        click(capture, R.id.button_record_video);
+        File[] recorded = app().getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("VID_"));
+        video(recorded[0], 1280, 720, 2000);
+        ShadowEnvironment.setExternalStorageState(null);
+        waitFor(() -> capture.getString(R.string.toastVideoCaptureFailed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(capture).getNextStartedActivity());
+        assertTrue(capture.findViewById(R.id.button_record_video).isEnabled());
+
+        // The deprecated capture screen likewise keeps a photo it can't save.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaCaptureActivity old = Robolectric.buildActivity(MediaCaptureActivity.class,
+                new Intent(app(), MediaCaptureActivity.class).putExtra("missionId", "1")).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowEnvironment.setExternalStorageState(null);
+        click(old, R.id.button_capture_photo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(old).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPickReturningToARecreatedDeprecatedCaptureScreenIsDropped() throws Exception {
+        ActivityController<MediaCaptureActivity> controller = Robolectric.buildActivity(MediaCaptureActivity.class,
+                new Intent(app(), MediaCaptureActivity.class).putExtra("missionId", "1")).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(controller.get(), R.id.button_camera_roll);
+        int requestCode = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+
+        // Recreated while the picker is open, the screen gets the picker's answer.
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(image("late_pick.png", 10, 10)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aVideoWithoutDurationOpensInTheEditorWithoutTrimming() throws Exception {
+        File file = new File(app().getFilesDir(), "no_duration.mp4");
+        new FileOutputStream(file).close();
+        Uri uri = Uri.fromFile(file);
+        DataSource source = DataSource.toDataSource(app(), uri);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
+
+        VideoCropAndTrimActivity editor = Robolectric.buildActivity(VideoCropAndTrimActivity.class,
+                new Intent(app(), VideoCropAndTrimActivity.class).setData(uri)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(((TrimView) editor.findViewById(R.id.trimView)).isReady());
     }
 }

@@ -573,6 +573,29 @@ public class InGameJobsTest {
     }
 
     @Test
+    public void aTabReselectedAfterTheScreenIsRecreatedScrollsTheListItShows() throws Exception {
+        openGame();
+        ActivityController<?> controller = screens.get(screens.size() - 1);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        GameTabActivity game = (GameTabActivity) controller.get();
+        ListView remaining = tab(game, MissionTabFragment.class).getView().findViewById(R.id.remainingMissionList);
+        waitFor(() -> remaining.getAdapter() != null && remaining.getAdapter().getCount() > 0);
+        // Tapping the tab already selected scrolls its list back to the top.
+        ((TabLayout) game.findViewById(R.id.tabs)).getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, remaining.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void missionDetailOpenedWithoutExtrasShowsNoMission() throws Exception {
+        openGame();
+        MissionDetailActivity detail = open(MissionDetailActivity.class, new Intent(app(), MissionDetailActivity.class));
+        assertFalse(detail.isFinishing());
+        assertEquals(View.GONE, detail.findViewById(R.id.submissionCard).getVisibility());
+    }
+
+    @Test
     public void leaderboardTiesShareAPlaceAndSortByName() throws Exception {
         GameTabActivity game = openGame();
         RankTabFragment rank = selectTab(game, 2, RankTabFragment.class);

@@ -62,6 +62,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import goosechase.standin.server.StandInServer;
 import io.realm.Realm;
 
@@ -498,6 +500,47 @@ public class JoinGameJobsTest {
         assertEquals("Campus Quest", myGames.getStringExtra("gameName"));
         assertNull(app().getCurrentMember());
         assertFalse(serverTeams().contains("Red Geese"));
+    }
+
+    /** J9 (b): a pause while the leave is under way; its answer still ends the progress and the game. */
+    @Test
+    public void leaveGameFromTeamSettingsPausedWhileLeaving() throws Exception {
+        loginWithMemberships("alice", "alicepass");
+        app().setCurrentGameId("1");
+        ActivityController<TeamSettingsActivity> controller = Robolectric.buildActivity(TeamSettingsActivity.class,
+                new Intent(app(), TeamSettingsActivity.class));
+        opened.add(controller);
+        TeamSettingsActivity settings = controller.setup().get();
+        settings.findViewById(R.id.leaveGame).performClick();
+        ((android.app.AlertDialog) dialogAfter(null)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Paused as soon as the progress shows, before the leave is answered.
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause();
+        Intent myGames = started(settings);
+        controller.resume();
+        assertStarts(MyGamesActivity.class, myGames);
+        assertFalse(progress.isShowing());
+    }
+
+    /** J14: the splash left with back while its cover still loads opens nothing. */
+    @Test
+    public void splashLeftWithBackWhileLoadingOpensNothing() throws Exception {
+        loginWithMemberships("alice", "alicepass");
+        app().setCurrentGameId("1");
+        // The cover is not in memory, and the main looper has not run: it still loads.
+        ImageLoader.getInstance().clearMemoryCache();
+        ActivityController<GameSplashActivity> splash = Robolectric.buildActivity(GameSplashActivity.class,
+                gameIntent(GameSplashActivity.class, "1", null)).create().start().resume();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        waitFor(() -> !ImageLoader.getInstance().getMemoryCache().keys().isEmpty());
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity());
     }
 
     /** J14: the splash loads the game's cover, counts down five seconds, then opens the game. */

@@ -25,6 +25,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.selvono.goosechase.analytics.Analytics;
 import com.selvono.goosechase.activities.DeletedSubmissionActivity;
 import com.selvono.goosechase.activities.GameTabActivity;
 import com.selvono.goosechase.activities.MessageDetailActivity;
@@ -33,6 +35,7 @@ import com.selvono.goosechase.activities.MyGamesActivity;
 import com.selvono.goosechase.activities.NewMissionsDetailActivity;
 import com.selvono.goosechase.activities.NotificationSettingsActivity;
 import com.selvono.goosechase.activities.ProfileActivity;
+import com.selvono.goosechase.fragments.ProfileFragment;
 import com.selvono.goosechase.model.Game;
 import com.selvono.goosechase.model.MemberNotification;
 import com.selvono.goosechase.model.TeamMember;
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -173,6 +177,80 @@ public class NotificationJobsTest {
                 assertEquals(MissionDetailActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
             }
         }
+    }
+
+    /** The id of alice's member notification of the given type, as the server has it. */
+    private static String onServer(int type) throws Exception {
+        JSONArray objects = serverGet("member_notifications/?member=1").getJSONArray("objects");
+        for (int i = 0; i < objects.length(); i++) {
+            JSONObject mn = objects.getJSONObject(i);
+            if (mn.getJSONObject("notification").getInt("type") == type) {
+                return mn.getString("id");
+            }
+        }
+        throw new AssertionError("no notification of type " + type);
+    }
+
+    private static int notificationReadEvents(String memberNotificationId) throws Exception {
+        java.lang.reflect.Field token = Analytics.class.getDeclaredField("MIXPANEL_TOKEN");
+        token.setAccessible(true);
+        int count = 0;
+        for (MixpanelAPI.TrackedEvent event : MixpanelAPI.getInstance(app(), (String) token.get(null)).getTrackedEvents()) {
+            if (event.name.equals("Notification Read") && memberNotificationId.equals(event.properties.optString("member_notification_id"))) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void teamProfileOfANotificationRecreatedShowsOneProfileAndCountsTheReadOnce() throws Exception {
+        notificationList(openNotificationsTab());
+        String id = Realm.getDefaultInstance().where(MemberNotification.class).equalTo("notification.type", 3).findFirst().getId();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(app(), ProfileActivity.class).putExtra("memberNotificationId", id)).setup();
+        waitFor(() -> stored(id).isRead() && notificationReadEvents(id) == 1);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int profiles = 0;
+        for (androidx.fragment.app.Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ProfileFragment) profiles++;
+        }
+        assertEquals(1, profiles);
+        assertEquals(1, notificationReadEvents(id));
+    }
+
+    @Test
+    public void notificationScreensLeftWhileFetchingShowTheNotificationOnReturn() throws Exception {
+        loginWithMemberships("alice", "alicepass");
+        app().setCurrentGameId("1");
+        Object[][] screens = {{ProfileActivity.class, 3}, {MessageDetailActivity.class, 5}, {MissionDetailActivity.class, 9}};
+        for (Object[] screen : screens) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) screen[0];
+            String id = onServer((Integer) screen[1]);
+            // Left before the fetch answers (the main looper has not run); the answer is stored meanwhile.
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
+                    new Intent(app(), type).putExtra("memberNotificationId", id)).create().start().resume();
+            controller.pause().stop();
+            waitFor(() -> stored(id) != null);
+            controller.restart().start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(type.getSimpleName(), View.GONE, controller.get().findViewById(R.id.fetchLoadingSpinner).getVisibility());
+        }
+    }
+
+    @Test
+    public void newMissionsPulledBeforeTheirNotificationLoadedStopRefreshing() throws Exception {
+        loginWithMemberships("alice", "alicepass");
+        app().setCurrentGameId("1");
+        // Pulled before the fetch of the notification answers (the main looper has not run).
+        NewMissionsDetailActivity detail = Robolectric.buildActivity(NewMissionsDetailActivity.class,
+                new Intent(app(), NewMissionsDetailActivity.class).putExtra("memberNotificationId", onServer(7))).create().start().resume().get();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull = detail.findViewById(R.id.pullToRefresh);
+        detail.onRefresh();
+        assertFalse(pull.isRefreshing());
+        ListView missions = detail.findViewById(R.id.missionList);
+        waitFor(() -> missions.getAdapter() != null && missions.getAdapter().getCount() >= 5);
     }
 
     @Test

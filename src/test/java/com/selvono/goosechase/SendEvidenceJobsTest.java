@@ -64,6 +64,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -510,6 +511,45 @@ public class SendEvidenceJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(GameTabActivity.class.getName(), started(photoDetail).getComponent().getClassName());
         assertTrue(submission("3").isDeleted());
+    }
+
+    @Test
+    public void ownPhotoOpenedForEditingShowsItsImage() throws Exception {
+        enterGame();
+        SubmitEvidenceActivity editor = start(SubmitEvidenceActivity.class,
+                new Intent(app(), SubmitEvidenceActivity.class).putExtra("submissionId", "3"));
+        ((TextInputFieldWithImage) editor.findViewById(R.id.mediaAnswerInput)).getImageWrapper().performClick();
+        Intent full = shadowOf(editor).getNextStartedActivity();
+        assertEquals(submission("3").getMediaSubmission().getMediaPath(), full.getStringExtra("imagePath"));
+    }
+
+    @Test
+    public void sharingOwnPhotoAsksForStorageFirst() throws Exception {
+        enterGame();
+        MissionDetailActivity photoDetail = missionDetail("1");
+        photoDetail.onContextItemSelected(ownMenu(photoDetail, R.id.shareSubmission));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(photoDetail).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void leavingTheLocationScreenLetsGoOfItsLocationClient() throws Exception {
+        enterGame();
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Left before its client has connected (the main looper has not run).
+        ActivityController<AcquireLocationActivity> controller = Robolectric.buildActivity(AcquireLocationActivity.class,
+                new Intent(app(), AcquireLocationActivity.class).putExtra("missionId", "5")).create().start().resume();
+        View confirm = controller.get().findViewById(R.id.confirmLocation);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(43.6631);
+        here.setLongitude(-79.3955);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(confirm.isEnabled());
     }
 
     @Test

@@ -118,6 +118,16 @@ public class AcquireLocationActivity extends GooseChaseActivity implements OnMap
     }
 
     @Override
+    protected void onDestroy() {
+        // The client is built once and kept across pauses; it is let go with the screen, so it no
+        // longer holds this activity's callbacks.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_proceed, menu);

@@ -77,10 +77,13 @@ public class GameSplashActivity extends GooseChaseActivity {
         loadingSpinner.setVisibility(View.VISIBLE);
 
         // The countdown and the circle animation start only from onLoadingComplete, so nothing
-        // advances until the splash image has loaded.
+        // advances until the splash image has loaded, and not at all once the user has left.
         ImageLoader.getInstance().loadImage(game.getSplashPhotoPath(), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String cacheUri, View view, Bitmap bitmap) {
+                if (isDestroyed()) {
+                    return;
+                }
                 loadingSpinner.setVisibility(View.GONE);
                 coverPhotoImage.setImageBitmap(bitmap);
                 circleCounter.setText(String.valueOf(timeToDisplay));
@@ -134,5 +137,12 @@ public class GameSplashActivity extends GooseChaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Drops a pending tick, so the game tabs do not open after the user left the splash.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

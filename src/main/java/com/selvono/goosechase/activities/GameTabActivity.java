@@ -121,8 +121,9 @@ public class GameTabActivity extends GooseChaseActivity {
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
 
         // Fragments are cached in fields, so getItem returns the same instance for a position
-        // every time. onTabReselected relies on this to reach the shown fragment. Any position
-        // outside 1-4 falls through to missions.
+        // every time. After a recreation the pager restores its own fragments instead, so
+        // onTabReselected asks the adapter for the one it holds. Any position outside 1-4 falls
+        // through to missions.
         adapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
 
             @Override
@@ -203,9 +204,10 @@ public class GameTabActivity extends GooseChaseActivity {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
                 FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) mViewPager.getAdapter();
-                // Every fragment returned by getItem must implement AutoRefreshFragment, or this
-                // cast throws.
-                AutoRefreshFragment fragment = (AutoRefreshFragment) adapter.getItem(tab.getPosition());
+                // instantiateItem gives the fragment the pager shows, restored ones included. Every
+                // fragment returned by getItem must implement AutoRefreshFragment, or this cast
+                // throws.
+                AutoRefreshFragment fragment = (AutoRefreshFragment) adapter.instantiateItem(mViewPager, tab.getPosition());
                 fragment.scrollToTop();
             }
         });

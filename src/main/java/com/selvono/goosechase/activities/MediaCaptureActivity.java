@@ -306,8 +306,8 @@ public class MediaCaptureActivity extends GooseChaseActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == pickMediaFromCameraRollUseCase.getRequestCode()
-                && pickMediaFromCameraRollUseCase != null) {
+        if (pickMediaFromCameraRollUseCase != null
+                && requestCode == pickMediaFromCameraRollUseCase.getRequestCode()) {
             pickMediaFromCameraRollUseCase.handleResult(resultCode, data);
         }
     }
@@ -898,6 +898,9 @@ public class MediaCaptureActivity extends GooseChaseActivity implements View.OnC
         ComposeImageUseCase useCase = new ComposeImageUseCase(720);
         Bitmap composedImage = useCase.composeImage(bitmap, composition);
         File file = saveBitmapToFile(composedImage);
+        if (file == null) {
+            return;
+        }
         Uri photoUri = Uri.fromFile(file);
 
         launchSubmitEvidenceActivity(0, mediaSource, photoUri, null, metadata, null);
@@ -920,6 +923,10 @@ public class MediaCaptureActivity extends GooseChaseActivity implements View.OnC
         }
 
         File file = saveBitmapToFile(thumbnail);
+        if (file == null) {
+            displayVideoFailedToast();
+            return;
+        }
         Uri thumbnailUri = Uri.fromFile(file);
         MediaSubmissionMetadata metadata = null;
         if (mediaSource == 2) {

@@ -1136,6 +1136,9 @@ public class MediaCaptureActivityV2 extends GooseChaseActivity implements View.O
         bitmap = composeImageUseCase.composeImage(bitmap, composition);
 
         File file = saveBitmapToFile(bitmap);
+        if (file == null) {
+            return;
+        }
         Uri photoUri = Uri.fromFile(file);
 
         // Launch submission activity.
@@ -1160,6 +1163,10 @@ public class MediaCaptureActivityV2 extends GooseChaseActivity implements View.O
         }
 
         File file = saveBitmapToFile(videoThumbnail);
+        if (file == null) {
+            displayVideoFailedToast();
+            return;
+        }
 
         Uri videoThumbnailUri = Uri.fromFile(file);
 

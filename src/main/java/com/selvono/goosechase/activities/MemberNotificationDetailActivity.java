@@ -87,6 +87,11 @@ public class MemberNotificationDetailActivity extends GooseChaseActivity impleme
         // callbacks while in the foreground.
         AppDataController.getInstance(application).setFetchMemberNotificationListener(this);
         AppDataController.getInstance(application).setMarkAsReadMemberNotificationListener(this);
+        // A fetch result that came while paused reached no listener, so a notification not yet
+        // shown is looked up again; the fetch stored it.
+        if (memberNotification == null && memberNotificationId != null) {
+            configForMemberNotification();
+        }
     }
 
     @Override

@@ -31,8 +31,9 @@ public class MessageDetailActivity extends MemberNotificationDetailActivity {
         Notification notification = memberNotification.getNotification();
         Message message = (notification != null) ? notification.getMessage() : null;
 
-        // Nothing is filled in when the notification carries no message.
+        // Nothing is filled in when the notification carries no message; the spinner is hidden.
         if (notification == null || message == null) {
+            mLoadingView.setVisibility(View.GONE);
             return;
         }
 

@@ -119,7 +119,8 @@ public class MissionDetailActivity extends GooseChaseActivity implements
             return;
         }
 
-        notificationSource = extras.getInt("notificationSource");
+        // Without extras the source stays 0.
+        notificationSource = extras != null ? extras.getInt("notificationSource") : 0;
 
         progress = new ProgressDialog(this);
 
@@ -194,10 +195,14 @@ public class MissionDetailActivity extends GooseChaseActivity implements
         }
 
         // mission is still null while a notification fetch is outstanding;
-        // configForMemberNotification configures the screen once it completes.
+        // configForMemberNotification configures the screen once it completes. A fetch result
+        // that came while paused reached no listener, so the stored notification is looked up
+        // again.
         if (mission != null) {
             configForMission();
             missionCard.onResume();
+        } else if (memberNotificationId != null) {
+            configForMemberNotification();
         }
     }
 
@@ -431,7 +436,7 @@ public class MissionDetailActivity extends GooseChaseActivity implements
                 editCaption();
                 return true;
             case R.id.shareSubmission:
-                MissionUtil.shareSubmission(this, submission);
+                shareSubmission();
                 return true;
             case R.id.saveSubmission:
                 saveSubmission();

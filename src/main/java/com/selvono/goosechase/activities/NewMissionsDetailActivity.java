@@ -269,6 +269,11 @@ public class NewMissionsDetailActivity extends MemberNotificationDetailActivity 
 
     @Override
     public void onRefresh() {
+        // Until the notification has loaded there are no missions to fetch; the spinner stops.
+        if (notification == null) {
+            pullToRefresh.setRefreshing(false);
+            return;
+        }
         pullToRefresh.setRefreshing(true);
         fetchNotificationMissions();
     }

@@ -37,10 +37,11 @@ public class ProfileActivity extends GooseChaseActivity implements DataListener,
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // These flags are reset per creation. isFirstAppearance makes the analytics and the
-        // mark-as-read step below run once per screen, even though configForMemberNotification can
-        // run several times.
-        isFirstAppearance = true;
+        // isFirstAppearance makes the analytics and the mark-as-read step below run once per
+        // screen, even though configForMemberNotification can run several times. It is kept
+        // across a recreation, as is the profile fragment, which the fragment manager restores.
+        isFirstAppearance = savedInstanceState == null || savedInstanceState.getBoolean("isFirstAppearance");
+        isFragmentSet = getSupportFragmentManager().findFragmentById(R.id.profile_container) != null;
         markedAsDisplayedDuringFetch = false;
         markedAsReadDuringFetch = false;
 
@@ -121,7 +122,17 @@ public class ProfileActivity extends GooseChaseActivity implements DataListener,
         // mark-as-read results while it is resumed.
         AppDataController.getInstance(application).setFetchMemberNotificationListener(this);
         AppDataController.getInstance(application).setMarkAsReadMemberNotificationListener(this);
+        // A fetch result that came while paused reached no listener, so a notification not yet
+        // shown is looked up again; the fetch stored it.
+        if (memberNotificationId != null && isFirstAppearance) {
+            configForMemberNotification();
+        }
+    }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isFirstAppearance", isFirstAppearance);
     }
 
     @Override

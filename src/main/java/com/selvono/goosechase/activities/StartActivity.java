@@ -34,8 +34,6 @@ public class StartActivity extends GooseChaseActivity {
 			Util.showAlertDialog(this, getString(R.string.alertTitleInvalidUsername), getString(R.string.alertTitleInvalidUsername));
 		}
 
-		Analytics.getInstance().startSession(this);
-
 		Util.makeClickableLinkInString(StartActivity.this, (TextView)findViewById(R.id.loginTextView), R.style.clickableWhiteBoldTextViewLink, getResources().getString(R.string.loginMessage), getResources().getString(R.string.login), "", new ClickableSpan() {
 
 			@Override
@@ -51,6 +49,8 @@ public class StartActivity extends GooseChaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// Paired with endSession in onStop, so a return to this screen starts a session again.
+		Analytics.getInstance().startSession(this);
 	}
 
 	@Override

@@ -206,8 +206,9 @@ public class SubmitEvidenceActivity extends GooseChaseActivity implements Submis
                         mediaSubmission.setProcessed(false);
                     }
                 }
+                // mediaSubmission is set only for a new submission; an edit shows the stored one.
                 if(submission.getType() == 0) {
-                    imageWrapper.init(mediaSubmission.getMediaPath());
+                    imageWrapper.init(submission.getMediaSubmission().getMediaPath());
                     imageWrapper.setVisibility(View.VISIBLE);
                 } else if(submission.getType() == 1) {
                     imageWrapper.setVisibility(View.VISIBLE);
@@ -680,13 +681,13 @@ public class SubmitEvidenceActivity extends GooseChaseActivity implements Submis
 
             switch(submission.getType()){
                 case 0: // image
-                    intent.putExtra("imagePath", mediaSubmission.getMediaPath());
+                    intent.putExtra("imagePath", submission.getMediaSubmission().getMediaPath());
                     break;
                 case 1: // video
-                    intent.putExtra("videoPath", mediaSubmission.getMediaPath());
-                    intent.putExtra("videoThumbnailPath", mediaSubmission.getMediaThumbPath());
-                    if(mediaSubmission.getComposition() != null) {
-                        intent.putExtra("composition", VideoComposition.instanceWith(mediaSubmission.getComposition()));
+                    intent.putExtra("videoPath", submission.getMediaSubmission().getMediaPath());
+                    intent.putExtra("videoThumbnailPath", submission.getMediaSubmission().getMediaThumbPath());
+                    if(submission.getMediaSubmission().getComposition() != null) {
+                        intent.putExtra("composition", VideoComposition.instanceWith(submission.getMediaSubmission().getComposition()));
                     }                    break;
             }
             startActivity(intent);

@@ -117,13 +117,16 @@ public class TeamSettingsActivity extends GooseChaseActivity implements DataList
     @Override
     protected void onResume() {
         super.onResume();
-        // A new dialog is made on every resume because onPause sets the field to null.
-        progressDialog = new ProgressDialog(this);
+        // A new dialog is made on a resume after onPause let the last one go. A leave in progress
+        // keeps its showing dialog.
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+        }
         // Cached data is drawn first. The fetches in refresh() report back through
         // DataUpdateSuccess, which draws everything again.
         populateList();
-        // The listeners are registered only between onResume and onPause, and onPause removes
-        // both.
+        // The listeners are registered from onResume. onPause removes both, but keeps the leave
+        // listener while a leave is in progress, so its result still reaches this screen.
         AppDataController.getInstance(application).addDataListener(this);
         AppDataController.getInstance(application).setGameLeaveListener(this);
         refresh();
@@ -132,12 +135,18 @@ public class TeamSettingsActivity extends GooseChaseActivity implements DataList
     @Override
     protected void onPause() {
         super.onPause();
-        progressDialog = null;
+        // A leave in progress keeps its showing dialog, and with it the leave listener below, so
+        // its result can still dismiss the dialog.
+        if (!progressDialog.isShowing()) {
+            progressDialog = null;
+        }
         // The timer is stopped while paused. On resume, populateList calls buildGameDetails, which
         // starts it again with a fresh end date.
         countdownTimer.stopTimer();
         AppDataController.getInstance(application).removeDataListener(this);
-        AppDataController.getInstance(application).removeGameLeaveListener();
+        if (progressDialog == null) {
+            AppDataController.getInstance(application).removeGameLeaveListener();
+        }
     }
 
     @Override

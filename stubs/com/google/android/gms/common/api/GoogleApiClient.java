@@ -2,8 +2,8 @@
  * Stand-in for Play services' GoogleApiClient (com.google.android.gms.common.api). The Play
  * services host is absent here, so the client "connects" to what the platform offers: connect()
  * reports onConnected on the main looper when the device has a location service (the platform
- * LocationManager), else onConnectionFailed. The location calls then go to the platform
- * LocationManager (see LocationServices).
+ * LocationManager), else onConnectionFailed; disconnect() ends it. The location calls then go to
+ * the platform LocationManager (see LocationServices).
  */
 package com.google.android.gms.common.api;
 
@@ -83,6 +83,9 @@ public class GoogleApiClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
                 connecting = false;
                 if (context.getSystemService(Context.LOCATION_SERVICE) == null) {
                     ConnectionResult result = new ConnectionResult(ConnectionResult.SERVICE_MISSING);
@@ -97,6 +100,12 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    /** Ends the connection, or a pending connect, as the real client does: no callback follows. */
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {
