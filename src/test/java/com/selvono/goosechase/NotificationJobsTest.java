@@ -205,9 +205,11 @@ public class NotificationJobsTest {
     public void teamProfileOfANotificationRecreatedShowsOneProfileAndCountsTheReadOnce() throws Exception {
         notificationList(openNotificationsTab());
         String id = Realm.getDefaultInstance().where(MemberNotification.class).equalTo("notification.type", 3).findFirst().getId();
+        // The analytics keep what earlier tests told them.
+        int before = notificationReadEvents(id);
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent(app(), ProfileActivity.class).putExtra("memberNotificationId", id)).setup();
-        waitFor(() -> stored(id).isRead() && notificationReadEvents(id) == 1);
+        waitFor(() -> stored(id).isRead() && notificationReadEvents(id) == before + 1);
 
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
@@ -216,7 +218,7 @@ public class NotificationJobsTest {
             if (fragment instanceof ProfileFragment) profiles++;
         }
         assertEquals(1, profiles);
-        assertEquals(1, notificationReadEvents(id));
+        assertEquals(before + 1, notificationReadEvents(id));
     }
 
     @Test

@@ -378,7 +378,8 @@ public class SendEvidenceJobsTest {
         // Transcoding was not needed for this input, so the recording itself went up.
         assertArrayEquals(bytes, uploadedMedia(sent));
 
-        // Sharing the uploaded video downloads it from the media host first.
+        // Sharing the uploaded video (storage allowed) downloads it from the media host first.
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MissionDetailActivity detail = missionDetail("2");
         detail.onContextItemSelected(ownMenu(detail, R.id.shareSubmission));
         Intent chooser = started(detail);
