@@ -678,16 +678,18 @@ public class SubmitEvidenceActivity extends GooseChaseActivity implements Submis
             Intent intent = new Intent(getBaseContext(), FullscreenMediaActivity.class);
             // The fullscreen screen chooses image or video handling from this type extra.
             intent.putExtra("type", submission.getType());
+            // The stored media, for a new submission and an edit alike.
+            MediaSubmission shown = submission.getMediaSubmission();
 
             switch(submission.getType()){
                 case 0: // image
-                    intent.putExtra("imagePath", submission.getMediaSubmission().getMediaPath());
+                    intent.putExtra("imagePath", shown.getMediaPath());
                     break;
                 case 1: // video
-                    intent.putExtra("videoPath", submission.getMediaSubmission().getMediaPath());
-                    intent.putExtra("videoThumbnailPath", submission.getMediaSubmission().getMediaThumbPath());
-                    if(submission.getMediaSubmission().getComposition() != null) {
-                        intent.putExtra("composition", VideoComposition.instanceWith(submission.getMediaSubmission().getComposition()));
+                    intent.putExtra("videoPath", shown.getMediaPath());
+                    intent.putExtra("videoThumbnailPath", shown.getMediaThumbPath());
+                    if(shown.getComposition() != null) {
+                        intent.putExtra("composition", VideoComposition.instanceWith(shown.getComposition()));
                     }                    break;
             }
             startActivity(intent);
