@@ -86,8 +86,8 @@ public class LoginActivity extends GooseChaseActivity implements LoginListener {
     }
 
     @Override
-    public void onActivityResult(int requstCode, int rsltCode, Intent data) {
-        super.onActivityResult(requstCode, rsltCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
