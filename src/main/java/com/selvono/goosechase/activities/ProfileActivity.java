@@ -51,10 +51,10 @@ public class ProfileActivity extends GooseChaseActivity implements DataListener,
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Bundle b = getIntent().getExtras();
-        Log.i("ProfileActivity", "Bundle: " + b);
+        Bundle extras = getIntent().getExtras();
+        Log.i("ProfileActivity", "Bundle: " + extras);
         // When this returns true, the launch is handled there and no other setup runs.
-        if (NotificationUtil.rejigStackIfMemberNotificationLaunch(this, b))
+        if (NotificationUtil.rejigStackIfMemberNotificationLaunch(this, extras))
             return;
 
         /*
@@ -67,17 +67,17 @@ public class ProfileActivity extends GooseChaseActivity implements DataListener,
 
         // getInt gives 0 when the key is absent, so 0 also covers launches that carry extras but
         // no source.
-        notificationSource = b != null ? b.getInt("notificationSource") : 0;
+        notificationSource = extras != null ? extras.getInt("notificationSource") : 0;
         mLoadingView = findViewById(R.id.fetchLoadingSpinner);
 
-        if (b != null) {
+        if (extras != null) {
                         /*
             Grab the memberNotificationId that identifies the member notification, for use to look it up
             locally or fetch it
              */
-            if (b.get("memberNotificationId") != null) {
+            if (extras.get("memberNotificationId") != null) {
 
-                memberNotificationId = b.getString("memberNotificationId");
+                memberNotificationId = extras.getString("memberNotificationId");
                 // The title stays blank until the notification's team name is known.
                 getSupportActionBar().setTitle("");
                 mLoadingView.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class ProfileActivity extends GooseChaseActivity implements DataListener,
                 }
                 NotificationController.getInstance().clearLocalNotification(memberNotificationId);
             } else {
-                configProfileFragment(b.getString("teamId"));
+                configProfileFragment(extras.getString("teamId"));
             }
         }
     }
