@@ -48,14 +48,14 @@ public class NewMissionsDetailActivity extends MemberNotificationDetailActivity 
      * OK runs the retry callable and ignores any exception it throws. Cancel closes the whole
      * activity.
      */
-    private static void showDataFetchFailureAlert(final Activity activity, final Callable<Void> methodParam) {
+    private static void showDataFetchFailureAlert(final Activity activity, final Callable<Void> retry) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.alertTitleUnableToLoadFailure)
                 .setMessage(R.string.alertMessageMissionsLoadFailure)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            methodParam.call();
+                            retry.call();
                         } catch (Exception ex) {
 
                         }
