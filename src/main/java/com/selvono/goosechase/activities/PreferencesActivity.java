@@ -46,7 +46,7 @@ public class PreferencesActivity extends GooseChaseActivity {
     PREFERENCE_TOS = "preferenceTermsOfService",
     PREFERENCE_PRIVACY = "preferencePrivacyPolicy",
     REDIRECT_APP_SETTINGS = "App Settings",
-    URI_GOOSCHASE_EMAIL = "mailto:support@app.example",
+    URI_GOOSECHASE_EMAIL = "mailto:support@app.example",
     PREFERENCE_SUBMISSIONS = "preferenceSubmissions",
      URL_PATH_TOS = "/terms-of-service/",
             URL_PATH_PRIVACY = "/privacy/";
@@ -180,7 +180,7 @@ public class PreferencesActivity extends GooseChaseActivity {
                 public boolean onPreferenceClick (Preference preference) {
 
                     // ACTION_SENDTO with a mailto URI limits the chooser to email apps.
-                    Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(URI_GOOSCHASE_EMAIL));
+                    Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(URI_GOOSECHASE_EMAIL));
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.supportEmailSubject));
                     emailIntent.putExtra(Intent.EXTRA_TEXT, emailBodyValues);
                     startActivity(Intent.createChooser(emailIntent, getString(R.string.chooseEmailApp)));
@@ -190,7 +190,7 @@ public class PreferencesActivity extends GooseChaseActivity {
             pFeedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick (Preference preference) {
-                    Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(URI_GOOSCHASE_EMAIL));
+                    Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(URI_GOOSECHASE_EMAIL));
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedbackEmailSubject));
                     emailIntent.putExtra(Intent.EXTRA_TEXT, emailBodyValues);
                     startActivity(Intent.createChooser(emailIntent, getString(R.string.chooseEmailApp)));
