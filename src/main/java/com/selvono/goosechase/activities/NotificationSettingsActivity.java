@@ -169,7 +169,7 @@ public class NotificationSettingsActivity extends GooseChaseActivity implements 
             boolean isDifferent = false;
             Iterator<String> keys = currentPreferences.keys();
             while( keys.hasNext() ){
-                String key = (String)keys.next();
+                String key = keys.next();
                 try {
                     // If a key is missing from the loaded preferences, it is logged and does not
                     // count as a change. The remaining keys are still compared.
