@@ -421,7 +421,7 @@ public class SubmitEvidenceActivity extends GooseChaseActivity implements Submis
 
                 @Override
                 public void run() {
-                    boolean finalSuccess = false;
+                    boolean success = false;
                     File resolvedLocalVideoFile = null;
                     
                     try {
@@ -438,14 +438,14 @@ public class SubmitEvidenceActivity extends GooseChaseActivity implements Submis
                         // turns that into a failure.
                         Analytics.getInstance().addContextForNextException("resolvedLocalVideoFile.length(): " + resolvedLocalVideoFile.length());
 
-                        finalSuccess = true;
+                        success = true;
                     } catch (Exception e) {
                         Analytics.getInstance().addContextForNextException("resolveContent Exception");
                         Analytics.getInstance().recordException(e);
                     }
 
                     final File finalResolvedLocalVideoFile = resolvedLocalVideoFile;
-                    final boolean finalSuccess2 = finalSuccess;
+                    final boolean finalSuccess = success;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -453,10 +453,10 @@ public class SubmitEvidenceActivity extends GooseChaseActivity implements Submis
                             // success callback shows it again with a submitting or saving message.
                             progress.dismiss();
 
-                            Analytics.getInstance().addContextForNextException("finalSuccess: " + finalSuccess2);
+                            Analytics.getInstance().addContextForNextException("finalSuccess: " + finalSuccess);
                             
 
-                            if (finalSuccess2) {
+                            if (finalSuccess) {
 
                                 Analytics.getInstance().addContextForNextException("finalResolvedLocalVideoFile: " + finalResolvedLocalVideoFile);
 
