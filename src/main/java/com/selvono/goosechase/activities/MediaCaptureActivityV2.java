@@ -422,7 +422,7 @@ public class MediaCaptureActivityV2 extends GooseChaseActivity implements View.O
         // An edit result without a uri is ignored.
         if (photoUri == null) return;
 
-        ImageComposition photoComposition = (ImageComposition) intent.getParcelableExtra("composition");
+        ImageComposition photoComposition = intent.getParcelableExtra("composition");
 
         ImageUtil imageUtil = new ImageUtil(this);
         Bitmap bitmap = imageUtil.loadContentImage(photoUri);
@@ -433,7 +433,7 @@ public class MediaCaptureActivityV2 extends GooseChaseActivity implements View.O
 
     private void handleVideoEditResult(Intent intent) {
         Uri videoUri = intent.getParcelableExtra("uri");
-        VideoComposition videoComposition = (VideoComposition) intent.getParcelableExtra("composition");
+        VideoComposition videoComposition = intent.getParcelableExtra("composition");
 
         Analytics.getInstance().addContextForNextException("handleVideoEditResult");
         Analytics.getInstance().addContextForNextException("videoUri: " + videoUri);
