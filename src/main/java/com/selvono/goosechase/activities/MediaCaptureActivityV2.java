@@ -292,7 +292,7 @@ public class MediaCaptureActivityV2 extends GooseChaseActivity implements View.O
                 root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 int rootHeight = root.getHeight();
-                int actionBarHeight = findViewById(R.id.secondaryCameraActions).getHeight();
+                int secondaryActionsHeight = findViewById(R.id.secondaryCameraActions).getHeight();
 
                 int cameraViewHeight;
 
@@ -302,7 +302,7 @@ public class MediaCaptureActivityV2 extends GooseChaseActivity implements View.O
                     cameraViewHeight = cameraView.getWidth();
 
                     ViewGroup.LayoutParams params = buttonsLayout.getLayoutParams();
-                    params.height = rootHeight - cameraViewHeight - actionBarHeight;
+                    params.height = rootHeight - cameraViewHeight - secondaryActionsHeight;
                     buttonsLayout.setLayoutParams(params);
                 }
             }
