@@ -123,10 +123,10 @@ public class NewMissionsDetailActivity extends MemberNotificationDetailActivity 
 
             // Any other type leaves the action bar title unchanged.
             switch(notification.getType()) {
-                case 7:
+                case Notification.NOTIFICATION_TYPE_RELEASED_MISSIONS:
                     getSupportActionBar().setTitle(R.string.missionsReleasedActivity);
                     break;
-                case 8:
+                case Notification.NOTIFICATION_TYPE_EXPIRED_MISSIONS:
                     getSupportActionBar().setTitle(R.string.missionsExpiredActivity);
                     break;
             }
