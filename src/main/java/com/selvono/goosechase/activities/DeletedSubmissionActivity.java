@@ -58,8 +58,8 @@ public class DeletedSubmissionActivity extends MemberNotificationDetailActivity 
 
     @Override
     protected void configForValidMemberNotification() {
-        Notification n = memberNotification.getNotification();
-        submission = n != null ? n.getSubmission() : null;
+        Notification notification = memberNotification.getNotification();
+        submission = notification != null ? notification.getSubmission() : null;
         mission = submission != null ? submission.getMission() : null;
         // If the notification, submission or mission is missing, nothing is filled in and the
         // loading view stays visible.
@@ -75,8 +75,8 @@ public class DeletedSubmissionActivity extends MemberNotificationDetailActivity 
 
             missionCard.setMission(mission, true);
             submissionCard.setSubmission(submission, SubmissionCard.SubmissionCardType.SUBMISSION_DELETED);
-            imageView.setImageResource(n.getNotificationIcon());
-            explainer.setText(n.getNotificationExplainerText(true));
+            imageView.setImageResource(notification.getNotificationIcon());
+            explainer.setText(notification.getNotificationExplainerText(true));
             timestamp.setText(DateUtil.getPrettyTimestamp(memberNotification.getNotification().getTimestamp(), false));
             deleteReason.setText(submission.getDeleteReason());
             // An empty delete reason hides its view instead of leaving a blank line.
