@@ -46,10 +46,8 @@ public class PreferenceRow extends RelativeLayout {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PreferenceRow, 0, 0);
 
         try {
-            // These are positions in R.styleable.PreferenceRow: 1 is the title and 0 the
-            // description. Changing the attributes in that styleable can shift them.
-            String strTitle = a.getString(1);
-            String strDescription = a.getString(0);
+            String strTitle = a.getString(R.styleable.PreferenceRow_android_title);
+            String strDescription = a.getString(R.styleable.PreferenceRow_android_description);
 
             title.setText(strTitle);
             description.setText(strDescription);

@@ -35,7 +35,7 @@ public class ProximaNovaTextView extends AppCompatTextView {
         // With null attrs the array holds only defaults, so weightStr is null and the weight check
         // below chooses regular.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FontName);
-        String weightStr = a.getString(0);
+        String weightStr = a.getString(R.styleable.FontName_fontWeightName);
         setTypeface(selectTypeface(context, textStyle, weightStr));
     }
 

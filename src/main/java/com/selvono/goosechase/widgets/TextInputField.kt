@@ -63,13 +63,12 @@ open class TextInputField @JvmOverloads constructor(
     private fun applyCustomAttributes(context: Context, attrs: AttributeSet?) {
         context.theme.obtainStyledAttributes(attrs, R.styleable.TextInputField, 0, 0).apply {
             try {
-                // These raw indices must match the attribute order in R.styleable.TextInputField.
-                setInputType(getString(4))
-                setHintCapitalization(getString(1), getBoolean(2, false))
-                setLabelText(getString(5))
+                setInputType(getString(R.styleable.TextInputField_tifInputType))
+                setHintCapitalization(getString(R.styleable.TextInputField_tifHintText), getBoolean(R.styleable.TextInputField_tifHintTextAllCaps, false))
+                setLabelText(getString(R.styleable.TextInputField_tifLabelText))
                 // A missing value gives -1, which hides the counter.
-                setCounterMax(getInt(0, -1))
-                setInputHeight(getDimension(3, -1f))
+                setCounterMax(getInt(R.styleable.TextInputField_tifCounterMax, -1))
+                setInputHeight(getDimension(R.styleable.TextInputField_tifInputHeight, -1f))
             } finally {
                 recycle()
             }
