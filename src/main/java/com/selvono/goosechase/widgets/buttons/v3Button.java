@@ -34,7 +34,7 @@ public class v3Button extends Button {
 
     private void handleAttributes(Context context, AttributeSet attrs){
         // Null attrs or a missing attribute give 0, which is Typeface.NORMAL.
-        int textStyle = attrs != null ? attrs.getAttributeIntValue(ANDROID_SCHEMA, "textStyle", 0) : 0;
+        int textStyle = attrs != null ? attrs.getAttributeIntValue(ANDROID_SCHEMA, "textStyle", Typeface.NORMAL) : Typeface.NORMAL;
 
         Typeface selectedFont = selectTypeface(context, textStyle);
 

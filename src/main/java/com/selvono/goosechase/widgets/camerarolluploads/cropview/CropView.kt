@@ -14,6 +14,7 @@ import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.selvono.goosechase.R
 import com.otaliastudios.zoom.AbsolutePoint
+import com.otaliastudios.zoom.ZoomApi
 import com.otaliastudios.zoom.ZoomEngine
 import com.otaliastudios.zoom.ZoomLayout
 import kotlin.math.absoluteValue
@@ -396,8 +397,8 @@ class CropView : ConstraintLayout {
         // Zoom type 1: limits are given as real zoom values
         findViewById<ZoomLayout>(R.id.zoomLayout).run {
             // Type 1 gives the limits as real zoom values, from the fill scale up to twice it.
-            setMinZoom(initialScale, 1)
-            setMaxZoom(initialScale * 2, 1)
+            setMinZoom(initialScale, ZoomApi.TYPE_REAL_ZOOM)
+            setMaxZoom(initialScale * 2, ZoomApi.TYPE_REAL_ZOOM)
             realZoomTo(initialScale, false)
         }
     }
