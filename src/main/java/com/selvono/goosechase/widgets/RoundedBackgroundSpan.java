@@ -32,27 +32,25 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         // Work on a copy so the size and color changes don't leak into the paint used for the rest
         // of the line.
-        Paint paint1 = new Paint(paint);
-        paint1.setTextSize(mTextSize);
-        paint1.setColor(mBackgroundColor);
-        float py = PADDING_Y;
-        RectF rect = new RectF(x, top - py, x + getTagWidth(text, start, end, paint1), bottom + py);
-        canvas.drawRoundRect(rect, CORNER_RADIUS, CORNER_RADIUS, paint1);
+        Paint tagPaint = new Paint(paint);
+        tagPaint.setTextSize(mTextSize);
+        tagPaint.setColor(mBackgroundColor);
+        RectF rect = new RectF(x, top - PADDING_Y, x + getTagWidth(text, start, end, tagPaint), bottom + PADDING_Y);
+        canvas.drawRoundRect(rect, CORNER_RADIUS, CORNER_RADIUS, tagPaint);
 
-        paint1.setColor(mTextColor);
+        tagPaint.setColor(mTextColor);
         // Text starts PADDING_X in from the left and sits PADDING_BOTTOM above the baseline.
-        canvas.drawText(text, start, end, x + PADDING_X, y - PADDING_BOTTOM, paint1);
+        canvas.drawText(text, start, end, x + PADDING_X, y - PADDING_BOTTOM, tagPaint);
     }
 
     private int getTagWidth(CharSequence text, int start, int end, Paint paint) {
-        float px = PADDING_X;
-        return Math.round(paint.measureText(text.subSequence(start, end).toString()) + px + px);
+        return Math.round(paint.measureText(text.subSequence(start, end).toString()) + PADDING_X + PADDING_X);
     }
 
     @Override
-    public int getSize(Paint paint, CharSequence text, int start, int aEnd, Paint.FontMetricsInt fm) {
-        Paint paint1 = new Paint(paint);
-        paint1.setTextSize(mTextSize);
-        return getTagWidth(text, start, aEnd, paint1);
+    public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
+        Paint tagPaint = new Paint(paint);
+        tagPaint.setTextSize(mTextSize);
+        return getTagWidth(text, start, end, tagPaint);
     }
 }
