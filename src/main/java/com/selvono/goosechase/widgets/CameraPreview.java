@@ -72,7 +72,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         setOnTouchListener(this);
 
         // if we are using android < 3.0
-        if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // Before Honeycomb, a camera preview needs a push-buffer surface; later versions
             // ignore the type.
             mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

@@ -21,7 +21,7 @@ public class ThemedSwipeRefreshLayout extends SwipeRefreshLayout {
         super(context);
     }
 
-    public ThemedSwipeRefreshLayout(android.content.Context context, AttributeSet attrs) {
+    public ThemedSwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         // set the color scheme from the swipeRefreshColors resource
