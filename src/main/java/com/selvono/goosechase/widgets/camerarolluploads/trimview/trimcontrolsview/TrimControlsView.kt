@@ -13,7 +13,6 @@ import com.selvono.goosechase.widgets.camerarolluploads.trimview.TrimView
 import kotlinx.android.synthetic.main.layout_trim_controls_view.view.*
 
 class TrimControlsView : ConstraintLayout {
-    // Unused in the shown code.
     companion object {
         private const val TAG = "TrimControlsView"
     }
