@@ -71,11 +71,11 @@ public class NotificationItemAdapter extends ArrayAdapter<MemberNotification> im
         // Type 2 reaches its submission through the bonus, and types 4 and 9 carry it directly.
         // Every other type has no preview.
         switch (notification.getType()) {
-            case 2:
+            case Notification.NOTIFICATION_TYPE_MISSION_REWARDED:
                 submission = notification.getBonus().getSubmission();
                 break;
-            case 4:
-            case 9:
+            case Notification.NOTIFICATION_TYPE_SUBMISSION_REJECTED:
+            case Notification.NOTIFICATION_TYPE_REACTION_LIKE:
                 submission = notification.getSubmission();
                 break;
         }

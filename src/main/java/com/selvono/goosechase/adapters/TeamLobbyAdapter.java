@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.selvono.goosechase.R;
+import com.selvono.goosechase.fragments.TeamLobbyFragment;
 import com.selvono.goosechase.model.Game;
 import com.selvono.goosechase.model.Team;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -93,7 +94,7 @@ public class TeamLobbyAdapter extends ArrayAdapter<String> {
         if (isFilteredToZero()) {
             // With no matches there is no id to return, so position 0 gets this marker string
             // instead.
-            return "TEAMS_FILTERED_TO_ZERO";
+            return TeamLobbyFragment.TEAMS_FILTERED_TO_ZERO;
         }
         return teamIds.get(position);
     }
@@ -146,7 +147,7 @@ public class TeamLobbyAdapter extends ArrayAdapter<String> {
                     R.string.playersFilteredToZeroWarning));
             // Cell types across the lobby adapters: 0 create team, 1 team, 2 loading, 3 empty
             // explainer, 4 filtered to zero.
-            holder.cellType = 4;
+            holder.cellType = TeamLobbyFragment.TEAMS_FILTERED_TO_ZERO_CELL;
             convertView.setBackground(context.getResources().getDrawable(R.drawable.list_cell_no_select));
 
         } else {
@@ -171,7 +172,7 @@ public class TeamLobbyAdapter extends ArrayAdapter<String> {
             holder.name.setText(team.getName());
             holder.details.setText(teamDetails(team));
 
-            holder.cellType = 1;
+            holder.cellType = TeamLobbyFragment.JOIN_TEAM_CELL;
             holder.teamId = team.getId();
 
             // With no picture, the default avatar is set at once, so the password tag can show

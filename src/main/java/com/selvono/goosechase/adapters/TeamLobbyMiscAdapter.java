@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.selvono.goosechase.R;
+import com.selvono.goosechase.fragments.TeamLobbyFragment;
 import com.selvono.goosechase.model.Game;
 import com.selvono.goosechase.model.Team;
 
@@ -98,7 +99,7 @@ public class TeamLobbyMiscAdapter extends ArrayAdapter<Team> {
             holder.name.setText(context.getResources().getString(R.string.teamLobbyCreateTeam));
             holder.name.setTextColor(context.getResources().getColor(R.color.blue_500));
 
-            holder.cellType = 0;
+            holder.cellType = TeamLobbyFragment.CREATE_TEAM_CELL;
             holder.teamIcon.setImageResource(game.isTeamsEnabled()
                     ? R.drawable.ic_team_default_avatar
                     : R.drawable.ic_individual_default_avatar);
@@ -106,7 +107,7 @@ public class TeamLobbyMiscAdapter extends ArrayAdapter<Team> {
 
         } else if (isLoading) {
             holder.spinner.setVisibility(View.VISIBLE);
-            holder.cellType = 2;
+            holder.cellType = TeamLobbyFragment.LOADING_CELL;
             convertView.setBackground(context.getResources().getDrawable(R.drawable.list_cell_no_select));
 
         } else {
@@ -124,7 +125,7 @@ public class TeamLobbyMiscAdapter extends ArrayAdapter<Team> {
 
             holder.teamCreationDisabled.setVisibility(View.VISIBLE);
             // Explainer rows use the non-selectable background, like the spinner.
-            holder.cellType = 3;
+            holder.cellType = TeamLobbyFragment.TEAM_CREATION_DISABLED_CELL;
             convertView.setBackground(context.getResources().getDrawable(R.drawable.list_cell_no_select));
         }
 
