@@ -23,12 +23,12 @@ public class AlertDialogListAdapter extends ArrayAdapter<AlertItem> {
 	}
 	
 	@Override 
-	public View getView(int pegIndex, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = context.getLayoutInflater();
 		// The parent supplies layout params, but false leaves adding the row to the list itself.
 		View rowView = inflater.inflate(R.layout.dialog_media_selection, parent, false);
 		// Positions come from the same array given to super, so they stay within alertItems.
-		AlertItem item = alertItems[pegIndex];
+		AlertItem item = alertItems[position];
 		
 		TextView mediaText = (TextView)rowView.findViewById(R.id.mediaType);
 		ImageView mediaImage = (ImageView)rowView.findViewById(R.id.mediaDialogImage);

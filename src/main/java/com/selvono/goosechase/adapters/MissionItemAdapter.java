@@ -169,8 +169,7 @@ public class MissionItemAdapter extends ArrayAdapter<String> {
             // The badge font is the name's text size minus 8 dp converted by
             // Util.convertDpToPixel. For example, a 48 px name at 8 dp = 24 px gives a 24 px
             // badge.
-            final int f = 8;
-            float fontSize = holder.name.getTextSize() - Util.convertDpToPixel(f);
+            float fontSize = holder.name.getTextSize() - Util.convertDpToPixel(8);
             Util.addNewBadgeToStartOfString(getContext(), holder.name, name, fontSize);
         } else {
             holder.name.setText(name);

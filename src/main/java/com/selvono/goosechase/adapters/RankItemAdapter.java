@@ -127,12 +127,12 @@ public class RankItemAdapter extends ArrayAdapter<Team> {
             ending = context.getResources().getString(R.string.ranking_suffix_th);
         } else {
             // isn't 10 - 20
-            int inv = number % 10;
-            if (inv == 1) {
+            int lastDigit = number % 10;
+            if (lastDigit == 1) {
                 ending = context.getResources().getString(R.string.ranking_suffix_st);
-            } else if (inv == 2) {
+            } else if (lastDigit == 2) {
                 ending = context.getResources().getString(R.string.ranking_suffix_nd);
-            } else if (inv == 3) {
+            } else if (lastDigit == 3) {
                 ending = context.getResources().getString(R.string.ranking_suffix_rd);
             } else {
                 ending = context.getResources().getString(R.string.ranking_suffix_th);

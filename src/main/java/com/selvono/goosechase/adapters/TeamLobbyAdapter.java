@@ -77,7 +77,7 @@ public class TeamLobbyAdapter extends ArrayAdapter<String> {
 
     @Override
     public Filter getFilter() {
-        return new CustomMissionFilter();
+        return new CustomTeamFilter();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class TeamLobbyAdapter extends ArrayAdapter<String> {
         return convertView;
     }
 
-    private class CustomMissionFilter extends Filter {
+    private class CustomTeamFilter extends Filter {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {

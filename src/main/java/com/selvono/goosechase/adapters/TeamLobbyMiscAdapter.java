@@ -28,12 +28,12 @@ public class TeamLobbyMiscAdapter extends ArrayAdapter<Team> {
     private final boolean isLoading;
     private boolean isFiltering;
 
-    public TeamLobbyMiscAdapter(Activity context, Game game, ArrayList<String> objects, boolean isLoading, boolean isFiltering) {
+    public TeamLobbyMiscAdapter(Activity context, Game game, ArrayList<String> teamIds, boolean isLoading, boolean isFiltering) {
         // The base class gets an empty list because getCount alone decides how many rows exist.
         super(context, R.layout.cell_rank, new ArrayList<Team>());
         this.context = context;
         this.game = game;
-        this.teamIds = objects;
+        this.teamIds = teamIds;
         this.isLoading = isLoading;
         this.isFiltering = isFiltering;
     }
