@@ -58,9 +58,7 @@ public class FeedTabFragment extends FetchMissionFragment implements DataListene
      * position is accepted but not stored, so every instance starts with no arguments.
      */
     public static FeedTabFragment newInstance(int position) {
-        FeedTabFragment f = new FeedTabFragment();
-
-        return f;
+        return new FeedTabFragment();
     }
 
     @Override

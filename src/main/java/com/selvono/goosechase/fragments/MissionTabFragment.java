@@ -83,9 +83,7 @@ public class MissionTabFragment extends AutoRefreshFragment implements DataListe
     public MissionTabFragment() {}
 
     public static MissionTabFragment newInstance(int index) {
-        MissionTabFragment fragment = new MissionTabFragment();
-
-        return fragment;
+        return new MissionTabFragment();
     }
 
     @Override

@@ -51,8 +51,7 @@ public class RankTabFragment extends AutoRefreshFragment implements DataListener
     };
 
     public static RankTabFragment newInstance(int sectionNumber) {
-        RankTabFragment fragment = new RankTabFragment();
-        return fragment;
+        return new RankTabFragment();
     }
 
     public RankTabFragment() {
@@ -122,7 +121,7 @@ public class RankTabFragment extends AutoRefreshFragment implements DataListener
         // lowercase name.
         final String[] sortFieldOne = {"points", "lowercaseName"};
         Sort[] sortFieldOneOrder = {Sort.DESCENDING, Sort.ASCENDING};
-        RealmResults<Team> rankResults = (RealmResults<Team>) this.realm.where(Team.class).equalTo("game.id", currentGameId).equalTo("deleted", false).findAllSorted(sortFieldOne, sortFieldOneOrder);
+        RealmResults<Team> rankResults = this.realm.where(Team.class).equalTo("game.id", currentGameId).equalTo("deleted", false).findAllSorted(sortFieldOne, sortFieldOneOrder);
         ArrayList<Team> listTeams = new ArrayList<Team>();
 
         // Tied teams share the position of the first team in the tie, and the next score takes its
@@ -223,7 +222,7 @@ public class RankTabFragment extends AutoRefreshFragment implements DataListener
                 int listHeight = rankList.getHeight();
                 // The offset places the row's middle at the list's middle. A 1000px list with a
                 // 120px row gives 500 - 60 = 440.
-                int screenCenter = (int) listHeight / 2;
+                int screenCenter = listHeight / 2;
                 int offset = screenCenter - (rowHeight / 2);
 
                 rankList.setSelectionFromTop(myPosition, offset);
