@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -92,9 +93,8 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
         gameCodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // Action id 6 is EditorInfo.IME_ACTION_DONE. Returning false still lets the
-                // default Done handling run after the fetch starts.
-                if (actionId == 6) {
+                // Returning false still lets the default Done handling run after the fetch starts.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     fetchGameByCode();
                 }
                 return false;

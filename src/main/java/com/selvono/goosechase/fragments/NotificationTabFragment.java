@@ -28,6 +28,7 @@ import com.selvono.goosechase.listeners.MarkAsDisplayedMemberNotificationListene
 import com.selvono.goosechase.listeners.MissionUpcomingExpiryListener;
 import com.selvono.goosechase.model.Game;
 import com.selvono.goosechase.model.MemberNotification;
+import com.selvono.goosechase.model.Notification;
 import com.selvono.goosechase.model.TeamMember;
 import com.selvono.goosechase.persistence.PersistenceController;
 import com.selvono.goosechase.util.Crossfade;
@@ -46,7 +47,7 @@ import java.util.Date;
  * List of the current member's notifications, newest first, refilled from Realm after each sync or
  * mission fetch; while the tab is visible, the notifications listed are marked displayed.
  */
-public class NotificationTabFragment extends com.selvono.goosechase.fragments.FetchMissionFragment implements DataListener, SwipeRefreshLayout.OnRefreshListener, AutoRefreshListener, MissionUpcomingExpiryListener, MarkAsDisplayedMemberNotificationListener {
+public class NotificationTabFragment extends FetchMissionFragment implements DataListener, SwipeRefreshLayout.OnRefreshListener, AutoRefreshListener, MissionUpcomingExpiryListener, MarkAsDisplayedMemberNotificationListener {
     private ListView notificationList;
 
     private ThemedSwipeRefreshLayout swipeRefreshLayout;
@@ -128,7 +129,7 @@ public class NotificationTabFragment extends com.selvono.goosechase.fragments.Fe
                 // Only the listed types open a screen. Any other type leaves intent null and the
                 // tap does nothing.
                 switch (mn.getNotification().getType()) {
-                    case 2:
+                    case Notification.NOTIFICATION_TYPE_MISSION_REWARDED:
                         // A notification with positive bonus points may flag the app-review popup,
                         // but only when the game qualifies.
                         if (mn.getNotification().getBonus().getPoints() > 0 && game.qualifiesForReviewPrompt(false, false)) {
@@ -136,23 +137,23 @@ public class NotificationTabFragment extends com.selvono.goosechase.fragments.Fe
                         }
                         intent = new Intent(getActivity(), MissionDetailActivity.class);
                         break;
-                    case 3:
+                    case Notification.NOTIFICATION_TYPE_MISSION_PENALIZED:
                         if (mn.getNotification().getBonus().getPoints() > 0 && game.qualifiesForReviewPrompt(false, false)) {
                             PersistenceController.getInstance().setEnabled("AppReviewPopupShouldDisplay", true);
                         }
                         intent = new Intent(getActivity(), ProfileActivity.class);
                         break;
-                    case 4:
+                    case Notification.NOTIFICATION_TYPE_SUBMISSION_REJECTED:
                         intent = new Intent(getActivity(), DeletedSubmissionActivity.class);
                         break;
-                    case 5:
+                    case Notification.NOTIFICATION_TYPE_MESSAGE:
                         intent = new Intent(getActivity(), MessageDetailActivity.class);
                         break;
-                    case 7:
-                    case 8:
+                    case Notification.NOTIFICATION_TYPE_RELEASED_MISSIONS:
+                    case Notification.NOTIFICATION_TYPE_EXPIRED_MISSIONS:
                         intent = new Intent(getActivity(), NewMissionsDetailActivity.class);
                         break;
-                    case 9:
+                    case Notification.NOTIFICATION_TYPE_REACTION_LIKE:
                         intent = new Intent(getActivity(), MissionDetailActivity.class);
                         break;
                 }
