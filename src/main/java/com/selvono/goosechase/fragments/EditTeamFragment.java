@@ -124,7 +124,7 @@ public class EditTeamFragment extends GameManagementFragment implements EasyPerm
             if (actionBar != null) {
                 actionBar.setTitle(null);
             }
-        } catch (Exception c) { }
+        } catch (Exception e) { }
 
         if (game.isTeamsEnabled()) {
             headerText.setText(isEdit ? R.string.heading_edit_team : R.string.heading_create_team);

@@ -234,10 +234,10 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
         if (view == gameCodeInput) {
             // The cast assumes the host is a GooseChaseActivity. The activity can be null while
             // detached, so the action bar stays untouched then.
-            GooseChaseActivity a = (GooseChaseActivity) getActivity();
+            GooseChaseActivity activity = (GooseChaseActivity) getActivity();
             ActionBar actionBar = null;
-            if (a != null) {
-                actionBar = a.getSupportActionBar();
+            if (activity != null) {
+                actionBar = activity.getSupportActionBar();
             }
 
             if (hasFocus) {

@@ -186,24 +186,24 @@ public class MissionTabFragment extends AutoRefreshFragment implements DataListe
         //on item click, go to game mission detail activity
         remainingMissionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position,
+            public void onItemClick(AdapterView<?> parent, View v, int position,
                                     long id) {
                 // Adapter items are mission ids, not names, and are passed on as the "missionId"
                 // extra.
-                String missionName = (String) arg0.getItemAtPosition(position);
+                String missionId = (String) parent.getItemAtPosition(position);
                 Intent intent = new Intent(getActivity(), MissionDetailActivity.class);
-                intent.putExtra("missionId", missionName);
+                intent.putExtra("missionId", missionId);
                 startActivity(intent);
             }
         });
 
         completedMissionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position,
+            public void onItemClick(AdapterView<?> parent, View v, int position,
                                     long id) {
-                String missionName = (String) arg0.getItemAtPosition(position);
+                String missionId = (String) parent.getItemAtPosition(position);
                 Intent intent = new Intent(getActivity(), MissionDetailActivity.class);
-                intent.putExtra("missionId", missionName);
+                intent.putExtra("missionId", missionId);
                 startActivity(intent);
             }
         });
@@ -269,13 +269,13 @@ public class MissionTabFragment extends AutoRefreshFragment implements DataListe
             searchIcon.setImageResource(R.drawable.ic_search);
 
             //hide progress bar when searchView is expanded
-            final View mSearchEditFrame = searchView.findViewById(R.id.search_edit_frame);
-            if (mSearchEditFrame != null) {
-                mSearchEditFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            final View searchEditFrame = searchView.findViewById(R.id.search_edit_frame);
+            if (searchEditFrame != null) {
+                searchEditFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     // keeps track of old visibility so it's only called on change
                     int oldVisibility = -1;
                     public void onGlobalLayout() {
-                        int newVisibility = mSearchEditFrame.getVisibility();
+                        int newVisibility = searchEditFrame.getVisibility();
                         if (newVisibility != oldVisibility) {
                             if (newVisibility == View.VISIBLE) {
                                 parentActivity.getHelper().hideProgressBarElements();

@@ -84,7 +84,7 @@ public class MyGamesFragment
      */
     private final RealmChangeListener<RealmResults<TeamMember>> myMembersListener = new RealmChangeListener<RealmResults<TeamMember>>() {
         @Override
-        public void onChange(RealmResults<TeamMember> queryGames) {
+        public void onChange(RealmResults<TeamMember> myMembers) {
             populateList();
         }
     };
@@ -114,8 +114,8 @@ public class MyGamesFragment
 
         gameList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Game clickedGame = (Game) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Game clickedGame = (Game) adapterView.getItemAtPosition(position);
                 // The search method is sent only for games the user is not already in.
                 selectGame(clickedGame, clickedGame.isMyGame() ? null : SEARCH_METHOD, null);
             }
@@ -190,7 +190,7 @@ public class MyGamesFragment
                 .equalTo("deleted", false)
                 .findAllSorted("sortPriority", Sort.DESCENDING, "name", Sort.ASCENDING);
 
-        ArrayList<Game> nearbyALGs = new ArrayList<Game>();
+        ArrayList<Game> recommendedGames = new ArrayList<Game>();
         ArrayList<Game> currentGames = new ArrayList<Game>();
         ArrayList<Game> pastGames = new ArrayList<Game>();
         ArrayList<Game> upcomingGames = new ArrayList<Game>();
@@ -219,7 +219,7 @@ public class MyGamesFragment
                     pastGames.add(g);       //Ended games
                 }
             } else if (g.isRecommended(mLastLocation)) {
-                nearbyALGs.add(g);
+                recommendedGames.add(g);
                 gameIdsToUpdate.add(g.getId());
             }
         }
@@ -241,9 +241,9 @@ public class MyGamesFragment
             mergeAdapter.addAdapter(new GameItemAdapter(getActivity(), upcomingGames, true));
         }
 
-        if (nearbyALGs.size() > 0) {
+        if (recommendedGames.size() > 0) {
             mergeAdapter.addView(buildHeader(RECOMMENDED_GAMES));
-            mergeAdapter.addAdapter(new GameItemAdapter(getActivity(), nearbyALGs, true));
+            mergeAdapter.addAdapter(new GameItemAdapter(getActivity(), recommendedGames, true));
         }
 
         gameList.setAdapter(mergeAdapter);
@@ -268,12 +268,12 @@ public class MyGamesFragment
         }
     }
 
-    private View buildHeader(int session) {
+    private View buildHeader(int section) {
         TextView text = (TextView) getActivity().getLayoutInflater()
                 .inflate(R.layout.list_header, gameList, false);
 
         // The constants only pick the header text; any other value keeps the text from the layout.
-        switch (session) {
+        switch (section) {
             case ACTIVE_GAMES:
                 text.setText(R.string.header_happening_now);
                 break;
@@ -295,17 +295,17 @@ public class MyGamesFragment
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (v == gameList) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            Game mgame = (Game) gameList.getItemAtPosition(info.position);
+            Game selectedGame = (Game) gameList.getItemAtPosition(info.position);
 
             SpannableString spanString = new SpannableString(getString(R.string.leaveExperience));
             spanString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.error)), 0, spanString.length(), 0);
 
-            if (mgame.isMyGame()) {
+            if (selectedGame.isMyGame()) {
                 // The menu item id carries the game id itself, so the id must be plain decimal
                 // text that fits in an int. onContextItemSelected turns it back with
                 // String.valueOf, which gives the same id only when it has no sign or leading
                 // zeros.
-                menu.add(0, Integer.parseInt(mgame.getId()), 0, spanString);
+                menu.add(0, Integer.parseInt(selectedGame.getId()), 0, spanString);
             }
         }
     }
@@ -328,8 +328,8 @@ public class MyGamesFragment
 
                         // The game is looked up again by id when the user confirms, because the
                         // list may have been rebuilt while the dialog was open.
-                        Game mgame = realm.where(Game.class).equalTo("id", gameId).findFirst();
-                        String membershipId = mgame.getMyMember().getId();
+                        Game gameToLeave = realm.where(Game.class).equalTo("id", gameId).findFirst();
+                        String membershipId = gameToLeave.getMyMember().getId();
                         AppDataController.getInstance(application).leaveGame(membershipId);
                     }
                 });

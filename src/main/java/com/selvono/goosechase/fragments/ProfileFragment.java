@@ -263,7 +263,7 @@ public class ProfileFragment extends FetchMissionFragment implements DataListene
      */
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
     }
 

@@ -80,8 +80,8 @@ public class TeamLobbyFragment extends GameManagementFragment implements DataLis
 
         // The phrase begins right after the 20-character "Don't see yourself? ", so its span
         // covers indices 20 to 49.
-        int clickableStartStart = text.indexOf("Create a participant profile.", 20);
-        int clickableStartEnd = clickableStartStart + "Create a participant profile.".length();
+        int clickableStart = text.indexOf("Create a participant profile.", 20);
+        int clickableEnd = clickableStart + "Create a participant profile.".length();
 
         ClickableSpan cs = new ClickableSpan() {
             @Override
@@ -97,10 +97,10 @@ public class TeamLobbyFragment extends GameManagementFragment implements DataLis
             }
         };
 
-        ssb.setSpan(cs, clickableStartStart, clickableStartEnd, 0);
+        ssb.setSpan(cs, clickableStart, clickableEnd, 0);
 
         TextAppearanceSpan tas = new TextAppearanceSpan(getContext(), R.style.clickableBoldTextViewLink);
-        ssb.setSpan(tas, clickableStartStart, clickableStartEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(tas, clickableStart, clickableEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The ClickableSpan only gets taps when the TextView uses a link movement method.
         this.createProfileTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -110,8 +110,8 @@ public class TeamLobbyFragment extends GameManagementFragment implements DataLis
     }
 
     @Override
-    public void configForGame(String gameCode) {
-        super.configForGame(gameCode);
+    public void configForGame(String gameId) {
+        super.configForGame(gameId);
 
         // Failures are ignored if the host activity is not a TeamLobbyActivity or has no action
         // bar, and the default title stays.
@@ -157,11 +157,11 @@ public class TeamLobbyFragment extends GameManagementFragment implements DataLis
     }
 
     /**
-     * The adapters are rebuilt on every call. teamsMissingScores stays empty during the initial
+     * The adapters are rebuilt on every call. teamIds stays empty during the initial
      * load; after that, it holds the id of every non-deleted team.
      */
     public void populateList() {
-        ArrayList<String> teamsMissingScores = new ArrayList<String>();
+        ArrayList<String> teamIds = new ArrayList<String>();
         RealmResults<Team> teamResults = this.realm.where(Team.class).equalTo("game.id", this.game.getId()).equalTo("deleted", false).findAllSorted("lowercaseName");
 
 
@@ -169,13 +169,13 @@ public class TeamLobbyFragment extends GameManagementFragment implements DataLis
             for (int i = 0; i < teamResults.size(); i++) {
                 Team currentTeam = teamResults.get(i);
 
-                teamsMissingScores.add(currentTeam.getId());
+                teamIds.add(currentTeam.getId());
             }
         }
 
         // The misc adapter takes its filtering state from whether the search view is expanded now.
-        this.miscAdapter = new TeamLobbyMiscAdapter(this.getActivity(), this.game, teamsMissingScores, this.isInitialLoad(), this.searchItem != null && this.searchItem.isActionViewExpanded());
-        this.teamAdapter = new TeamLobbyAdapter(this.getActivity(), this.game, teamsMissingScores);
+        this.miscAdapter = new TeamLobbyMiscAdapter(this.getActivity(), this.game, teamIds, this.isInitialLoad(), this.searchItem != null && this.searchItem.isActionViewExpanded());
+        this.teamAdapter = new TeamLobbyAdapter(this.getActivity(), this.game, teamIds);
         this.mergeAdapter = new MergeAdapter();
         // This order fixes the list positions: banner, header, misc cells, then teams.
         this.mergeAdapter.addView(this.buildGameBanner());
@@ -191,16 +191,16 @@ public class TeamLobbyFragment extends GameManagementFragment implements DataLis
     }
 
     private View buildGameBanner() {
-        View prv = this.getActivity().getLayoutInflater().inflate(R.layout.wrapper_mini_game_header, this.listView, false);
-        ImageView gameIcon = prv.findViewById(R.id.gameIcon);
-        TextView gameName = prv.findViewById(R.id.gameName);
+        View banner = this.getActivity().getLayoutInflater().inflate(R.layout.wrapper_mini_game_header, this.listView, false);
+        ImageView gameIcon = banner.findViewById(R.id.gameIcon);
+        TextView gameName = banner.findViewById(R.id.gameName);
 
         if (this.game.getGameIconPath() != null && this.game.getGameIconPath().length() > 0)
             ImageLoader.getInstance().displayImage(this.game.getGameIconPath(), gameIcon);
 
         gameName.setText(this.game.getName());
 
-        return prv;
+        return banner;
     }
 
     private View buildHeader(String title) {
