@@ -30,8 +30,8 @@ public class AlertDialogListAdapter extends ArrayAdapter<AlertItem> {
 		// Positions come from the same array given to super, so they stay within alertItems.
 		AlertItem item = alertItems[position];
 		
-		TextView mediaText = (TextView)rowView.findViewById(R.id.mediaType);
-		ImageView mediaImage = (ImageView)rowView.findViewById(R.id.mediaDialogImage);
+		TextView mediaText = rowView.findViewById(R.id.mediaType);
+		ImageView mediaImage = rowView.findViewById(R.id.mediaDialogImage);
 
 		mediaText.setText(item.getText());
 		// getIcon must return a drawable resource id.

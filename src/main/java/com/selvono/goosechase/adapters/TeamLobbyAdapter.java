@@ -125,10 +125,10 @@ public class TeamLobbyAdapter extends ArrayAdapter<String> {
             convertView = inflater.inflate(R.layout.cell_team_lobby, parent, false);
 
             TeamLobbyAdapter.ViewHolder vh = new TeamLobbyAdapter.ViewHolder();
-            vh.teamIcon = (ImageView) convertView.findViewById(R.id.teamIcon);
-            vh.teamPasswordTag = (ImageView) convertView.findViewById(R.id.teamPasswordTag);
-            vh.name = (TextView) convertView.findViewById(R.id.teamName);
-            vh.details = (TextView) convertView.findViewById(R.id.teamDetails);
+            vh.teamIcon = convertView.findViewById(R.id.teamIcon);
+            vh.teamPasswordTag = convertView.findViewById(R.id.teamPasswordTag);
+            vh.name = convertView.findViewById(R.id.teamName);
+            vh.details = convertView.findViewById(R.id.teamDetails);
             convertView.setTag(vh);
         }
 

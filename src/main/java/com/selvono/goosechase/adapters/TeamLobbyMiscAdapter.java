@@ -5,9 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.selvono.goosechase.R;
 import com.selvono.goosechase.fragments.TeamLobbyFragment;
@@ -71,11 +68,11 @@ public class TeamLobbyMiscAdapter extends ArrayAdapter<Team> {
             convertView = inflater.inflate(R.layout.cell_team_lobby, parent, false);
 
             TeamLobbyAdapter.ViewHolder vh = new TeamLobbyAdapter.ViewHolder();
-            vh.teamIcon = (ImageView) convertView.findViewById(R.id.teamIcon);
-            vh.name = (TextView) convertView.findViewById(R.id.teamName);
-            vh.details = (TextView) convertView.findViewById(R.id.teamDetails);
-            vh.teamCreationDisabled = (TextView) convertView.findViewById(R.id.teamCreationDisabled);
-            vh.spinner = (ProgressBar) convertView.findViewById(R.id.loadingSpinner);
+            vh.teamIcon = convertView.findViewById(R.id.teamIcon);
+            vh.name = convertView.findViewById(R.id.teamName);
+            vh.details = convertView.findViewById(R.id.teamDetails);
+            vh.teamCreationDisabled = convertView.findViewById(R.id.teamCreationDisabled);
+            vh.spinner = convertView.findViewById(R.id.loadingSpinner);
             convertView.setTag(vh);
         }
 

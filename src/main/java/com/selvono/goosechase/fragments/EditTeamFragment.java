@@ -66,11 +66,11 @@ public class EditTeamFragment extends GameManagementFragment implements EasyPerm
 
         View view = inflater.inflate(R.layout.fragment_edit_team, container, false);
 
-        teamIcon = (ImageView) view.findViewById(R.id.teamPhoto);
+        teamIcon = view.findViewById(R.id.teamPhoto);
         teamNameField = view.findViewById(R.id.teamNameInput);
         headerText = view.findViewById(R.id.headerText);
-        descriptionText = (TextView) view.findViewById(R.id.descriptionText);
-        photoLabel = (TextView) view.findViewById(R.id.photoLabel);
+        descriptionText = view.findViewById(R.id.descriptionText);
+        photoLabel = view.findViewById(R.id.photoLabel);
         teamAccessCodeField = view.findViewById(R.id.accessCodeInput);
         saveButton = view.findViewById(R.id.save);
         selectExistingProfileTextView = view.findViewById(R.id.selectExistingProfileTextView);

@@ -85,7 +85,7 @@ public class FeedTabFragment extends FetchMissionFragment implements DataListene
         feedList = v.findViewById(R.id.feedList);
         feedList.setOnScrollListener(this);
 
-        mLoadingView = (View) v.findViewById(R.id.loadingSpinner);
+        mLoadingView = v.findViewById(R.id.loadingSpinner);
 
 
         return v;

@@ -64,13 +64,13 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
         searchQuery = "";
 
         // Inflate the layout for this fragment
-        View V = inflater.inflate(R.layout.fragment_game_search, container, false);
+        View view = inflater.inflate(R.layout.fragment_game_search, container, false);
 
-        mSearchView = (SearchView) V.findViewById(R.id.gameSearch);
+        mSearchView = view.findViewById(R.id.gameSearch);
         mSearchView.setOnQueryTextFocusChangeListener(this);
         mSearchView.setOnQueryTextListener(this);
 
-        gameList = (ListView) V.findViewById(R.id.all_games_list);
+        gameList = view.findViewById(R.id.all_games_list);
         gameList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
@@ -79,15 +79,15 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
             }
         });
 
-        searchInstructionsContainer = (ViewGroup) V.findViewById(R.id.instructionsContainer);
+        searchInstructionsContainer = view.findViewById(R.id.instructionsContainer);
 
-        searchInstructionsOverlay = (ScrollView) V.findViewById(R.id.searchInstructionsOverlay);
+        searchInstructionsOverlay = view.findViewById(R.id.searchInstructionsOverlay);
         searchInstructionsOverlay.setOnClickListener(this);
 
-        closeButton = (ImageView) V.findViewById(R.id.closeButton);
+        closeButton = view.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(this);
 
-        TextInputField gameCodeWrapper = (TextInputField) V.findViewById(R.id.gameCodeWrapper);
+        TextInputField gameCodeWrapper = view.findViewById(R.id.gameCodeWrapper);
         gameCodeInput = gameCodeWrapper.getInputView();
         gameCodeInput.setOnFocusChangeListener(this);
         gameCodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -101,12 +101,12 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
             }
         });
 
-        fetchGameByCodeButton = (Button) V.findViewById(R.id.fetchGameByCode);
+        fetchGameByCodeButton = view.findViewById(R.id.fetchGameByCode);
         fetchGameByCodeButton.setOnClickListener(this);
 
         registerForContextMenu(gameList);
 
-        return V;
+        return view;
     }
 
     @Override

@@ -104,13 +104,13 @@ public class NotificationTabFragment extends FetchMissionFragment implements Dat
             loadCurrentTeamMember();
         }
 
-        swipeRefreshLayout = (ThemedSwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeContainer);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        emptyDataSetPullToRefresh = (ThemedSwipeRefreshLayout) rootView.findViewById(R.id.emptyDataSetPullToRefresh);
+        emptyDataSetPullToRefresh = rootView.findViewById(R.id.emptyDataSetPullToRefresh);
         emptyDataSetPullToRefresh.setOnRefreshListener(this);
 
-        emptyDataSetRefreshButton = (Button) rootView.findViewById(R.id.emptyDataSetRefreshButton);
+        emptyDataSetRefreshButton = rootView.findViewById(R.id.emptyDataSetRefreshButton);
         emptyDataSetRefreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -119,7 +119,7 @@ public class NotificationTabFragment extends FetchMissionFragment implements Dat
             }
         });
 
-        notificationList = (ListView) rootView.findViewById(R.id.notificationList);
+        notificationList = rootView.findViewById(R.id.notificationList);
         notificationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

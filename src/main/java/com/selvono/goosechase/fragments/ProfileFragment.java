@@ -94,12 +94,12 @@ public class ProfileFragment extends FetchMissionFragment implements DataListene
 
         setHasOptionsMenu(true);
 
-        swipeRefreshLayout = (ThemedSwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeContainer);
 
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(getResources().getIntArray(R.array.swipeRefreshColors));
 
-        listView = (ListView) rootView.findViewById(R.id.profileList);
+        listView = rootView.findViewById(R.id.profileList);
         listView.setOnScrollListener(this);
 
         mLoadingView = rootView.findViewById(R.id.loadingSpinner);
@@ -165,10 +165,10 @@ public class ProfileFragment extends FetchMissionFragment implements DataListene
         // Only valid submissions of this team whose upload did not fail, newest first. Null
         // entries are skipped below.
         RealmResults<Submission> submissions = Submission.getValidSubmissions(realm).equalTo("team.id", team.getId()).equalTo("uploadFailed", false).findAllSorted("timestamp", Sort.DESCENDING);
-        Iterator it = submissions.iterator();
+        Iterator<Submission> it = submissions.iterator();
         submissionsList = new ArrayList<>();
         while (it.hasNext()) {
-            Submission s = (Submission) it.next();
+            Submission s = it.next();
             if (s != null) {
                 submissionsList.add(s);
             }
@@ -187,11 +187,11 @@ public class ProfileFragment extends FetchMissionFragment implements DataListene
     private View buildHeader() {
         View view = getActivity().getLayoutInflater().inflate(R.layout.wrapper_profile_header, listView, false);
 
-        ImageView userIcon = (ImageView) view.findViewById(R.id.userIcon);
-        TextView username = (TextView) view.findViewById(R.id.username);
-        TextView pointsTotal = (TextView) view.findViewById(R.id.pointsTotal);
-        TextView submissionsCount = (TextView) view.findViewById(R.id.submissionsCount);
-        BonusList bonusList = (BonusList) view.findViewById(R.id.bonusList);
+        ImageView userIcon = view.findViewById(R.id.userIcon);
+        TextView username = view.findViewById(R.id.username);
+        TextView pointsTotal = view.findViewById(R.id.pointsTotal);
+        TextView submissionsCount = view.findViewById(R.id.submissionsCount);
+        BonusList bonusList = view.findViewById(R.id.bonusList);
 
         if (team.getDisplayPicture() != null && team.getDisplayPicture().length() > 0) {
             ImageLoader.getInstance().displayImage(team.getDisplayPicture(), userIcon);

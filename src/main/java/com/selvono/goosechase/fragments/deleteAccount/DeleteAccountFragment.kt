@@ -10,7 +10,6 @@ import android.text.style.StyleSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.selvono.goosechase.GooseChaseApplication
@@ -48,7 +47,7 @@ class DeleteAccountFragment : Fragment(), Util.AlertCallback {
         binding.lifecycleOwner = this
         deleteAccountActivity = activity as DeleteAccountActivity
 
-        (binding.deleteAccountEditText.getInputView() as TextView).addTextChangedListener(object : TextWatcher {
+        binding.deleteAccountEditText.getInputView().addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
