@@ -50,15 +50,15 @@ public class GameItemAdapter extends ArrayAdapter<Game> {
     }
 
     @Override
-    public Game getItem(int i) {
-        return games.get(i);
+    public Game getItem(int position) {
+        return games.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position, so the same game's id changes whenever the filtered list
         // changes.
-        return i;
+        return position;
     }
 
     @Override

@@ -119,9 +119,9 @@ public class RankTabFragment extends AutoRefreshFragment implements DataListener
         String currentGameId = this.application.getCurrentGame().getId();
         // Teams sort by points, highest first, and teams with equal points sort alphabetically by
         // lowercase name.
-        final String[] sortFieldOne = {"points", "lowercaseName"};
-        Sort[] sortFieldOneOrder = {Sort.DESCENDING, Sort.ASCENDING};
-        RealmResults<Team> rankResults = this.realm.where(Team.class).equalTo("game.id", currentGameId).equalTo("deleted", false).findAllSorted(sortFieldOne, sortFieldOneOrder);
+        final String[] sortFields = {"points", "lowercaseName"};
+        Sort[] sortOrders = {Sort.DESCENDING, Sort.ASCENDING};
+        RealmResults<Team> rankResults = this.realm.where(Team.class).equalTo("game.id", currentGameId).equalTo("deleted", false).findAllSorted(sortFields, sortOrders);
         ArrayList<Team> listTeams = new ArrayList<Team>();
 
         // Tied teams share the position of the first team in the tie, and the next score takes its

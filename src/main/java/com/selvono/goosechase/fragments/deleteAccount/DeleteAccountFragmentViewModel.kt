@@ -31,7 +31,7 @@ class DeleteAccountFragmentViewModel(application: GooseChaseApplication) : ViewM
     private var userRole: UserRole? = null
 
     init {
-        getUserRoleResponse()
+        loadUserRole()
     }
 
     fun deleteAccount() {
@@ -47,7 +47,7 @@ class DeleteAccountFragmentViewModel(application: GooseChaseApplication) : ViewM
         }
     }
 
-    private fun getUserRoleResponse() {
+    private fun loadUserRole() {
         viewModelScope.launch(Dispatchers.IO) {
             val userRoleResponse = deleteAccountRepository.getUserRole()
             _userRoleInfo.postValue(userRoleResponse)
