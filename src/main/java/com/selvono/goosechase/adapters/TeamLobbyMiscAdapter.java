@@ -5,11 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.selvono.goosechase.R;
+import com.selvono.goosechase.fragments.TeamLobbyFragment;
 import com.selvono.goosechase.model.Game;
 import com.selvono.goosechase.model.Team;
 
@@ -27,12 +25,12 @@ public class TeamLobbyMiscAdapter extends ArrayAdapter<Team> {
     private final boolean isLoading;
     private boolean isFiltering;
 
-    public TeamLobbyMiscAdapter(Activity context, Game game, ArrayList<String> objects, boolean isLoading, boolean isFiltering) {
+    public TeamLobbyMiscAdapter(Activity context, Game game, ArrayList<String> teamIds, boolean isLoading, boolean isFiltering) {
         // The base class gets an empty list because getCount alone decides how many rows exist.
         super(context, R.layout.cell_rank, new ArrayList<Team>());
         this.context = context;
         this.game = game;
-        this.teamIds = objects;
+        this.teamIds = teamIds;
         this.isLoading = isLoading;
         this.isFiltering = isFiltering;
     }
@@ -70,11 +68,11 @@ public class TeamLobbyMiscAdapter extends ArrayAdapter<Team> {
             convertView = inflater.inflate(R.layout.cell_team_lobby, parent, false);
 
             TeamLobbyAdapter.ViewHolder vh = new TeamLobbyAdapter.ViewHolder();
-            vh.teamIcon = (ImageView) convertView.findViewById(R.id.teamIcon);
-            vh.name = (TextView) convertView.findViewById(R.id.teamName);
-            vh.details = (TextView) convertView.findViewById(R.id.teamDetails);
-            vh.teamCreationDisabled = (TextView) convertView.findViewById(R.id.teamCreationDisabled);
-            vh.spinner = (ProgressBar) convertView.findViewById(R.id.loadingSpinner);
+            vh.teamIcon = convertView.findViewById(R.id.teamIcon);
+            vh.name = convertView.findViewById(R.id.teamName);
+            vh.details = convertView.findViewById(R.id.teamDetails);
+            vh.teamCreationDisabled = convertView.findViewById(R.id.teamCreationDisabled);
+            vh.spinner = convertView.findViewById(R.id.loadingSpinner);
             convertView.setTag(vh);
         }
 
@@ -98,7 +96,7 @@ public class TeamLobbyMiscAdapter extends ArrayAdapter<Team> {
             holder.name.setText(context.getResources().getString(R.string.teamLobbyCreateTeam));
             holder.name.setTextColor(context.getResources().getColor(R.color.blue_500));
 
-            holder.cellType = 0;
+            holder.cellType = TeamLobbyFragment.CREATE_TEAM_CELL;
             holder.teamIcon.setImageResource(game.isTeamsEnabled()
                     ? R.drawable.ic_team_default_avatar
                     : R.drawable.ic_individual_default_avatar);
@@ -106,7 +104,7 @@ public class TeamLobbyMiscAdapter extends ArrayAdapter<Team> {
 
         } else if (isLoading) {
             holder.spinner.setVisibility(View.VISIBLE);
-            holder.cellType = 2;
+            holder.cellType = TeamLobbyFragment.LOADING_CELL;
             convertView.setBackground(context.getResources().getDrawable(R.drawable.list_cell_no_select));
 
         } else {
@@ -124,7 +122,7 @@ public class TeamLobbyMiscAdapter extends ArrayAdapter<Team> {
 
             holder.teamCreationDisabled.setVisibility(View.VISIBLE);
             // Explainer rows use the non-selectable background, like the spinner.
-            holder.cellType = 3;
+            holder.cellType = TeamLobbyFragment.TEAM_CREATION_DISABLED_CELL;
             convertView.setBackground(context.getResources().getDrawable(R.drawable.list_cell_no_select));
         }
 

@@ -66,11 +66,11 @@ public class EditTeamFragment extends GameManagementFragment implements EasyPerm
 
         View view = inflater.inflate(R.layout.fragment_edit_team, container, false);
 
-        teamIcon = (ImageView) view.findViewById(R.id.teamPhoto);
+        teamIcon = view.findViewById(R.id.teamPhoto);
         teamNameField = view.findViewById(R.id.teamNameInput);
         headerText = view.findViewById(R.id.headerText);
-        descriptionText = (TextView) view.findViewById(R.id.descriptionText);
-        photoLabel = (TextView) view.findViewById(R.id.photoLabel);
+        descriptionText = view.findViewById(R.id.descriptionText);
+        photoLabel = view.findViewById(R.id.photoLabel);
         teamAccessCodeField = view.findViewById(R.id.accessCodeInput);
         saveButton = view.findViewById(R.id.save);
         selectExistingProfileTextView = view.findViewById(R.id.selectExistingProfileTextView);
@@ -124,7 +124,7 @@ public class EditTeamFragment extends GameManagementFragment implements EasyPerm
             if (actionBar != null) {
                 actionBar.setTitle(null);
             }
-        } catch (Exception c) { }
+        } catch (Exception e) { }
 
         if (game.isTeamsEnabled()) {
             headerText.setText(isEdit ? R.string.heading_edit_team : R.string.heading_create_team);

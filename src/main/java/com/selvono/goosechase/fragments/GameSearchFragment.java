@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -63,13 +64,13 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
         searchQuery = "";
 
         // Inflate the layout for this fragment
-        View V = inflater.inflate(R.layout.fragment_game_search, container, false);
+        View view = inflater.inflate(R.layout.fragment_game_search, container, false);
 
-        mSearchView = (SearchView) V.findViewById(R.id.gameSearch);
+        mSearchView = view.findViewById(R.id.gameSearch);
         mSearchView.setOnQueryTextFocusChangeListener(this);
         mSearchView.setOnQueryTextListener(this);
 
-        gameList = (ListView) V.findViewById(R.id.all_games_list);
+        gameList = view.findViewById(R.id.all_games_list);
         gameList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
@@ -78,35 +79,34 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
             }
         });
 
-        searchInstructionsContainer = (ViewGroup) V.findViewById(R.id.instructionsContainer);
+        searchInstructionsContainer = view.findViewById(R.id.instructionsContainer);
 
-        searchInstructionsOverlay = (ScrollView) V.findViewById(R.id.searchInstructionsOverlay);
+        searchInstructionsOverlay = view.findViewById(R.id.searchInstructionsOverlay);
         searchInstructionsOverlay.setOnClickListener(this);
 
-        closeButton = (ImageView) V.findViewById(R.id.closeButton);
+        closeButton = view.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(this);
 
-        TextInputField gameCodeWrapper = (TextInputField) V.findViewById(R.id.gameCodeWrapper);
+        TextInputField gameCodeWrapper = view.findViewById(R.id.gameCodeWrapper);
         gameCodeInput = gameCodeWrapper.getInputView();
         gameCodeInput.setOnFocusChangeListener(this);
         gameCodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // Action id 6 is EditorInfo.IME_ACTION_DONE. Returning false still lets the
-                // default Done handling run after the fetch starts.
-                if (actionId == 6) {
+                // Returning false still lets the default Done handling run after the fetch starts.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     fetchGameByCode();
                 }
                 return false;
             }
         });
 
-        fetchGameByCodeButton = (Button) V.findViewById(R.id.fetchGameByCode);
+        fetchGameByCodeButton = view.findViewById(R.id.fetchGameByCode);
         fetchGameByCodeButton.setOnClickListener(this);
 
         registerForContextMenu(gameList);
 
-        return V;
+        return view;
     }
 
     @Override
@@ -234,10 +234,10 @@ public class GameSearchFragment extends GameManagementFragment implements DataLi
         if (view == gameCodeInput) {
             // The cast assumes the host is a GooseChaseActivity. The activity can be null while
             // detached, so the action bar stays untouched then.
-            GooseChaseActivity a = (GooseChaseActivity) getActivity();
+            GooseChaseActivity activity = (GooseChaseActivity) getActivity();
             ActionBar actionBar = null;
-            if (a != null) {
-                actionBar = a.getSupportActionBar();
+            if (activity != null) {
+                actionBar = activity.getSupportActionBar();
             }
 
             if (hasFocus) {
