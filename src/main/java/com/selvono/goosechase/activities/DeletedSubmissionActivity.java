@@ -35,7 +35,7 @@ public class DeletedSubmissionActivity extends MemberNotificationDetailActivity 
         // configForValidMemberNotification may already have set the card; it is looked up only if
         // not.
         if (submissionCard == null) {
-            submissionCard = (SubmissionCard) findViewById(R.id.submissionCard);
+            submissionCard = findViewById(R.id.submissionCard);
         }
     }
 
@@ -64,14 +64,14 @@ public class DeletedSubmissionActivity extends MemberNotificationDetailActivity 
         // If the notification, submission or mission is missing, nothing is filled in and the
         // loading view stays visible.
         if (submission != null && mission != null) {
-            MissionCard missionCard = (MissionCard) findViewById(R.id.missionCard);
+            MissionCard missionCard = findViewById(R.id.missionCard);
             if (submissionCard == null) {
-                submissionCard = (SubmissionCard) findViewById(R.id.submissionCard);
+                submissionCard = findViewById(R.id.submissionCard);
             }
-            ImageView imageView = (ImageView) findViewById(R.id.icon);
-            TextView explainer = (TextView) findViewById(R.id.explainer);
-            TextView timestamp = (TextView) findViewById(R.id.timestamp);
-            TextView deleteReason = (TextView) findViewById(R.id.body);
+            ImageView imageView = findViewById(R.id.icon);
+            TextView explainer = findViewById(R.id.explainer);
+            TextView timestamp = findViewById(R.id.timestamp);
+            TextView deleteReason = findViewById(R.id.body);
 
             missionCard.setMission(mission, true);
             submissionCard.setSubmission(submission, SubmissionCard.SubmissionCardType.SUBMISSION_DELETED);

@@ -70,9 +70,9 @@ public class GameSplashActivity extends GooseChaseActivity {
         String gameId = extras.getString("gameId");
 
         game = realm.where(Game.class).equalTo("id", gameId).findFirst();
-        coverPhotoImage = (ImageView) findViewById(R.id.coverPhotoImage);
+        coverPhotoImage = findViewById(R.id.coverPhotoImage);
         loadingSpinner = findViewById(R.id.loadingSpinner);
-        circleCounter = (ProximaNovaTextView) findViewById(R.id.circleCounter);
+        circleCounter = findViewById(R.id.circleCounter);
 
         loadingSpinner.setVisibility(View.VISIBLE);
 

@@ -104,7 +104,7 @@ public class GameTabActivity extends GooseChaseActivity {
 
         setContentView(R.layout.layout_game_tab);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_home);
         toolbar.setNavigationContentDescription(R.string.contentDescriptionNavigateHome);
@@ -118,7 +118,7 @@ public class GameTabActivity extends GooseChaseActivity {
         game = GooseChaseApplication.getInstance().getCurrentGame();
         member = game.getMyMember();
 
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
 
         // Fragments are cached in fields, so getItem returns the same instance for a position
         // every time. After a recreation the pager restores its own fragments instead, so
@@ -171,7 +171,7 @@ public class GameTabActivity extends GooseChaseActivity {
 
         mViewPager.setAdapter(adapter);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         // setupWithViewPager builds the tabs from the adapter, so custom tab views can only be
         // attached afterwards in setupTabIcons.
         tabLayout.setupWithViewPager(mViewPager);
@@ -257,7 +257,7 @@ public class GameTabActivity extends GooseChaseActivity {
             }
 
             RelativeLayout tabView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.game_tab_icons, tabLayout, false);
-            TintableImageView imageView = (TintableImageView) tabView.findViewById(R.id.tabIcon);
+            TintableImageView imageView = tabView.findViewById(R.id.tabIcon);
             imageView.setImageResource(tabIcon);
             imageView.setContentDescription(tabContentDescription);
             // Runs for every tab, so tabs other than notifications always get their badge hidden.
@@ -285,7 +285,7 @@ public class GameTabActivity extends GooseChaseActivity {
     }
 
     private void configIconBadgeForTab(RelativeLayout tabView, int tabPosition) {
-        TextView notificationBadge = (TextView) tabView.findViewById(R.id.notificationBadge);
+        TextView notificationBadge = tabView.findViewById(R.id.notificationBadge);
         // The count is read from the Realm member on each call. Only a positive count on the
         // notifications tab shows the badge. INVISIBLE keeps the badge's layout space.
         int notificationCount = member.getUndisplayedNotifications();

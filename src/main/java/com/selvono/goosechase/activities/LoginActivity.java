@@ -35,7 +35,7 @@ public class LoginActivity extends GooseChaseActivity implements LoginListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_login);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -52,7 +52,7 @@ public class LoginActivity extends GooseChaseActivity implements LoginListener {
             }
         });
 
-        TextView forgotPassword = (TextView) findViewById(R.id.forgotPassword);
+        TextView forgotPassword = findViewById(R.id.forgotPassword);
         SpannableString forgotPasswordString = new SpannableString(getString(R.string.forgotPassword));
         forgotPasswordString.setSpan(new UnderlineSpan(), 0, forgotPasswordString.length(), 0);
         forgotPassword.setText(forgotPasswordString);

@@ -124,15 +124,15 @@ public class MissionDetailActivity extends GooseChaseActivity implements
 
         progress = new ProgressDialog(this);
 
-        missionExpiryWrapper = (LinearLayout) findViewById(R.id.missionExpiryWrapper);
-        missionExpiryIcon = (ImageView) findViewById(R.id.missionExpiryIcon);
-        missionExpiryText = (TextView) findViewById(R.id.missionExpiryText);
+        missionExpiryWrapper = findViewById(R.id.missionExpiryWrapper);
+        missionExpiryIcon = findViewById(R.id.missionExpiryIcon);
+        missionExpiryText = findViewById(R.id.missionExpiryText);
 
-        missionCard = (MissionCard) findViewById(R.id.missionCard);
-        captureEvidence = ((Button) findViewById(R.id.captureEvidence));
+        missionCard = findViewById(R.id.missionCard);
+        captureEvidence = findViewById(R.id.captureEvidence);
 
         submissionSeparator = findViewById(R.id.submissionSeparator);
-        submissionCard = (SubmissionCard) findViewById(R.id.submissionCard);
+        submissionCard = findViewById(R.id.submissionCard);
         mLoadingView = findViewById(R.id.fetchLoadingSpinner);
 
 

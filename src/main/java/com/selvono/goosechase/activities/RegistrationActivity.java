@@ -55,8 +55,8 @@ public class RegistrationActivity extends GooseChaseActivity implements SaveList
         // A null current user counts as not a guest, so a normal registration is sent.
         isGuestUser = user != null && user.isGuestAccount();
 
-        TextView tvTerms = (TextView) findViewById(R.id.registrationTerms);
-        TextView tvSwitchToLogin = (TextView) findViewById(R.id.switchToLogin);
+        TextView tvTerms = findViewById(R.id.registrationTerms);
+        TextView tvSwitchToLogin = findViewById(R.id.switchToLogin);
 
         if (isGuestUser) {
             tvTerms.setVisibility(View.GONE);

@@ -30,7 +30,7 @@ public class AnswerWrapper extends RelativeLayout {
     public void init() {
         inflate(getContext(), R.layout.wrapper_answer, this);
 
-        answerString = (TextView) findViewById(R.id.answerString);
+        answerString = findViewById(R.id.answerString);
     }
 
     /**

@@ -47,10 +47,10 @@ public class FailedUploadRow extends RelativeLayout implements View.OnClickListe
     public void init() {
         inflate(getContext(), R.layout.wrapper_failed_upload_row, this);
 
-        thumbnail = (ImageView) findViewById(R.id.thumbnail);
-        retryButton = (RelativeLayout) findViewById(R.id.retryUpload);
-        cancelButton = (RelativeLayout) findViewById(R.id.cancelUpload);
-        missionName = (TextView) findViewById(R.id.missionName);
+        thumbnail = findViewById(R.id.thumbnail);
+        retryButton = findViewById(R.id.retryUpload);
+        cancelButton = findViewById(R.id.cancelUpload);
+        missionName = findViewById(R.id.missionName);
 
         thumbnail.setOnClickListener(this);
         retryButton.setOnClickListener(this);

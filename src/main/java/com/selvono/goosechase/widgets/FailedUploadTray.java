@@ -40,9 +40,9 @@ public class FailedUploadTray extends RelativeLayout {
     public void init() {
         inflate(getContext(), R.layout.wrapper_failed_upload_tray, this);
 
-        failedUploadRow1 = (FailedUploadRow) findViewById(R.id.failedUploadRow1);
-        failedUploadRow2 = (FailedUploadRow) findViewById(R.id.failedUploadRow2);
-        moreFailedUploads = (TextView) findViewById(R.id.moreFailedUploads);
+        failedUploadRow1 = findViewById(R.id.failedUploadRow1);
+        failedUploadRow2 = findViewById(R.id.failedUploadRow2);
+        moreFailedUploads = findViewById(R.id.moreFailedUploads);
 
         application = GooseChaseApplication.getInstance();
     }

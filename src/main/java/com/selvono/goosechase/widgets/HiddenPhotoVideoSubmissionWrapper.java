@@ -37,9 +37,9 @@ public class HiddenPhotoVideoSubmissionWrapper extends FrameLayout {
     private void init() {
         inflate(getContext(), R.layout.wrapper_hidden_photo_video_submission, this);
 
-        imageView = (ImageView) findViewById(R.id.zoomImageView);
+        imageView = findViewById(R.id.zoomImageView);
         imageOverlay = findViewById(R.id.imageOverlay);
-        submissionHidden = (TextView) findViewById(R.id.submissionHidden);
+        submissionHidden = findViewById(R.id.submissionHidden);
     }
 
     public void setImage(final String mediaThumbPath) {

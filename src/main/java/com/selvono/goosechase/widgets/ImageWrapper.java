@@ -37,8 +37,8 @@ public class ImageWrapper extends FrameLayout {
         super(context, attrs, defStyleAttr);
         // Inflation happens in the constructor so the final view fields can be assigned.
         inflate(getContext(), R.layout.wrapper_image, this);
-        imageView = (ImageView) findViewById(R.id.imagePreview);
-        photoDownloadSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);
+        imageView = findViewById(R.id.imagePreview);
+        photoDownloadSpinner = findViewById(R.id.loadingSpinner);
     }
 
     /**

@@ -37,9 +37,9 @@ public class MapWrapper extends FrameLayout {
     public void init() {
         inflate(getContext(), R.layout.wrapper_map, this);
 
-        mapView = (GCMapView) findViewById(R.id.mapView);
+        mapView = findViewById(R.id.mapView);
         mapOverlay = findViewById(R.id.mapOverlay);
-        locationHidden = (TextView) findViewById(R.id.locationHidden);
+        locationHidden = findViewById(R.id.locationHidden);
     }
 
     public void setSubmission(Submission completedSubmission, boolean isEligible) {
