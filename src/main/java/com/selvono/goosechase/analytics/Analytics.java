@@ -593,7 +593,7 @@ public class Analytics {
 
     }
 
-    public void trackPickMediaFromCameraRollUseCaseHanldeResult(int resultCode, Boolean success, Uri uri, MEDIA_TYPE mediaType) {
+    public void trackPickMediaFromCameraRollUseCaseHandleResult(int resultCode, Boolean success, Uri uri, MEDIA_TYPE mediaType) {
         try {
             Context context = GooseChaseApplication.getInstance();
             MixpanelAPI mixpanelAPI = MixpanelAPI.getInstance(context, MIXPANEL_TOKEN);
@@ -611,7 +611,7 @@ public class Analytics {
             mixpanelAPI.track("PickMediaFromCameraRollUseCase handleResult", props);
         }
         catch(Exception e) {
-            Log.d(TAG, "trackPickMediaFromCameraRollUseCaseHanldeResult");
+            Log.d(TAG, "trackPickMediaFromCameraRollUseCaseHandleResult");
             Log.d(TAG, e.toString());
         }
     }

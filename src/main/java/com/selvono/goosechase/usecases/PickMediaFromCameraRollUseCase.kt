@@ -43,25 +43,25 @@ class PickMediaFromCameraRollUseCase(private var activity: Activity, private var
                 // The kind is guessed from the uri text. "image" is checked before "video", so a
                 // uri containing both counts as a photo, and one with neither fails.
                 if (uri.toString().contains("image")) {
-                    Analytics.getInstance().trackPickMediaFromCameraRollUseCaseHanldeResult(resultCode, true, uri, MEDIA_TYPE.PHOTO)
+                    Analytics.getInstance().trackPickMediaFromCameraRollUseCaseHandleResult(resultCode, true, uri, MEDIA_TYPE.PHOTO)
                     this.success?.invoke(MEDIA_TYPE.PHOTO, uri)
                 }
                 else if (uri.toString().contains("video")) {
-                    Analytics.getInstance().trackPickMediaFromCameraRollUseCaseHanldeResult(resultCode, true, uri, MEDIA_TYPE.VIDEO)
+                    Analytics.getInstance().trackPickMediaFromCameraRollUseCaseHandleResult(resultCode, true, uri, MEDIA_TYPE.VIDEO)
                     this.success?.invoke(MEDIA_TYPE.VIDEO, uri)
                 }
                 else {
-                    Analytics.getInstance().trackPickMediaFromCameraRollUseCaseHanldeResult(resultCode, false, uri, null)
+                    Analytics.getInstance().trackPickMediaFromCameraRollUseCaseHandleResult(resultCode, false, uri, null)
                     this.failure?.invoke()
                 }
             }
             else {
-                Analytics.getInstance().trackPickMediaFromCameraRollUseCaseHanldeResult(resultCode, false, null, null)
+                Analytics.getInstance().trackPickMediaFromCameraRollUseCaseHandleResult(resultCode, false, null, null)
                 this.failure?.invoke()
             }
         }
         else {
-            Analytics.getInstance().trackPickMediaFromCameraRollUseCaseHanldeResult(resultCode, false, null, null)
+            Analytics.getInstance().trackPickMediaFromCameraRollUseCaseHandleResult(resultCode, false, null, null)
             this.failure?.invoke()
         }
     }
