@@ -175,18 +175,17 @@ public class Analytics {
     }
 
     /**
-     * "context" here is a string label, not an Android Context, which is why the application
-     * context is named context2. A null success or label leaves that key out, because
-     * JSONObject.put with a null value removes the mapping.
+     * transcodingContext is a string label, not an Android Context. A null success or label
+     * leaves that key out, because JSONObject.put with a null value removes the mapping.
      */
-    public void trackDidFinishTranscodingVideo(MediaSubmission mediaSubmission, Boolean success, String context) {
+    public void trackDidFinishTranscodingVideo(MediaSubmission mediaSubmission, Boolean success, String transcodingContext) {
         try {
-            Context context2 = GooseChaseApplication.getInstance();
-            MixpanelAPI mixpanelAPI = MixpanelAPI.getInstance(context2, MIXPANEL_TOKEN);
+            Context context = GooseChaseApplication.getInstance();
+            MixpanelAPI mixpanelAPI = MixpanelAPI.getInstance(context, MIXPANEL_TOKEN);
             JSONObject props = new JSONObject();
             props.put("transcoding_success", success);
             props.put("transcoding_media_source", mediaSubmission.getMediaSource());
-            props.put("transcoding_context", context);
+            props.put("transcoding_context", transcodingContext);
             mixpanelAPI.track("Did Finish Transcoding Video", props);
         }
         catch(Exception e) {
