@@ -642,8 +642,8 @@ public class Util {
         }
     }
 
-    public static void redirectToAppStoreForReview(Context context, final String screen, final String source) {
-        Analytics.getInstance().trackRedirectToAppStoreReview(source, screen);
+    public static void redirectToAppStoreForReview(Context context, final String source, final String gameId) {
+        Analytics.getInstance().trackRedirectToAppStoreReview(gameId, source);
         Uri uri = Uri.parse(context.getString(R.string.ratingLink));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         context.startActivity(intent);
