@@ -142,9 +142,9 @@ public class Util {
      * empty strings.
      */
     public static int getId(String url) {
-        String str[] = url.split("/");
-        int length = str.length;
-        String id = str[length - 1];
+        String segments[] = url.split("/");
+        int length = segments.length;
+        String id = segments[length - 1];
         int result;
         try {
             result = Integer.parseInt(id);
@@ -188,8 +188,7 @@ public class Util {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -267,7 +266,7 @@ public class Util {
     }
 
     public static Bitmap cropAndResize(Bitmap bitmap, int desiredWidth, int desiredHeight, int rotationMatrix) {
-        Bitmap bitmap2;
+        Bitmap rotatedBitmap;
 
         try {
             // OPTIONS_RECYCLE_INPUT lets extractThumbnail recycle the caller's bitmap, so the
@@ -289,14 +288,14 @@ public class Util {
 
             // Rotate based on matrix. An identity matrix can give back sizedBitmap itself, which
             // is then kept.
-            bitmap2 = Bitmap.createBitmap(sizedBitmap, 0, 0, desiredWidth, desiredHeight, matrix, true);
-            if (bitmap2 != sizedBitmap) sizedBitmap.recycle();
+            rotatedBitmap = Bitmap.createBitmap(sizedBitmap, 0, 0, desiredWidth, desiredHeight, matrix, true);
+            if (rotatedBitmap != sizedBitmap) sizedBitmap.recycle();
         } catch (Exception ex) {
-            bitmap2 = null;
+            rotatedBitmap = null;
             logCaughtException(ex);
         }
 
-        return bitmap2;
+        return rotatedBitmap;
     }
 
     public static Boolean hasSpecialChars(String text) {
@@ -425,7 +424,7 @@ public class Util {
                 .setMessage(message)
                 .setPositiveButton(R.string.acceptPermission, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int wich) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
                         // 6 is the request code that comes back through the fragment's permission
@@ -438,7 +437,7 @@ public class Util {
                 })
                 .setNegativeButton(R.string.declinePermission, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int wich) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
