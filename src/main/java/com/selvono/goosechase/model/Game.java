@@ -431,7 +431,7 @@ public class Game extends RealmObject implements Comparable<Game> {
         PersistenceController per = PersistenceController.getInstance();
 
         // Also requires at least six hours since the stored install date.
-        Date lastInstallDate = per.getDate("AppInstallDate");
+        Date lastInstallDate = per.getDate(PersistenceController.APP_INSTALL_DATE);
         long tmp = now.getTime()-lastInstallDate.getTime();
         if (tmp < (6 * 60 * 60 * 1000)) {
             return false;
@@ -444,7 +444,7 @@ public class Game extends RealmObject implements Comparable<Game> {
      * Once the review popup has been shown, this returns false without evaluating the game.
      */
     public boolean qualifiesForReviewPrompt(boolean requireEnded, boolean requireAllSubmitted) {
-        boolean test0 = PersistenceController.getInstance().isEnabled("AppReviewPopupHasBeenDisplayed");
+        boolean test0 = PersistenceController.getInstance().isEnabled(PersistenceController.APP_REVIEW_POPUP_HAS_BEEN_DISPLAYED);
         if (test0) {
             return false;
         }

@@ -414,12 +414,12 @@ public class Util {
 
     public static void promptForRecommendedGames(final Activity activity, final Fragment fragment){
         boolean can_use_location = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION);
-        boolean has_been_prompted = PersistenceController.getInstance().isEnabled("GameRecommendationsPrompt", false);
+        boolean has_been_prompted = PersistenceController.getInstance().isEnabled(PersistenceController.HAS_PROMPTED_FOR_GAME_RECOMMENDATIONS, false);
         if (!can_use_location || has_been_prompted){ return; }
         final String message = activity.getString(R.string.permissionRationalExperiencesLocation);
         // The flag is stored before the dialog shows, so the prompt appears at most once, even if
         // it is dismissed without a choice.
-        PersistenceController.getInstance().setEnabled("GameRecommendationsPrompt", true);
+        PersistenceController.getInstance().setEnabled(PersistenceController.HAS_PROMPTED_FOR_GAME_RECOMMENDATIONS, true);
         new androidx.appcompat.app.AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton(R.string.acceptPermission, new DialogInterface.OnClickListener() {
@@ -597,15 +597,15 @@ public class Util {
         }
 
         if (game.qualifiesForReviewPrompt(afterGameEnd, afterBonusClick)) {
-            PersistenceController.getInstance().setEnabled("AppReviewPopupShouldDisplay", true);
+            PersistenceController.getInstance().setEnabled(PersistenceController.APP_REVIEW_POPUP_SHOULD_DISPLAY, true);
         }
 
         // Once a game qualifies, the "should display" flag persists. A later call can then show
         // the prompt even if its game does not qualify. The "has been displayed" flag limits the
         // prompt to once.
-        if (PersistenceController.getInstance().isEnabled("AppReviewPopupShouldDisplay") &&
-                !PersistenceController.getInstance().isEnabled("AppReviewPopupHasBeenDisplayed")) {
-            PersistenceController.getInstance().setEnabled("AppReviewPopupHasBeenDisplayed", true);
+        if (PersistenceController.getInstance().isEnabled(PersistenceController.APP_REVIEW_POPUP_SHOULD_DISPLAY) &&
+                !PersistenceController.getInstance().isEnabled(PersistenceController.APP_REVIEW_POPUP_HAS_BEEN_DISPLAYED)) {
+            PersistenceController.getInstance().setEnabled(PersistenceController.APP_REVIEW_POPUP_HAS_BEEN_DISPLAYED, true);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.alertTitleRateApp);
