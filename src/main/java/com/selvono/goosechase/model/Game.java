@@ -305,8 +305,7 @@ public class Game extends RealmObject implements Comparable<Game> {
     }
 
     private String formatDate(Date date) {
-        String text = DateUtil.getPrettyDateString(date, false);
-        return text;
+        return DateUtil.getPrettyDateString(date, false);
     }
 
     public String startDateText() {
@@ -326,8 +325,7 @@ public class Game extends RealmObject implements Comparable<Game> {
      */
     public boolean isDraft() {
         Date now = new Date();
-        boolean isDraft = (getStartDate() == null) || getStartDate().after(now);
-        return isDraft;
+        return (getStartDate() == null) || getStartDate().after(now);
     }
 
     public boolean isLive() {
@@ -394,15 +392,15 @@ public class Game extends RealmObject implements Comparable<Game> {
         }
 
         // an ended game always passes; otherwise it must have run for at least six hours
-        boolean test5 = this.isEnded();
-        if (!test5) {
+        boolean playedLongEnough = this.isEnded();
+        if (!playedLongEnough) {
             if (!requireEnded && (this.getStartDate() != null)
                     && (((new Date()).getTime()) - (this.getStartDate().getTime()) >= (6 * 60 * 60 * 1000))) {
-                test5 = true;
+                playedLongEnough = true;
             }
         }
 
-        if (!test5) {
+        if (!playedLongEnough) {
             return false;
         }
 
@@ -414,26 +412,26 @@ public class Game extends RealmObject implements Comparable<Game> {
         long myValidCount = Submission.getValidSubmissions(realm).equalTo("team.id", this.getMyMember().getTeam().getId()).count();
 
         // all missions done always passes; otherwise more than half must be done
-        boolean test6 = myValidCount == missionCount;
+        boolean submittedEnough = myValidCount == missionCount;
         // For example, with 10 missions, 6 valid submissions pass and 5 do not.
         // requireAllSubmitted disables this fallback.
-        if (!test6) {
+        if (!submittedEnough) {
             if (!requireAllSubmitted && ((double) myValidCount / (double) missionCount) > 0.5) {
-                test6 = true;
+                submittedEnough = true;
             }
         }
 
-        if (!test6) {
+        if (!submittedEnough) {
             return false;
         }
 
         Date now = new Date();
-        PersistenceController per = PersistenceController.getInstance();
+        PersistenceController persistence = PersistenceController.getInstance();
 
         // Also requires at least six hours since the stored install date.
-        Date lastInstallDate = per.getDate(PersistenceController.APP_INSTALL_DATE);
-        long tmp = now.getTime()-lastInstallDate.getTime();
-        if (tmp < (6 * 60 * 60 * 1000)) {
+        Date lastInstallDate = persistence.getDate(PersistenceController.APP_INSTALL_DATE);
+        long sinceInstall = now.getTime()-lastInstallDate.getTime();
+        if (sinceInstall < (6 * 60 * 60 * 1000)) {
             return false;
         }
 
@@ -444,13 +442,13 @@ public class Game extends RealmObject implements Comparable<Game> {
      * Once the review popup has been shown, this returns false without evaluating the game.
      */
     public boolean qualifiesForReviewPrompt(boolean requireEnded, boolean requireAllSubmitted) {
-        boolean test0 = PersistenceController.getInstance().isEnabled(PersistenceController.APP_REVIEW_POPUP_HAS_BEEN_DISPLAYED);
-        if (test0) {
+        boolean alreadyDisplayed = PersistenceController.getInstance().isEnabled(PersistenceController.APP_REVIEW_POPUP_HAS_BEEN_DISPLAYED);
+        if (alreadyDisplayed) {
             return false;
         }
 
-        boolean test = this.qualifiesForReview(requireEnded, requireAllSubmitted);
-        if (!test) {
+        boolean qualifies = this.qualifiesForReview(requireEnded, requireAllSubmitted);
+        if (!qualifies) {
             return false;
         }
 
