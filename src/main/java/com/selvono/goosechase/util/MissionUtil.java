@@ -492,11 +492,11 @@ public class MissionUtil {
                         activity.getString(R.string.sharingEmailSubject,
                                 activity.getString(R.string.mediaTypeTitleAnswer)));
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
-                Intent finalIntent2 = Intent
+                Intent finalIntent = Intent
                         .createChooser(shareIntent,
                                 activity.getString(R.string.shareAnswer));
-                modifyFacebookAndTwitterIntents(finalIntent2, submission, shareString);
-                activity.startActivity(finalIntent2);
+                modifyFacebookAndTwitterIntents(finalIntent, submission, shareString);
+                activity.startActivity(finalIntent);
                 break;
             }
         }
@@ -509,11 +509,11 @@ public class MissionUtil {
      */
     private static void modifyFacebookAndTwitterIntents(Intent finalIntent, Submission submission, String shareDescriptionStringForFacebookAndTwitter) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            Bundle crap = new Bundle();
-            finalIntent.putExtra(Intent.EXTRA_REPLACEMENT_EXTRAS, crap);
+            Bundle replacementExtras = new Bundle();
+            finalIntent.putExtra(Intent.EXTRA_REPLACEMENT_EXTRAS, replacementExtras);
 
             Bundle facebookBundle = new Bundle();
-            crap.putBundle("com.facebook.katana", facebookBundle);
+            replacementExtras.putBundle("com.facebook.katana", facebookBundle);
             facebookBundle.putString(Intent.EXTRA_TEXT, "https://www.web-app.example" + URL_PATH_P + (submission.getShareKey() != null ? submission.getShareKey() : submission.getShortUrl()));
 
             // The Twitter override is added only when the game has a non-empty hashtag. Otherwise
@@ -521,7 +521,7 @@ public class MissionUtil {
             if (submission.getMission().getGame().getHashtag().length() > 0) {
                 String shareDescriptionWithHashtagForTwitter = shareDescriptionStringForFacebookAndTwitter + " #" + submission.getMission().getGame().getHashtag();
                 Bundle twitterBundle = new Bundle();
-                crap.putBundle("com.twitter.android", twitterBundle);
+                replacementExtras.putBundle("com.twitter.android", twitterBundle);
                 twitterBundle.putString(Intent.EXTRA_TEXT, shareDescriptionWithHashtagForTwitter);
             }
         }
@@ -588,8 +588,8 @@ public class MissionUtil {
             }
 
             // Integer division, so odd overflows truncate toward zero: -2333 / 2 = -1166.
-            translateX = (int) ((viewWidth - scaledWidth) / 2);
-            translateY = (int) ((viewHeight - scaledHeight) / 2);
+            translateX = (viewWidth - scaledWidth) / 2;
+            translateY = (viewHeight - scaledHeight) / 2;
         }
 
         float xscale = scaledWidth / (float) viewWidth;
