@@ -357,9 +357,7 @@ public class SubmissionManager implements SubmissionUploadListener {
     }
     
     private void doFakeUpload(){
-        final int progress = 0;
-        
-        fakeProgress(progress);
+        fakeProgress(0);
     }
     
     /**
@@ -426,8 +424,8 @@ public class SubmissionManager implements SubmissionUploadListener {
 
         // For a transcoded video, an upload progress of 50 gives (int) (80 + 9.9999995) = 89.
         // Otherwise the raw upload percentage is used.
-        final int CURRENT_UPLOAD_PROG = activeSubmissionNeedsProcessing ? (int) (TRANSCODING_PROGRESS_MULTIPLIER * 100 + progress * UPLOAD_PROGRESS_MULTIPLIER) : progress;
-        modifyUploadState(CURRENT_UPLOAD_PROG);
+        final int uploadProgress = activeSubmissionNeedsProcessing ? (int) (TRANSCODING_PROGRESS_MULTIPLIER * 100 + progress * UPLOAD_PROGRESS_MULTIPLIER) : progress;
+        modifyUploadState(uploadProgress);
         uploadPercent();
     }
 
