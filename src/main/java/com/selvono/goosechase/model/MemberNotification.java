@@ -130,12 +130,10 @@ public class MemberNotification extends RealmObject implements Comparable<Member
             this.lastUpdated = DateUtil.getDate(notificationJson.optString("last_updated"));
 
             JSONObject notificationData = notificationJson.getJSONObject("notification");
-            Notification notification = Notification.parse(notificationData, realm);
-            this.notification = notification;
+            this.notification = Notification.parse(notificationData, realm);
 
             JSONObject memberData = notificationJson.getJSONObject("member");
-            TeamMember teamMember = TeamMember.parse(memberData, realm);
-            this.member = teamMember;
+            this.member = TeamMember.parse(memberData, realm);
 
             // Displayed and read only go from false to true. A local mark survives a sync that
             // arrives before the server has recorded it.
@@ -203,19 +201,19 @@ public class MemberNotification extends RealmObject implements Comparable<Member
                 .equalTo("notification.deleted", false)
                 .equalTo("member.id", memberId)
                 .beginGroup()
-                .equalTo("notification.type", 2)
+                .equalTo("notification.type", Notification.NOTIFICATION_TYPE_MISSION_REWARDED)
                 .or()
-                .equalTo("notification.type", 3)
+                .equalTo("notification.type", Notification.NOTIFICATION_TYPE_MISSION_PENALIZED)
                 .or()
-                .equalTo("notification.type", 5)
+                .equalTo("notification.type", Notification.NOTIFICATION_TYPE_MESSAGE)
                 .or()
-                .equalTo("notification.type", 4)
+                .equalTo("notification.type", Notification.NOTIFICATION_TYPE_SUBMISSION_REJECTED)
                 .or()
-                .equalTo("notification.type", 7)
+                .equalTo("notification.type", Notification.NOTIFICATION_TYPE_RELEASED_MISSIONS)
                 .or()
-                .equalTo("notification.type", 8)
+                .equalTo("notification.type", Notification.NOTIFICATION_TYPE_EXPIRED_MISSIONS)
                 .or()
-                .equalTo("notification.type", 9)
+                .equalTo("notification.type", Notification.NOTIFICATION_TYPE_REACTION_LIKE)
                 .endGroup();
     }
 }
