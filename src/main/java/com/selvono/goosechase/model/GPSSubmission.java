@@ -109,8 +109,8 @@ public class GPSSubmission extends RealmObject {
         return submission;
     }
 
-    public void setSubmission(Submission state) {
-        this.submission = state;
+    public void setSubmission(Submission submission) {
+        this.submission = submission;
     }
 
     /**

@@ -75,11 +75,11 @@ public class MediaSubmission extends RealmObject {
             realm = Realm.getDefaultInstance();
         }
 
-        String mediaSubmisionId = json.optString("id");
+        String mediaSubmissionId = json.optString("id");
 
         MediaSubmission mediaSubmission = null;
-        if (mediaSubmisionId != null) {
-            mediaSubmission = realm.where(MediaSubmission.class).equalTo("id", mediaSubmisionId).findFirst();
+        if (mediaSubmissionId != null) {
+            mediaSubmission = realm.where(MediaSubmission.class).equalTo("id", mediaSubmissionId).findFirst();
         }
 
         if (mediaSubmission == null) {

@@ -76,11 +76,11 @@ public class User extends RealmObject {
      * id. The id is whatever Util.getId extracts from the URI.
      */
     public static User generateFromResourceUri(String resource_uri, Realm realmGoosechase){
-        User me = realmGoosechase.createObject(User.class, UUID.randomUUID().toString());
-        me.init();
-        me.id = String.valueOf(Util.getId(resource_uri));
-        me.resourceUri = resource_uri;
-        return me;
+        User user = realmGoosechase.createObject(User.class, UUID.randomUUID().toString());
+        user.init();
+        user.id = String.valueOf(Util.getId(resource_uri));
+        user.resourceUri = resource_uri;
+        return user;
     }
 
     /**
