@@ -31,8 +31,8 @@ public class ResourceRequest extends HTTPRequest{
     /**
      * The third argument is passed on as the resource type.
      */
-    public ResourceRequest(int resultId, int requestType, int params, String url, ResourceRequestListener listener, String authorizationHeaderString){
-        super(resultId, requestType, params, url, authorizationHeaderString);
+    public ResourceRequest(int resultId, int requestType, int resourceType, String url, ResourceRequestListener listener, String authorizationHeaderString){
+        super(resultId, requestType, resourceType, url, authorizationHeaderString);
         this.listener = listener;
     }
 
