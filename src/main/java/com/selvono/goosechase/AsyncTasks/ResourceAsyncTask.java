@@ -46,8 +46,8 @@ public class ResourceAsyncTask extends AsyncTask<Bitmap, Integer, Boolean> {
      * Each task gets its own client. Connecting fails after 10 s, while reading or writing may
      * each stall for up to 60 s.
      */
-    public ResourceAsyncTask(ResourceRequest r) {
-        request = r;
+    public ResourceAsyncTask(ResourceRequest request) {
+        this.request = request;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(10, TimeUnit.SECONDS);
         builder.readTimeout(60, TimeUnit.SECONDS);
@@ -60,10 +60,10 @@ public class ResourceAsyncTask extends AsyncTask<Bitmap, Integer, Boolean> {
      * body like an empty one. Other exceptions are logged with the request URL, and "" is still
      * returned.
      */
-    private String responseBuilder(Response r) {
-        String string = "";
+    private String responseBuilder(Response response) {
+        String body = "";
         try {
-            string = r.body().string();
+            body = response.body().string();
         } catch (java.io.IOException e) {
             //Don't bail out due to this error -- just return empty string
         } catch(Exception e) {
@@ -71,7 +71,7 @@ public class ResourceAsyncTask extends AsyncTask<Bitmap, Integer, Boolean> {
             extras.put("URL", request.getUrl());
             Util.logCaughtException(e, extras);
         }
-        return string;
+        return body;
     }
 
     /**
@@ -94,16 +94,16 @@ public class ResourceAsyncTask extends AsyncTask<Bitmap, Integer, Boolean> {
                     // Multipart is used only for request type 2 with at least one file. Params
                     // then go into the query string, because the body holds only files.
                     if (request.getRequestType() == 2 && request.getFiles() != null && request.getFiles().size() > 0) { //must be based on upload
-                        HttpUrl.Builder hubuilder = HttpUrl.parse(urlBuffer.toString()).newBuilder(); //add query params
+                        HttpUrl.Builder urlBuilder = HttpUrl.parse(urlBuffer.toString()).newBuilder(); //add query params
                         if (request.getParams() != null) {
                             for (Map.Entry<String, Object> entry : request.getParams().entrySet()) {
                                 // Every param value is sent through toString(), so a null value
                                 // throws and the task fails.
-                                hubuilder.addQueryParameter(entry.getKey(), entry.getValue().toString());
+                                urlBuilder.addQueryParameter(entry.getKey(), entry.getValue().toString());
                             }
                         }
 
-                        requestBuilder = generateRequestBuilder((hubuilder.build())); //generate the request
+                        requestBuilder = generateRequestBuilder((urlBuilder.build())); //generate the request
 
                         //generate the request body
                         MultipartBody.Builder builder = new MultipartBody.Builder()
@@ -154,8 +154,8 @@ public class ResourceAsyncTask extends AsyncTask<Bitmap, Integer, Boolean> {
                         RequestBody requestBody = ProgressHelper.withProgress(multipartBody, progressListener);
 
                         //construct the request, then generate the call
-                        Request request1 = requestBuilder.post(requestBody).build();
-                        executeServerRequest(request1);
+                        Request httpRequest = requestBuilder.post(requestBody).build();
+                        executeServerRequest(httpRequest);
 
                     } else { //not an upload, straight text
                         // Params are sent as a JSON body here. A request type other than 2, 4 or 5
@@ -163,14 +163,14 @@ public class ResourceAsyncTask extends AsyncTask<Bitmap, Integer, Boolean> {
                         HttpUrl httpUrl = HttpUrl.parse(urlBuffer.toString());
                         requestBuilder = generateRequestBuilder(httpUrl);
                         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                        JSONObject o = new JSONObject(request.getParams());
+                        JSONObject paramsJson = new JSONObject(request.getParams());
                         if (request.getRequestType() == 2) {
-                            requestBuilder.post(RequestBody.create(JSON, o.toString()));
+                            requestBuilder.post(RequestBody.create(JSON, paramsJson.toString()));
                         } else if (request.getRequestType() == 4) {
-                            requestBuilder.put(RequestBody.create(JSON, o.toString()));
+                            requestBuilder.put(RequestBody.create(JSON, paramsJson.toString()));
                         }
                         else if (request.getRequestType() == 5) {
-                            requestBuilder.patch(RequestBody.create(JSON, o.toString()));
+                            requestBuilder.patch(RequestBody.create(JSON, paramsJson.toString()));
                         }
                         executeServerRequest(requestBuilder.build());
                     }
@@ -196,18 +196,18 @@ public class ResourceAsyncTask extends AsyncTask<Bitmap, Integer, Boolean> {
             }
 
             case 1: { //plain GET
-                Request request1;
+                Request httpRequest;
                 try {
-                    HttpUrl.Builder hubuilder = HttpUrl.parse(urlBuffer.toString()).newBuilder(); //add query params
+                    HttpUrl.Builder urlBuilder = HttpUrl.parse(urlBuffer.toString()).newBuilder(); //add query params
                     if (request.getParams() != null) {
                         for (Map.Entry<String, Object> entry : request.getParams().entrySet()) {
-                            hubuilder.addQueryParameter(entry.getKey(), entry.getValue().toString());
+                            urlBuilder.addQueryParameter(entry.getKey(), entry.getValue().toString());
                         }
                     }
 
-                    requestBuilder = generateRequestBuilder((hubuilder.build())); //generate the request
-                    request1 = requestBuilder.build();
-                    executeServerRequest(request1);
+                    requestBuilder = generateRequestBuilder((urlBuilder.build())); //generate the request
+                    httpRequest = requestBuilder.build();
+                    executeServerRequest(httpRequest);
                 } catch (IOException e) {
                     Log.i("ResourceAsyncTask", "doneInBackground: " + e);
                     return false;
@@ -240,11 +240,11 @@ public class ResourceAsyncTask extends AsyncTask<Bitmap, Integer, Boolean> {
     }
 
     //sends off a server request with the built request
-    private void executeServerRequest(Request requestVar) throws Exception {
+    private void executeServerRequest(Request httpRequest) throws Exception {
         // try-with-resources closes the response even when parsing throws. The status code is
         // stored before parsing, so it is set even if a non-JSON body makes JSONObject throw and
         // the task fail.
-        try (Response response = client.newCall(requestVar).execute()) {
+        try (Response response = client.newCall(httpRequest).execute()) {
             request.setHttpResponseCode(response.code());
             String jsonData = responseBuilder(response);
             // On an empty body, json keeps its current value: null unless this task already parsed
@@ -253,7 +253,7 @@ public class ResourceAsyncTask extends AsyncTask<Bitmap, Integer, Boolean> {
                 json = new JSONObject(jsonData);
             }
             request.setJSONResult(json);
-            Log.i("ResourceAsyncTask", "doneInBackground: " + requestVar.url());
+            Log.i("ResourceAsyncTask", "doneInBackground: " + httpRequest.url());
         }
     }
 
@@ -263,9 +263,9 @@ public class ResourceAsyncTask extends AsyncTask<Bitmap, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
+    protected void onPostExecute(Boolean success) {
         // Runs on the main thread with the result of doInBackground.
-        if (aBoolean) {
+        if (success) {
             request.requestSuccess();
         } else {
             request.requestFailure();
