@@ -114,13 +114,13 @@ public abstract class HTTPRequest {
 
     /**
      * Adds all entries of a Map as parameters to this request
-     * @param p the Map whose entries are added
+     * @param newParams the Map whose entries are added
      */
-    public void addParams(HashMap<String, Object> p) {
+    public void addParams(HashMap<String, Object> newParams) {
 
         // Merges into the existing params. An entry with a null key or value throws, and entries
         // copied before it stay.
-        params.putAll(p);
+        params.putAll(newParams);
     }
 
     /**
@@ -131,13 +131,13 @@ public abstract class HTTPRequest {
     }
 
     /**
-     * Replaces all params. Because clear runs first, a null entry in p leaves only the entries
+     * Replaces all params. Because clear runs first, a null entry in newParams leaves only the entries
      * copied before it.
      */
-    public void setParams(HashMap<String, Object> p) {
+    public void setParams(HashMap<String, Object> newParams) {
 
         this.params.clear();
-        this.params.putAll(p);
+        this.params.putAll(newParams);
     }
 
     /**
