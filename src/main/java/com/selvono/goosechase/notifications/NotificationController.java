@@ -297,14 +297,14 @@ public class NotificationController {
                 && application.getCurrentGameId().equals(notification.getGameId()));
 
         // Be sure to set the notification channel ID to a value in the channel ID list
-        String notificationChanelId = getNotificationChannelId(notification);
+        String notificationChannelId = getNotificationChannelId(notification);
 
         int envelopeIcon = R.drawable.ic_footprints;
 
         // Grouping by game ID lets sendGroupingNotificationIfNeeded find this game's
         // notifications. Auto-cancel removes the notification when it is tapped.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChanelId)
-                .setChannelId(notificationChanelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId)
+                .setChannelId(notificationChannelId)
                 .setSmallIcon(envelopeIcon)
                 .setColor(ContextCompat.getColor(context, R.color.gc_orange))
                 .setContentTitle(notification.getTitle())

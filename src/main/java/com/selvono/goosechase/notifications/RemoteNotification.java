@@ -34,7 +34,7 @@ public class RemoteNotification {
     public Integer getUndisplayedNotificationsForGame() {
         String value = data.get("game_undisplayed_notifications");
         // A non-numeric count throws; an absent one gives null.
-        return value != null ? Integer.valueOf(Integer.parseInt(value)) : null;
+        return value != null ? Integer.valueOf(value) : null;
     }
 
     public boolean isNotificationEnabled() { return Util.safeParseBoolean(data.get("is_enabled")); }
