@@ -18,8 +18,8 @@ class CheckIfAutomaticCameraViewLifecycleManagementIsEnabledUseCase(val context:
                 .defaultState("enabled")
                 .start(object : cc.soham.toggle.callbacks.Callback {
                     override fun onStatusChecked(checkResponse: CheckResponse) {
-                        val cameraRollEnabled = (checkResponse.state) == "enabled"
-                        callback.onFinished(cameraRollEnabled)
+                        val automaticLifecycleManagementEnabled = (checkResponse.state) == "enabled"
+                        callback.onFinished(automaticLifecycleManagementEnabled)
                     }
                 })
     }
