@@ -13,7 +13,7 @@ public class Crossfade {
      */
     public static void crossfade(Context ctx, final View okView, final View yesView) {
 
-        int mShortAnimationDuration = ctx.getResources().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimationDuration = ctx.getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         // okView starts transparent but visible, so the fade-in starts from zero.
         okView.setAlpha(0f);
@@ -22,12 +22,12 @@ public class Crossfade {
                 .alpha(1f);
         // Clears any listener left on okView's animator, so an earlier crossfade's end action
         // cannot hide it.
-        fadeIn.setDuration(mShortAnimationDuration)
+        fadeIn.setDuration(shortAnimationDuration)
                 .setListener(null);
 
         yesView.animate()
                 .alpha(0f)
-                .setDuration(mShortAnimationDuration)
+                .setDuration(shortAnimationDuration)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {

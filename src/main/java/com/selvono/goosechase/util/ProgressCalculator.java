@@ -28,28 +28,28 @@ public class ProgressCalculator {
 
     // Find Duration in Message
     public static String getDurationFromMessage(String message) {
-        int beginningPost = message.indexOf("Duration:");
+        int beginningPos = message.indexOf("Duration:");
         int endingPos = message.indexOf(", start");
 
-        if (beginningPost == -1 || endingPos == -1) {
+        if (beginningPos == -1 || endingPos == -1) {
             return null;
         }
 
         // +10 skips "Duration:" and the following space. Example: "Duration: 00:01:40.00, start"
         // gives "00:01:40.00".
-        return message.substring(beginningPost + 10, endingPos);
+        return message.substring(beginningPos + 10, endingPos);
     }
 
     // time variable
     public static String readTimeFromMessage(String message) {
         // Looking for the position in time : HH-MM:SS.MS
-        int beginningPost = message.indexOf("time=");
+        int beginningPos = message.indexOf("time=");
         int endingPos = message.indexOf("bitrate=");
         String result;
-        if (beginningPost != -1 && endingPos != -1) {
+        if (beginningPos != -1 && endingPos != -1) {
             // +5 skips "time=", and endingPos - 1 drops the character before "bitrate=". The
             // result is trimmed below.
-            result = message.substring(beginningPost + 5, endingPos - 1);
+            result = message.substring(beginningPos + 5, endingPos - 1);
         } else if (message.startsWith("onFinish")) {
             // if we find no time= and bitrate=, we look for an onFinish marking the end of the encoding
             result = "exit";

@@ -10,24 +10,24 @@ import android.os.Build
  */
 class ThrottlingMediaPlayerSeeker(val mediaPlayer: MediaPlayer) {
     /**
-     * The time of the seek in progress; lastSeekRquest holds the newest request, so any difference
+     * The time of the seek in progress; lastSeekRequest holds the newest request, so any difference
      * means a newer position is still owed.
      */
     private var lastScheduledSeekRequest: Int = 0
-    private var lastSeekRquest: Int = 0
+    private var lastSeekRequest: Int = 0
     private var seeking: Boolean = false
     init {
         mediaPlayer.setOnSeekCompleteListener {
             seeking = false
             // Only the newest request is replayed; requests made during a seek overwrite each
             // other, so the positions in between are never sought.
-            if (lastScheduledSeekRequest != lastSeekRquest) {
-                seekAndThrottleIfNeeded(lastSeekRquest)
+            if (lastScheduledSeekRequest != lastSeekRequest) {
+                seekAndThrottleIfNeeded(lastSeekRequest)
             }
         }
     }
     fun seekAndThrottleIfNeeded(time: Int) {
-        lastSeekRquest = time
+        lastSeekRequest = time
         if (seeking) {
             return
         }
