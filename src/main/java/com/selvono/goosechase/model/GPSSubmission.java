@@ -60,17 +60,17 @@ public class GPSSubmission extends RealmObject {
             realm = Realm.getDefaultInstance();
         }
 
-        GPSSubmission submission = null;
+        GPSSubmission gpsSubmission = null;
         String id = response.optString("id");
         if (id != null){
-            submission = realm.where(GPSSubmission.class).equalTo("id", id).findFirst();
+            gpsSubmission = realm.where(GPSSubmission.class).equalTo("id", id).findFirst();
         }
-        if (submission == null) {
-            submission = realm.createObject(GPSSubmission.class, UUID.randomUUID().toString());
-            submission.init();
+        if (gpsSubmission == null) {
+            gpsSubmission = realm.createObject(GPSSubmission.class, UUID.randomUUID().toString());
+            gpsSubmission.init();
         }
-        submission.loadData(response, realm);
-        return submission;
+        gpsSubmission.loadData(response, realm);
+        return gpsSubmission;
     }
 
     /**

@@ -78,36 +78,36 @@ public class Notification extends RealmObject {
             realm = Realm.getDefaultInstance();
         }
 
-        String tmpId = object.optString("id");
-        Notification tmpNotification = null;
+        String id = object.optString("id");
+        Notification notification = null;
 
-        if (tmpId != null) {
-            tmpNotification = realm.where(Notification.class).equalTo("id", tmpId).findFirst();
+        if (id != null) {
+            notification = realm.where(Notification.class).equalTo("id", id).findFirst();
         }
-        if (tmpNotification == null) {
-            tmpNotification = realm.createObject(Notification.class, UUID.randomUUID().toString());
-            tmpNotification.init();
+        if (notification == null) {
+            notification = realm.createObject(Notification.class, UUID.randomUUID().toString());
+            notification.init();
         }
-        tmpNotification.loadData(object, realm);
+        notification.loadData(object, realm);
 
-        return tmpNotification;
+        return notification;
     }
 
     /**
      * This method creates a Notification object from a given resource URI directly, without loading any JSON
-     * @param tmpResourceUri the resourceUri string from which to build the object from
+     * @param resourceUri the resourceUri string from which to build the object from
      * @param realm the Realm instance to commit this to
      * @return a Notification object
      */
-    public static Notification generateFromResourceUri(String tmpResourceUri, Realm realm) {
+    public static Notification generateFromResourceUri(String resourceUri, Realm realm) {
         // Only id and resourceUri are set here. Every other field keeps its default until loadData
         // runs on this row. This needs an open write transaction.
-        Notification tmpNotification = realm.createObject(Notification.class, UUID.randomUUID().toString());
-        tmpNotification.init();
-        tmpNotification.id = String.valueOf(Util.getId(tmpResourceUri));
-        tmpNotification.resourceUri = tmpResourceUri;
+        Notification notification = realm.createObject(Notification.class, UUID.randomUUID().toString());
+        notification.init();
+        notification.id = String.valueOf(Util.getId(resourceUri));
+        notification.resourceUri = resourceUri;
 
-        return tmpNotification;
+        return notification;
     }
 
     public void init() {
@@ -274,15 +274,15 @@ public class Notification extends RealmObject {
 
         // Both the release and the expiry link are checked. Each is cleared only when its
         // notification has this notification's resourceUri.
-        for (Mission tmpMission : missionsToDisassociate) {
-            Notification tmpNotification = tmpMission.getReleaseNotification();
-            if (tmpNotification != null && this.getResourceUri().equals(tmpNotification.getResourceUri())) {
-                tmpMission.setReleaseNotification(null);
+        for (Mission mission : missionsToDisassociate) {
+            Notification notification = mission.getReleaseNotification();
+            if (notification != null && this.getResourceUri().equals(notification.getResourceUri())) {
+                mission.setReleaseNotification(null);
             }
 
-            tmpNotification = tmpMission.getExpiryNotification();
-            if (tmpNotification != null && this.getResourceUri().equals(tmpNotification.getResourceUri())) {
-                tmpMission.setExpiryNotification(null);
+            notification = mission.getExpiryNotification();
+            if (notification != null && this.getResourceUri().equals(notification.getResourceUri())) {
+                mission.setExpiryNotification(null);
             }
         }
     }

@@ -52,19 +52,19 @@ public class Reaction extends RealmObject {
             realm = Realm.getDefaultInstance();
         }
 
-        String tmpId = object.optString("id");
-        Reaction tmpReaction = null;
+        String id = object.optString("id");
+        Reaction reaction = null;
 
-        if (tmpId != null) {
-            tmpReaction = realm.where(Reaction.class).equalTo("id", tmpId).findFirst();
+        if (id != null) {
+            reaction = realm.where(Reaction.class).equalTo("id", id).findFirst();
         }
-        if (tmpReaction == null) {
-            tmpReaction = realm.createObject(Reaction.class, UUID.randomUUID().toString());
-            tmpReaction.init();
+        if (reaction == null) {
+            reaction = realm.createObject(Reaction.class, UUID.randomUUID().toString());
+            reaction.init();
         }
-        tmpReaction.loadData(object, realm);
+        reaction.loadData(object, realm);
 
-        return tmpReaction;
+        return reaction;
     }
 
     public void init() {

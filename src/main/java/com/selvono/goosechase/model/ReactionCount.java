@@ -52,36 +52,36 @@ public class ReactionCount extends RealmObject {
             realm = Realm.getDefaultInstance();
         }
 
-        String tmpId = object.optString("id");
-        ReactionCount tmpReactionCount = null;
+        String id = object.optString("id");
+        ReactionCount reactionCount = null;
 
-        if (tmpId != null) {
-            tmpReactionCount = realm.where(ReactionCount.class).equalTo("id", tmpId).findFirst();
+        if (id != null) {
+            reactionCount = realm.where(ReactionCount.class).equalTo("id", id).findFirst();
         }
 
         // If there was no existing entry with a matching server ID, try to match by server's submission URI (if present)
-        if (tmpReactionCount == null) {
+        if (reactionCount == null) {
             // optString gives "" when "submission" is absent, which skips this fallback. loadData
             // then requires the key and logs its absence.
             final String submissionResourceUri = Util.safeParseString(object.optString("submission"));
 
             if (submissionResourceUri.length() > 0) {
-                Submission tmpSubmission = realm.where(Submission.class).equalTo("resourceUri", submissionResourceUri).findFirst();
-                ReactionCount likeCount = (tmpSubmission != null) ? tmpSubmission.getReactionLikeCount() : null;
+                Submission submission = realm.where(Submission.class).equalTo("resourceUri", submissionResourceUri).findFirst();
+                ReactionCount likeCount = (submission != null) ? submission.getReactionLikeCount() : null;
                 if (likeCount != null && likeCount.getId() == null && object.optInt("reaction_type") == 1) {
-                    tmpReactionCount = likeCount;
+                    reactionCount = likeCount;
                 }
             }
         }
 
         // Generate new if could not be found via Realm lookup
-        if (tmpReactionCount == null) {
-            tmpReactionCount = realm.createObject(ReactionCount.class, UUID.randomUUID().toString());
-            tmpReactionCount.init();
+        if (reactionCount == null) {
+            reactionCount = realm.createObject(ReactionCount.class, UUID.randomUUID().toString());
+            reactionCount.init();
         }
-        tmpReactionCount.loadData(object, realm);
+        reactionCount.loadData(object, realm);
 
-        return tmpReactionCount;
+        return reactionCount;
     }
 
     /**
