@@ -244,7 +244,7 @@ public class MediaSubmission extends RealmObject {
      * Fields assigned before it keep their new values, but nothing is saved.
      */
     public void loadData(JSONObject json, Realm realm) {
-        Realm realm2 = (realm == null) ? Realm.getDefaultInstance() : realm;
+        Realm targetRealm = (realm == null) ? Realm.getDefaultInstance() : realm;
 
         try {
             id = json.getString("id");
@@ -258,7 +258,7 @@ public class MediaSubmission extends RealmObject {
 
             setMediaSource(json.getInt("source"));
 
-            realm2.copyToRealmOrUpdate(this);
+            targetRealm.copyToRealmOrUpdate(this);
 
         } catch (Exception e) {
             Util.logCaughtException(e);
@@ -302,24 +302,24 @@ public class MediaSubmission extends RealmObject {
         task.execute(getLocalFilePath(), getLocalThumbnailFilePath());
 
         boolean isRealmProvidedToFunction = (realm != null);
-        Realm realm2 = (isRealmProvidedToFunction) ? realm : Realm.getDefaultInstance();
+        Realm targetRealm = (isRealmProvidedToFunction) ? realm : Realm.getDefaultInstance();
 
         // Joins a transaction the caller already opened, and commits only one begun here.
-        boolean isAlreadyInTransaction = realm2.isInTransaction();
+        boolean isAlreadyInTransaction = targetRealm.isInTransaction();
         if (!isAlreadyInTransaction) {
-            realm2.beginTransaction();
+            targetRealm.beginTransaction();
         }
 
         setLocalFilePath(null);
         setLocalThumbnailFilePath(null);
 
         if (!isAlreadyInTransaction) {
-            realm2.commitTransaction();
+            targetRealm.commitTransaction();
         }
 
         // Closes only an instance this method opened itself.
         if (!isRealmProvidedToFunction) {
-            realm2.close();
+            targetRealm.close();
         }
     }
 }
