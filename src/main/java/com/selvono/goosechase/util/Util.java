@@ -218,10 +218,10 @@ public class Util {
                 scale *= 2;
             }
 
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = scale;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
             input = cr.openInputStream(uri);
-            return BitmapFactory.decodeStream(input, null, options2);
+            return BitmapFactory.decodeStream(input, null, decodeOptions);
         } catch (Exception ex) {
             logCaughtException(ex);
         }
@@ -254,10 +254,10 @@ public class Util {
                 scale *= 2;
             }
 
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = scale;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
             input = new FileInputStream(file);
-            return BitmapFactory.decodeStream(input, null, options2);
+            return BitmapFactory.decodeStream(input, null, decodeOptions);
         } catch (FileNotFoundException ex) {
             logCaughtException(ex);
         }
