@@ -108,11 +108,11 @@ public class MissionUtil {
     /**
      * Null-tolerant equality: two nulls count as the same provider.
      */
-    private static boolean isSameProvider(String authority, String authority2) {
+    private static boolean isSameProvider(String authority, String otherAuthority) {
         if (authority == null) {
-            return authority2 == null;
+            return otherAuthority == null;
         }
-        return authority.equals(authority2);
+        return authority.equals(otherAuthority);
     }
 
     public static void deleteFile(String path) {
