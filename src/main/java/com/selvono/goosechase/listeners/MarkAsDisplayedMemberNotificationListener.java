@@ -5,5 +5,5 @@ package com.selvono.goosechase.listeners;
  */
 public interface MarkAsDisplayedMemberNotificationListener {
 
-    void memberNotificationMarkAsDisplayedSuccess(String memberNotificationId, boolean markAsDisplayed);
+    void memberNotificationMarkAsDisplayedSuccess(String memberNotificationId, boolean markedAsDisplayed);
 }
