@@ -142,9 +142,9 @@ public class Util {
      * empty strings.
      */
     public static int getId(String url) {
-        String str[] = url.split("/");
-        int length = str.length;
-        String id = str[length - 1];
+        String segments[] = url.split("/");
+        int length = segments.length;
+        String id = segments[length - 1];
         int result;
         try {
             result = Integer.parseInt(id);
@@ -188,8 +188,7 @@ public class Util {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -219,10 +218,10 @@ public class Util {
                 scale *= 2;
             }
 
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = scale;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
             input = cr.openInputStream(uri);
-            return BitmapFactory.decodeStream(input, null, options2);
+            return BitmapFactory.decodeStream(input, null, decodeOptions);
         } catch (Exception ex) {
             logCaughtException(ex);
         }
@@ -255,10 +254,10 @@ public class Util {
                 scale *= 2;
             }
 
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = scale;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
             input = new FileInputStream(file);
-            return BitmapFactory.decodeStream(input, null, options2);
+            return BitmapFactory.decodeStream(input, null, decodeOptions);
         } catch (FileNotFoundException ex) {
             logCaughtException(ex);
         }
@@ -267,7 +266,7 @@ public class Util {
     }
 
     public static Bitmap cropAndResize(Bitmap bitmap, int desiredWidth, int desiredHeight, int rotationMatrix) {
-        Bitmap bitmap2;
+        Bitmap rotatedBitmap;
 
         try {
             // OPTIONS_RECYCLE_INPUT lets extractThumbnail recycle the caller's bitmap, so the
@@ -289,14 +288,14 @@ public class Util {
 
             // Rotate based on matrix. An identity matrix can give back sizedBitmap itself, which
             // is then kept.
-            bitmap2 = Bitmap.createBitmap(sizedBitmap, 0, 0, desiredWidth, desiredHeight, matrix, true);
-            if (bitmap2 != sizedBitmap) sizedBitmap.recycle();
+            rotatedBitmap = Bitmap.createBitmap(sizedBitmap, 0, 0, desiredWidth, desiredHeight, matrix, true);
+            if (rotatedBitmap != sizedBitmap) sizedBitmap.recycle();
         } catch (Exception ex) {
-            bitmap2 = null;
+            rotatedBitmap = null;
             logCaughtException(ex);
         }
 
-        return bitmap2;
+        return rotatedBitmap;
     }
 
     public static Boolean hasSpecialChars(String text) {
@@ -415,17 +414,17 @@ public class Util {
 
     public static void promptForRecommendedGames(final Activity activity, final Fragment fragment){
         boolean can_use_location = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION);
-        boolean has_been_prompted = PersistenceController.getInstance().isEnabled("GameRecommendationsPrompt", false);
+        boolean has_been_prompted = PersistenceController.getInstance().isEnabled(PersistenceController.HAS_PROMPTED_FOR_GAME_RECOMMENDATIONS, false);
         if (!can_use_location || has_been_prompted){ return; }
         final String message = activity.getString(R.string.permissionRationalExperiencesLocation);
         // The flag is stored before the dialog shows, so the prompt appears at most once, even if
         // it is dismissed without a choice.
-        PersistenceController.getInstance().setEnabled("GameRecommendationsPrompt", true);
+        PersistenceController.getInstance().setEnabled(PersistenceController.HAS_PROMPTED_FOR_GAME_RECOMMENDATIONS, true);
         new androidx.appcompat.app.AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton(R.string.acceptPermission, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int wich) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
                         // 6 is the request code that comes back through the fragment's permission
@@ -438,7 +437,7 @@ public class Util {
                 })
                 .setNegativeButton(R.string.declinePermission, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int wich) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
@@ -598,15 +597,15 @@ public class Util {
         }
 
         if (game.qualifiesForReviewPrompt(afterGameEnd, afterBonusClick)) {
-            PersistenceController.getInstance().setEnabled("AppReviewPopupShouldDisplay", true);
+            PersistenceController.getInstance().setEnabled(PersistenceController.APP_REVIEW_POPUP_SHOULD_DISPLAY, true);
         }
 
         // Once a game qualifies, the "should display" flag persists. A later call can then show
         // the prompt even if its game does not qualify. The "has been displayed" flag limits the
         // prompt to once.
-        if (PersistenceController.getInstance().isEnabled("AppReviewPopupShouldDisplay") &&
-                !PersistenceController.getInstance().isEnabled("AppReviewPopupHasBeenDisplayed")) {
-            PersistenceController.getInstance().setEnabled("AppReviewPopupHasBeenDisplayed", true);
+        if (PersistenceController.getInstance().isEnabled(PersistenceController.APP_REVIEW_POPUP_SHOULD_DISPLAY) &&
+                !PersistenceController.getInstance().isEnabled(PersistenceController.APP_REVIEW_POPUP_HAS_BEEN_DISPLAYED)) {
+            PersistenceController.getInstance().setEnabled(PersistenceController.APP_REVIEW_POPUP_HAS_BEEN_DISPLAYED, true);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.alertTitleRateApp);
@@ -642,8 +641,8 @@ public class Util {
         }
     }
 
-    public static void redirectToAppStoreForReview(Context context, final String screen, final String source) {
-        Analytics.getInstance().trackRedirectToAppStoreReview(source, screen);
+    public static void redirectToAppStoreForReview(Context context, final String source, final String gameId) {
+        Analytics.getInstance().trackRedirectToAppStoreReview(gameId, source);
         Uri uri = Uri.parse(context.getString(R.string.ratingLink));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         context.startActivity(intent);
