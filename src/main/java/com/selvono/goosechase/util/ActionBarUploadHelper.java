@@ -26,9 +26,9 @@ public class ActionBarUploadHelper implements UploadStatusListener {
      */
     public ActionBarUploadHelper(Activity enclosingActivity) {
         parentActivity = enclosingActivity;
-        uploadProgressContainer = (LinearLayout) parentActivity.findViewById(R.id.progressBarContainer);
-        uploadProgress = (ProgressBar) parentActivity.findViewById(R.id.uploadProgress);
-        uploadText = (TextView) parentActivity.findViewById(R.id.uploadText);
+        uploadProgressContainer = parentActivity.findViewById(R.id.progressBarContainer);
+        uploadProgress = parentActivity.findViewById(R.id.uploadProgress);
+        uploadText = parentActivity.findViewById(R.id.uploadText);
     }
 
     @Override
