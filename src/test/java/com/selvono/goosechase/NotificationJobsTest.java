@@ -68,7 +68,7 @@ import cc.soham.toggle.Toggle;
 import goosechase.standin.server.StandInServer;
 import io.realm.Realm;
 
-/** Issue 9: the notifications tab and its detail screens, push messages, the device token, notification preferences. */
+/** The notifications tab and its detail screens, push messages, the device token, notification preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
 

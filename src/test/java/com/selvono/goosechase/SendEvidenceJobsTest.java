@@ -83,7 +83,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import goosechase.standin.server.StandInServer;
 import io.realm.Realm;
 
-/** Sending evidence (issue 7): text answer, GPS, review and send with the upload queue, one's own submission, full-screen media. */
+/** Sending evidence: text answer, GPS, review and send with the upload queue, one's own submission, full-screen media. */
 @RunWith(RobolectricTestRunner.class)
 public class SendEvidenceJobsTest {
 

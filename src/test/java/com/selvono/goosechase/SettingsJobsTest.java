@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import cc.soham.toggle.Toggle;
 import goosechase.standin.server.StandInServer;
 
-/** Issue 10: preferences, the account screen, account deletion, submission settings, the app-update prompt. */
+/** Preferences, the account screen, account deletion, submission settings, the app-update prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
