@@ -270,9 +270,9 @@ public class NotificationTabFragment extends FetchMissionFragment implements Dat
         // Newest first. If either timestamp is null, the pair compares equal.
         Collections.sort(notifications, new Comparator<MemberNotification>() {
             @Override
-            public int compare(MemberNotification notification, MemberNotification nextNotification) {
-                Date created = notification.getNotification().getTimestamp();
-                Date createdNext = nextNotification.getNotification().getTimestamp();
+            public int compare(MemberNotification memberNotification, MemberNotification nextMemberNotification) {
+                Date created = memberNotification.getNotification().getTimestamp();
+                Date createdNext = nextMemberNotification.getNotification().getTimestamp();
 
                 if (created != null && createdNext != null) {
                     return createdNext.compareTo(created);
